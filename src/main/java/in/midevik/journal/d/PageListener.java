@@ -1,0 +1,8 @@
+package in.midevik.journal.d;
+
+/**
+ * Single callback asking the implementer to reload; it takes no arguments.
+ */
+public interface PageListener {
+    void reload();
+}
