@@ -17,16 +17,16 @@ import androidx.appcompat.app.AlertDialog.Builder;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import in.midevik.journal.R;
-import in.midevik.journal.adapter.font.FontOption;
+import in.midevik.journal.adapter.a.FontOption;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.header.AdapterCallbacks;
-import in.midevik.journal.listener.CalendarView;
-import in.midevik.journal.model.DateHeader;
-import in.midevik.journal.model.Entry;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.f.AdapterCallbacks;
+import in.midevik.journal.d.CalendarView;
+import in.midevik.journal.e.DateHeader;
+import in.midevik.journal.e.Entry;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.ui.addentry.ActivityRichText;
 import in.midevik.journal.ui.addentry.ActivityRichTextDark;
 import in.midevik.journal.ui.addentry.richedittext.StrikeColorTagHandler;
@@ -98,7 +98,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                     listener.onEntryAction(entry, i);
                 }
             });
-            dialog.c();
+            dialog.show();
         }
 
         @Override
@@ -197,15 +197,15 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                             // On confirmation, deleteEntry receives the holder's position at the
                             // moment of the tap, which may differ from its position when the menu
                             // opened.
-                            dialog1.b(context.getString(R.string.msg_delete_entry));
-                            dialog1.a(context.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                            dialog1.setMessage(context.getString(R.string.msg_delete_entry));
+                            dialog1.setPositiveButton(context.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     deleteEntry(getAdapterPosition());
                                 }
                             });
-                            dialog1.b(context.getString(R.string.button_cancel), null);
-                            dialog1.c();
+                            dialog1.setNegativeButton(context.getString(R.string.button_cancel), null);
+                            dialog1.show();
                             break;
 
                         case 4:
@@ -225,7 +225,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                 }
             });
 
-            dialog.c();
+            dialog.show();
 
             return true;
         }
@@ -267,12 +267,12 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createHeaderView(ViewGroup parent) {
         return createHeaderViewHolder(parent);
     }
 
     @Override
-    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int pos) {
+    public void bindHeader(RecyclerView.ViewHolder holder, int pos) {
         bindHeaderViewHolder((HeaderViewHolder) holder, pos);
     }
 
@@ -287,7 +287,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         }
         // The title is the month and the year label, separated by a space, a literal space, and
         // another space.
-        headerViewHolder.title.setText(headers.get(headerPosition).month + " " + " " + headers.get(headerPosition).yearLabel);
+        headerViewHolder.title.setText(headers.get(headerPosition).label + " " + " " + headers.get(headerPosition).start);
     }
 
     public EntryViewHolder createEntryViewHolder(ViewGroup parent, int type) {
@@ -356,8 +356,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
         holder.dateView.setText("");
         final String relativeDate = JournalUtils.formatRelativeDate(context,
-                headers.get(entry.headerIndex).month,
-                headers.get(entry.headerIndex).year,
+                headers.get(entry.headerIndex).end,
+                headers.get(entry.headerIndex).start,
                 entry.dayOfMonth);
 
         String dateTime;
@@ -383,7 +383,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
         if (entry.hasPhoto) {
             holder.photoView.setVisibility(View.VISIBLE);
-            e_2.b(context).a(entry.photoPath).a().a(holder.photoView);
+            Glide.with(context).load(entry.photoPath).centerCrop().into(holder.photoView);
         } else {
             holder.photoView.setVisibility(View.GONE);
         }
@@ -403,7 +403,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         if (JournalUtils.isNonEmpty(entry.mood)) {
             holder.moodIcon.setVisibility(View.VISIBLE);
 
-            e_2.b(context).a(Integer.valueOf(EmojiRegistry.getEmojiResId(entry.mood))).a(holder.moodIcon);
+            Glide.with(context).load(Integer.valueOf(EmojiRegistry.getEmojiResId(entry.mood))).into(holder.moodIcon);
         } else {
             holder.moodIcon.setVisibility(View.GONE);
         }

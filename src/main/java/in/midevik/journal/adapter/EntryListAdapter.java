@@ -16,14 +16,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import in.midevik.journal.R;
-import in.midevik.journal.adapter.model.FontOption;
-import in.midevik.journal.callback.CalendarView;
+import in.midevik.journal.adapter.a.FontOption;
+import in.midevik.journal.d.CalendarView;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.model.Entry;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.e.Entry;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.ui.addentry.ActivityRichText;
 import in.midevik.journal.ui.addentry.ActivityRichTextDark;
 import in.midevik.journal.ui.addentry.richedittext.StrikeColorTagHandler;
@@ -71,30 +71,30 @@ public class EntryListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Stores the lock state (0 or 1) through updateStarred and mirrors it into the in-memory
+     * Stores the star flag (0 or 1) through updateStarred and mirrors it into the in-memory
      * entry. In mode 1 the row then leaves the list, so the visible list holds only entries that
      * still match.
      */
     private void setItemState(int position, int state) {
         entryRepository.updateStarred(entries.get(position).id, state);
-        entries.get(position).locked = state;
-        listener.onDataChanged();
+        entries.get(position).flag = state;
+        listener.onEntryUpdated();
         notifyItemChanged(position);
         if (1 == mode) {
             boolean refresh = false;
-            // A starred entry carries the separator padding. Passing the flag to the next entry
+            // A group's first row carries the separator padding. Passing the flag to the next entry
             // keeps the separator when this row is removed. The catch covers the last row, which
             // has no next entry. Because other rows change, a full refresh follows.
-            if (entries.get(position).starred) {
+            if (entries.get(position).isFirstInGroup) {
                 try {
-                    entries.get(position + 1).starred = true;
+                    entries.get(position + 1).isFirstInGroup = true;
                 } catch (Exception e) {
                 }
                 refresh = true;
             }
             entries.remove(position);
             if (entries.size() == 0)
-                listener.onEmpty();
+                listener.showEmptyState();
             if (refresh)
                 notifyDataSetChanged();
             else
@@ -112,16 +112,16 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             // Undoes what removeEntry did: the restored entry takes back the separator, so the
             // entry that inherited it loses the flag. A restore at the end makes get(position+1)
             // throw and skips the refresh.
-            if (entry.starred) {
+            if (entry.isFirstInGroup) {
                 try {
-                    entries.get(position + 1).starred = false;
+                    entries.get(position + 1).isFirstInGroup = false;
                     notifyDataSetChanged();
                 } catch (Exception e) {
                 }
             }
             notifyItemInserted(position);
         }
-        listener.onEntryAdded();
+        listener.refreshCalendar();
     }
 
     class EntryViewHolder extends RecyclerView.ViewHolder
@@ -179,7 +179,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
             // Read before the dialog shows, so option 4 toggles the state as it stood when the
             // menu was opened.
-            final int locked = entries.get(getAdapterPosition()).locked;
+            final int locked = entries.get(getAdapterPosition()).flag;
             String lockOption;
             if (0 == locked) {
                 lockOption = context.getString(R.string.lbl_lock);
@@ -229,8 +229,8 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                             } else {
                                 confirmBuilder = new AlertDialog.Builder(context, R.style.AppThemeNight);
                             }
-                            confirmBuilder.b(context.getString(R.string.msg_delete_entry));
-                            confirmBuilder.a(context.getString(R.string.action_delete),
+                            confirmBuilder.setMessage(context.getString(R.string.msg_delete_entry));
+                            confirmBuilder.setPositiveButton(context.getString(R.string.action_delete),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface confirmDialog, int which) {
@@ -240,8 +240,8 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                                         removeEntry(getAdapterPosition());
                                     }
                                 });
-                            confirmBuilder.b(context.getString(R.string.action_cancel), null);
-                            confirmBuilder.c();
+                            confirmBuilder.setNegativeButton(context.getString(R.string.action_cancel), null);
+                            confirmBuilder.show();
                             break;
                         case 4: // Toggle locked
                             setItemState(getAdapterPosition(), (locked == 0) ? 1 : 0);
@@ -253,7 +253,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                 }
             });
 
-            builder.c();
+            builder.show();
 
             return true;
         }
@@ -273,10 +273,10 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                     // Uses the position captured when the dialog opened, not the current one.
                     EntryRecord entry = entryRepository.getEntry(entries.get(position).id);
 
-                    listener.onColorSelected(entry, which);
+                    listener.onEntryAction(entry, which);
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 
@@ -294,9 +294,9 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         removedPosition = position;
 
         boolean refresh = false;
-        if (pendingEntry.starred) {
+        if (pendingEntry.isFirstInGroup) {
             try {
-                entries.get(position + 1).starred = true;
+                entries.get(position + 1).isFirstInGroup = true;
             } catch (Exception e) {
             }
             refresh = true;
@@ -304,10 +304,10 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         entries.remove(position);
         entryRepository.deleteEntry(pendingEntry.id, false);
-        listener.onEntryRemoved();
+        listener.onEntryDeleted();
 
         if (entries.size() == 0)
-            listener.onEmpty();
+            listener.showEmptyState();
 
         if (refresh)
             notifyDataSetChanged();
@@ -320,15 +320,15 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         if (1 != lightDark) {
             holder.rowView.setBackgroundResource(R.drawable.background_item_night);
-            holder.titleView.setTextColor(ContextCompat.c(context, R.color.colorText_night));
-            holder.bodyView.setTextColor(ContextCompat.c(context, R.color.colorText_night));
-            holder.dateView.setTextColor(ContextCompat.c(context, R.color.colorText_night));
+            holder.titleView.setTextColor(ContextCompat.getColor(context, R.color.colorText_night));
+            holder.bodyView.setTextColor(ContextCompat.getColor(context, R.color.colorText_night));
+            holder.dateView.setTextColor(ContextCompat.getColor(context, R.color.colorText_night));
         }
 
         // Only type 2 bodies hold HTML. Other types are shown as plain text with no title.
-        if (2 == entry.type) {
+        if (2 == entry.entryType) {
             // Convert background-color spans into custom color tags
-            String entryHtml = entry.body.replaceAll(
+            String entryHtml = entry.content.replaceAll(
                 "<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>",
                 "<_$1>$2</_$1>");
 
@@ -340,17 +340,17 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                 JournalUtils.htmlToSpanned(entryHtml, new StrikeColorTagHandler()));
             holder.bodyView.setText(JournalUtils.trimTrailingWhitespace(renderedText));
 
-            if (!JournalUtils.isNonEmpty(entry.title)) {
+            if (!JournalUtils.isNonEmpty(entry.subtitle)) {
                 holder.titleView.setVisibility(View.GONE);
                 holder.titleView.setText("");
             } else {
                 holder.titleView.setVisibility(View.VISIBLE);
-                holder.titleView.setText(entry.title);
+                holder.titleView.setText(entry.subtitle);
             }
         } else {
             holder.titleView.setVisibility(View.GONE);
             holder.titleView.setText("");
-            holder.bodyView.setText(entry.body);
+            holder.bodyView.setText(entry.content);
         }
 
         Typeface typeface;
@@ -358,9 +358,9 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         FontOption fontOption = TextStyle.fontFaces[entry.fontIndex];
         if (fontOption.isAsset()) {
             typeface = Typeface.createFromAsset(
-                context.getAssets(), fontOption.getPath());
+                context.getAssets(), fontOption.getFontName());
         } else {
-            typeface = Typeface.create(fontOption.getPath(), Typeface.NORMAL);
+            typeface = Typeface.create(fontOption.getFontName(), Typeface.NORMAL);
         }
         holder.bodyView.setTypeface(typeface);
         holder.titleView.setTypeface(typeface);
@@ -368,11 +368,11 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         holder.dateView.setText("");
 
         Calendar entryTime = Calendar.getInstance();
-        entryTime.setTimeInMillis(entry.getTimeMillis());
+        entryTime.setTimeInMillis(entry.getTimestamp());
 
         // Set date row text
         String dateStr = JournalUtils.formatRelativeDate(context,
-            entryTime.get(Calendar.YEAR), entryTime.get(Calendar.MONTH), entry.day);
+            entryTime.get(Calendar.YEAR), entryTime.get(Calendar.MONTH), entry.dayOfMonth);
         // Only today and yesterday keep the relative label. Every other date is shown as "day
         // monthLabel", for example "5 Mar, " followed by the time.
         if (dateStr.equals(context.getString(R.string.today))) {
@@ -380,15 +380,15 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         } else if (dateStr.equals(context.getString(R.string.yesterday))) {
             dateStr = context.getString(R.string.yesterday);
         } else {
-            dateStr = entry.day + " " + entry.monthLabel;
+            dateStr = entry.dayOfMonth + " " + entry.monthLabel;
         }
 
         String dateTime = dateStr + ", " + JournalUtils.formatTime(
             entry.hour, entry.minute);
         holder.dateView.setText(dateTime);
 
-        // Starred rows get top padding that acts as a group separator.
-        if (entry.starred) {
+        // First rows of a group get top padding that acts as a group separator.
+        if (entry.isFirstInGroup) {
             holder.itemView.setPadding(0, (int) context.getResources().
                 getDimension(R.dimen.padding_separator_item), 0, 0);
         } else {
@@ -398,13 +398,13 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         // Show attached photo, if any
         if (entry.hasPhoto) {
             holder.photoView.setVisibility(View.VISIBLE);
-            e_2.b(context).a(entry.photoPath).a().a(
+            Glide.with(context).load(entry.photoPath).centerCrop().into(
                 holder.photoView);
         } else {
             holder.photoView.setVisibility(View.GONE);
         }
 
-        if (1 == entry.locked) {
+        if (1 == entry.flag) {
             // In light_dark mode 2 the tint is left unset here.
             if (2 != lightDark)
                 holder.statusIcon.setColorFilter(themeColor);
@@ -415,9 +415,9 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         if (JournalUtils.isNonEmpty(entry.mood)) {
             holder.thumbView.setVisibility(View.VISIBLE);
-            e_2.b(context)
-                .a(EmojiRegistry.getEmojiResId(entry.mood))
-                .a(holder.thumbView);
+            Glide.with(context)
+                .load(EmojiRegistry.getEmojiResId(entry.mood))
+                .into(holder.thumbView);
         } else {
             holder.thumbView.setVisibility(View.GONE);
         }

@@ -11,8 +11,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.midevik.journal.R;
-import in.midevik.journal.adapter.model.FontOption;
-import in.midevik.journal.listener.FontSelectionListener;
+import in.midevik.journal.adapter.a.FontOption;
+import in.midevik.journal.b.FontSelectionListener;
 import in.midevik.journal.ui.addentry.richedittext.TextStyle;
 import in.midevik.journal.util.LApplication;
 
@@ -47,9 +47,9 @@ public class FontAdapter extends RecyclerView.Adapter {
         FontOption fontOption = TextStyle.fontFaces[position];
         if (fontOption.isAsset()) {
             typeface = Typeface.createFromAsset(
-                context.getAssets(), fontOption.getPath());
+                context.getAssets(), fontOption.getFontName());
         } else {
-            typeface = Typeface.create(fontOption.getPath(), Typeface.NORMAL);
+            typeface = Typeface.create(fontOption.getFontName(), Typeface.NORMAL);
         }
         return typeface;
     }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.midevik.journal.R;
+import in.midevik.journal.adapter.a.EmojiEntry;
 import in.midevik.journal.util.EmojiRegistry;
 
 /**
@@ -40,7 +41,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
 
     @Override
     public void onBindViewHolder(IconViewHolder holder, int position) {
-        EmojiAdapter.EmojiEntry emoji = EmojiRegistry.emojis.get(position);
+        EmojiEntry emoji = EmojiRegistry.emojis.get(position);
         holder.iconView.setImageResource(emoji.getResId());
         holder.checkMark.setVisibility(position == selectedPosition ? View.VISIBLE : View.GONE);
     }

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import in.midevik.journal.R;
 import in.midevik.journal.ui.addentry.ActivityViewImage;
@@ -75,9 +75,9 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(ImageViewHolder holder, int position) {
-        e_2.b(context)
-            .a(imagePaths.get(position)).a()
-            .a(holder.imageView);
+        Glide.with(context)
+            .load(imagePaths.get(position)).centerCrop()
+            .into(holder.imageView);
     }
 
     /**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import in.midevik.journal.R;
 import in.midevik.journal.ui.addentry.ActivityViewImage;
@@ -32,7 +32,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
     private final ImageGridListener listener;
     private final LayoutInflater inflater;
     private final Context context;
-    private androidx.recyclerview.widget.f itemTouchHelper;
+    private androidx.recyclerview.widget.ItemTouchHelper itemTouchHelper;
 
     public ImageGridAdapter(Context context, ImageGridListener listener) {
         this.context = context;
@@ -53,7 +53,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         return this.imagePaths;
     }
 
-    public void setItemTouchHelper(androidx.recyclerview.widget.f touchHelper) {
+    public void setItemTouchHelper(androidx.recyclerview.widget.ItemTouchHelper touchHelper) {
         this.itemTouchHelper = touchHelper;
     }
 
@@ -68,7 +68,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
             holder.deleteButton.setVisibility(View.VISIBLE);
             // Views are recycled, so visibility is set on both branches every bind to undo
             // whatever the previous item showed.
-            e_2.b(context).a(imagePaths.get(position)).a().a(holder.imageView);
+            Glide.with(context).load(imagePaths.get(position)).centerCrop().into(holder.imageView);
         }
     }
 
@@ -131,14 +131,14 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
         @Override
         public void onClick(View v) {
             if (R.id.delete_button == v.getId()) {
-                androidx.appcompat.app.a_2.a_3 builder;
+                androidx.appcompat.app.AlertDialog.Builder builder;
                 if (1 == LApplication.getLightDark()) {
-                    builder = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialogLight);
+                    builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogLight);
                 } else {
-                    builder = new androidx.appcompat.app.a_2.a_3(context, R.style.AlertDialog);
+                    builder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogDark);
                 }
-                builder.b(context.getString(R.string.delete_image_tooltip));
-                builder.a(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
+                builder.setMessage(context.getString(R.string.delete_image_tooltip));
+                builder.setPositiveButton(context.getString(R.string.delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The position is read at confirm time, not when the dialog opened, so it
@@ -165,8 +165,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                         }
                     }
                 });
-                builder.b(context.getString(R.string.cancel), null);
-                builder.c();
+                builder.setNegativeButton(context.getString(R.string.cancel), null);
+                builder.show();
 
             } else if (R.id.imageView == v.getId()) {
                 // The viewer gets the same list object, placeholder included if present, and the
@@ -189,7 +189,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                 case MotionEvent.ACTION_DOWN:
                     // Starts the touch helper on press down; returning false lets the click
                     // listeners still receive the event.
-                    itemTouchHelper.b(this);
+                    itemTouchHelper.startDrag(this);
                     break;
                 case MotionEvent.ACTION_UP:
                     v.performClick();

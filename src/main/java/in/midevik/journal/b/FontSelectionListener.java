@@ -4,5 +4,5 @@ package in.midevik.journal.b;
  * Receives the rowId of the chosen option; PickerDialog both implements and forwards it.
  */
 public interface FontSelectionListener {
-    void onSelected(int rowId);
+    void onFontSelected(int rowId);
 }

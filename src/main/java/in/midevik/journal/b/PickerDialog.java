@@ -49,10 +49,10 @@ public class PickerDialog implements FontSelectionListener {
     }
 
     @Override
-    public void onSelected(int rowId) {
+    public void onFontSelected(int rowId) {
         // dialog is assigned only in show(), so this relies on show() having run first.
         dialog.dismiss();
-        listener.onSelected(rowId);
+        listener.onFontSelected(rowId);
     }
 
     public PickerDialog withSelection(int selection) {

@@ -4,5 +4,5 @@ package in.midevik.journal.d;
  * Single-method callback passing a text and an int type; no type values are defined here.
  */
 public interface ExportCallback {
-    void onTextChanged(String text, int type);
+    void onExported(String text, int type);
 }

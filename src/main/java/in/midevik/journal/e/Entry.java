@@ -1,49 +1,49 @@
 package in.midevik.journal.e;
 
 /**
- * Only position, offset, depth, pinned and bucket can change after construction; all other public
+ * Only id, hour, minute, isFirstInGroup and flag can change after construction; all other public
  * fields are final.
  */
 public class Entry {
-    public int position;
-    public final int endPosition;
-    public final int format;
-    public int offset;
-    public int depth;
+    public int id;
+    public final int headerIndex;
+    public final int dayOfMonth;
+    public int hour;
+    public int minute;
     /**
      * Not a constructor argument, so it stays 0 until setTimestamp is called.
      */
     private long timestamp;
-    public final String hint;
-    public final String cue;
-    public boolean pinned;
-    public int bucket;
-    public final String icon;
-    public final int level;
-    public final boolean locked;
-    public final String kind;
-    public final int mode;
-    public final String owner;
+    public final String monthLabel;
+    public final String content;
+    public boolean isFirstInGroup;
+    public int flag;
+    public final String subtitle;
+    public final int fontIndex;
+    public final boolean hasPhoto;
+    public final String photoPath;
+    public final int entryType;
+    public final String mood;
 
     /**
-     * hint comes third here although it is declared after format, so watch the argument order.
+     * monthLabel comes third here although it is declared after dayOfMonth, so watch the argument order.
      */
-    public Entry(int position, int endPosition, String hint, int format, int offset, int depth, String cue, boolean pinned, int bucket, String icon, int level, boolean locked, String kind, int mode, String owner) {
-        this.position = position;
-        this.endPosition = endPosition;
-        this.format = format;
-        this.offset = offset;
-        this.depth = depth;
-        this.hint = hint;
-        this.cue = cue;
-        this.pinned = pinned;
-        this.bucket = bucket;
-        this.icon = icon;
-        this.level = level;
-        this.locked = locked;
-        this.kind = kind;
-        this.mode = mode;
-        this.owner = owner;
+    public Entry(int id, int headerIndex, String monthLabel, int dayOfMonth, int hour, int minute, String content, boolean isFirstInGroup, int flag, String subtitle, int fontIndex, boolean hasPhoto, String photoPath, int entryType, String mood) {
+        this.id = id;
+        this.headerIndex = headerIndex;
+        this.dayOfMonth = dayOfMonth;
+        this.hour = hour;
+        this.minute = minute;
+        this.monthLabel = monthLabel;
+        this.content = content;
+        this.isFirstInGroup = isFirstInGroup;
+        this.flag = flag;
+        this.subtitle = subtitle;
+        this.fontIndex = fontIndex;
+        this.hasPhoto = hasPhoto;
+        this.photoPath = photoPath;
+        this.entryType = entryType;
+        this.mood = mood;
     }
 
     public void setTimestamp(long timestamp) {

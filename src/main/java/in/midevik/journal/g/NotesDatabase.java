@@ -238,7 +238,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                         cursor.getInt(5), plainText, false,
                         cursor.getInt(11), cursor.getString(13), cursor.getInt(15),
                         hasImage, imageSource, dbVersion, cursor.getString(19));
-                entry.setDateTime(cursor.getLong(8));
+                entry.setTimestamp(cursor.getLong(8));
                 entries.add(entry);
             } while (cursor.moveToNext());
 

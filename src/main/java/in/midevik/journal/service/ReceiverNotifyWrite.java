@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 import in.midevik.journal.R;
 import in.midevik.journal.ui.addentry.ActivityRichText;
@@ -27,13 +27,13 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
         Logger.logInfo(TAG, "onReceive");
 
       //NotificationCompat.Builder helps us to build Notification.
-        g.c mBuilder =
-                        new g.c(context)
-                        .a(R.drawable.lucid_dream_notify)
-                        .a(context.getString(R.string.notify_writeat_title))
-                        .b(context.getString(R.string.notify_write_message));
+        NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(context)
+                        .setSmallIcon(R.drawable.lucid_dream_notify)
+                        .setContentTitle(context.getString(R.string.notify_writeat_title))
+                        .setContentText(context.getString(R.string.notify_write_message));
         // Passing true makes the notification dismiss itself once tapped.
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
         Intent intentRich;
         /*based on theme, loading richtext activity with corresponding theme
@@ -52,11 +52,11 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
         int mNotificationId = 0;
 
         //Assigning intent to notification Builder.
-        mBuilder.a(PendingIntent.getActivity(context, 0, intentRich,PendingIntent.FLAG_UPDATE_CURRENT));
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intentRich,PendingIntent.FLAG_UPDATE_CURRENT));
 
         NotificationManager mNotificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(mNotificationId, mBuilder.b());
+        mNotificationManager.notify(mNotificationId, mBuilder.build());
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Each firing schedules the next one under request code 1188, so the reminder repeats only
         // while this preference stays on; turning it off stops the chain after the current

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.Toast;
 
-import a.a.a.b;
+import styled.toast.lib.ToastHelper;
 
 import in.midevik.journal.util.JournalUtils;
 import in.midevik.journal.util.LApplication;
@@ -248,11 +248,11 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
         if (!failed) {
             // If backup directory is not writable, the success message is still shown, since
             // failed is only set inside the catch.
-            toast = b.c(context, context.getString(2131624152),
+            toast = ToastHelper.makeNotice(context, context.getString(2131624152),
                     Toast.LENGTH_LONG);
         } else {
             //There was an error during the process
-            toast = b.a(context, context.getString(2131624297),
+            toast = ToastHelper.makeAlert(context, context.getString(2131624297),
                     Toast.LENGTH_SHORT);
         }
         //Show the toast

@@ -414,7 +414,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         //Initialize the compressed files array list
         compressedPaths = new ArrayList<>();
         //The task is notified that it has started
-        callback.onStart();
+        callback.onCompressStart();
     }
 
     /**
@@ -435,6 +435,6 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         /**
          * Called on the UI thread before any work begins.
          */
-        void onStart();
+        void onCompressStart();
     }
 }

@@ -5,21 +5,22 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import a.a.a.b;
+import styled.toast.lib.ToastHelper;
 
-import com.itextpdf.b.ak;
-import com.itextpdf.b.al;
-import com.itextpdf.b.h.c_2;
-import com.itextpdf.b.h.dw;
-import com.itextpdf.b.h_2;
-import com.itextpdf.b.k;
-import com.itextpdf.b.l;
-import com.itextpdf.b.m;
-import com.itextpdf.b.u;
-import com.itextpdf.tool.xml.XMLWorkerHelper;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.html.simpleparser.HTMLWorker;
+import com.lowagie.text.html.simpleparser.StyleSheet;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfWriter;
 
-import in.midevik.journal.listeners.ExportCallback;
-import in.midevik.journal.model.EntryPreview;
+import in.midevik.journal.d.ExportCallback;
+import in.midevik.journal.e.EntryPreview;
 import in.midevik.journal.ui.viewentry.EntryViewFragment;
 import in.midevik.journal.util.JournalUtils;
 import in.midevik.journal.util.LApplication;
@@ -28,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
@@ -37,7 +39,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     /**
      * Loaded by loadFonts; if loading fails they stay null and nothing here checks them.
      */
-    private c_2 boldFont, font;
+    private BaseFont boldFont, font;
     //Contains the entries returned from the database
     private final ArrayList<EntryPreview> entries;
     //Listener that listens to completion of a export to external storage
@@ -57,7 +59,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     /**
      * Created with the task, so each task instance can build only one PDF.
      */
-    private k document = new k();
+    private Document document = new Document();
 
     /**
      * Constructor
@@ -86,58 +88,58 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
      * Entries are written in list order; if an exception escapes before the final close calls, the
      * output file is left incomplete.
      */
-    private void writePdf() throws l, FileNotFoundException {
+    private void writePdf() throws DocumentException, FileNotFoundException {
         // Font loading errors are swallowed, so the export goes on with or without the fonts.
         loadFonts();
         // The writer has to be attached to the document before the document is opened, or nothing
         // it writes reaches the stream.
-        dw pdfWriter = dw.a(document, new FileOutputStream(outputFile));
-        document.b(context.getString(2131624051));
-        document.a(ak.k);
-        document.a();
+        PdfWriter pdfWriter = PdfWriter.getInstance(document, new FileOutputStream(outputFile));
+        document.addTitle(context.getString(2131624051));
+        document.setPageSize(PageSize.A4);
+        document.open();
         // These writer calls are made after the document is opened and before any content is
         // added.
-        pdfWriter.g();
-        pdfWriter.c(true);
+        pdfWriter.setFullCompression();
+        pdfWriter.setStrictImageSequence(true);
         // Index-based loop over the shared list; the list size is read again on every pass.
         for (int i = 0; i < entries.size(); i++) {
             EntryPreview entry = entries.get(i);
             // Type 2 entries hold HTML content and may have images; every other type is written as
             // plain text.
-            if (2 == entry.getType()) {
+            if (2 == entry.getPriority()) {
                 // The blank lines before and after the heading separate it from the previous
                 // entry's footer and from the body.
-                String header = "\n" + entry.getHeading() + "\n\n";
+                String header = "\n" + entry.getSummary() + "\n\n";
                 addParagraph(header);
-                if (JournalUtils.isNonEmpty(entry.getTitle())) {
-                    String title = entry.getTitle() + "\n\n";
+                if (JournalUtils.isNonEmpty(entry.getAuthor())) {
+                    String title = entry.getAuthor() + "\n\n";
                     addParagraph(title);
                 }
                 try {
                     // Image names are stored as one comma-separated string; each name is joined to
                     // EntryViewFragment.exportDirectory with no separator added.
-                    if (JournalUtils.isNonEmpty(entry.getImageNames())) {
-                        String[] paths = entry.getImageNames().split(",");
+                    if (JournalUtils.isNonEmpty(entry.getTag())) {
+                        String[] paths = entry.getTag().split(",");
                         for (String path : paths) {
-                            u image = u.a(EntryViewFragment.exportDirectory + path);
+                            Image image = Image.getInstance(EntryViewFragment.exportDirectory + path);
                             // Each image is scaled to fit within 300 by 300 points.
-                            image.d(300, 300);
-                            image.a(1);
-                            document.a((m) image);
+                            image.scaleToFit(300, 300);
+                            image.setAlignment(Image.MIDDLE);
+                            document.add((Element) image);
                         }
                         addParagraph("\n");
                     }
-                    // Each <br> is rewritten as <br /> because the XML parser needs well-formed
-                    // XHTML, and an unclosed tag would make it fail. Other unclosed tags in the
-                    // content still make parsing fail, and for that entry the exception is only
-                    // logged.
-                    String entryContent = "<html> <head></head><div style=\"font-size:20px;\"> " + entry.getContent().replaceAll("<br>", "<br />") + "</div></html>";
+                    // Each <br> is rewritten as <br />. The HTML parser also takes other unclosed
+                    // tags; if parsing still fails for an entry, the exception is only logged.
+                    String entryContent = "<html> <head></head><div style=\"font-size:20px;\"> " + entry.getTitle().replaceAll("<br>", "<br />") + "</div></html>";
                     // getBytes uses the platform default charset, so characters outside it may not
                     // survive.
                     ByteArrayInputStream bais = new ByteArrayInputStream(entryContent.getBytes());
                     // Any failure inside this try drops the rest of the entry's images and
                     // content, but the footer is still written.
-                    XMLWorkerHelper.getInstance().parseXHtml(pdfWriter, document, bais);
+                    for (Element element : HTMLWorker.parseToList(new InputStreamReader(bais), new StyleSheet())) {
+                        document.add(element);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -147,7 +149,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
             } else {
                 // Non-HTML entries are added as plain paragraph text, so any markup in them shows
                 // up literally.
-                String writtenEntry = "\n" + entry.getHeading() + "\n\n" + entry.getContent() + "\n";
+                String writtenEntry = "\n" + entry.getSummary() + "\n\n" + entry.getTitle() + "\n";
                 String footer = "______________________________________________________________________________\n";
                 String temp = writtenEntry + footer;
                 addParagraph(temp);
@@ -156,10 +158,10 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
         // document is assigned when the field is declared and never set to null, so this check
         // always passes.
         if (null != document) {
-            document.b();
+            document.close();
         }
         // Called after the document has been closed.
-        pdfWriter.b();
+        pdfWriter.close();
     }
 
     /**
@@ -168,8 +170,8 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     private void loadFonts() {
         try {
             // The last argument false means the fonts are not embedded in the PDF.
-            boldFont = c_2.a("Helvetica-Bold", "Cp1252", false);
-            font = c_2.a("Helvetica", "Cp1252", false);
+            boldFont = BaseFont.createFont("Helvetica-Bold", "Cp1252", false);
+            font = BaseFont.createFont("Helvetica", "Cp1252", false);
         } catch (Exception e) {
 
         }
@@ -180,13 +182,13 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
      * logged and the export goes on.
      */
     private void addParagraph(String content) {
-        h_2 paragraph = new h_2(content);
-        al list = new al();
-        list.a(3);
+        Chunk paragraph = new Chunk(content);
+        Paragraph list = new Paragraph();
+        list.setAlignment(Element.ALIGN_JUSTIFIED);
         list.add(paragraph);
         try {
-            document.a(list);
-        } catch (l e) {
+            document.add(list);
+        } catch (DocumentException e) {
             e.printStackTrace();
         }
     }
@@ -198,11 +200,11 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
      */
     @Override
     protected String doInBackground(String... result) {
-        // Only FileNotFoundException and l are caught; any other runtime exception would escape
+        // Only FileNotFoundException and DocumentException are caught; any other runtime exception would escape
         // doInBackground.
         try {
             writePdf();
-        } catch (FileNotFoundException | l e) {
+        } catch (FileNotFoundException | DocumentException e) {
             // Read later on the UI thread in onPostExecute.
             failed = true;
         }
@@ -222,7 +224,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
         //If there is an error
         if (failed) {
             // On failure the listener is never called.
-            b.a(context, context.getString(2131624175), Toast.LENGTH_SHORT).show();
+            ToastHelper.makeAlert(context, context.getString(2131624175), Toast.LENGTH_SHORT).show();
         } else {
             // The second argument 1 is passed to the listener as given.
             listener.onExported(outputFile.getPath(), 1);

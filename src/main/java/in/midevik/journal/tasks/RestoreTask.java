@@ -110,10 +110,10 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                     // The duplicate check is a linear scan over every existing entry for each
                     // backup row, so the cost grows as rows times existing entries.
                     for (EntryPreview entry : existingEntries) {
-                        // Column 10 is entry_id; the match is what keeps a merge from inserting
-                        // the same entry twice.
+                        // Column 10 is description; the match is what keeps a merge from
+                        // inserting the same entry twice.
                         String entryId = cursor.getString(10);
-                        if (entry.getEntryId().equals(entryId)) {
+                        if (entry.getTitle().equals(entryId)) {
                             isDuplicate = true;
                             break;
                         }
@@ -121,7 +121,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
                     if (!isDuplicate) {
                         // Column 0 is skipped, so the local database assigns fresh row ids and
-                        // only entry_id carries identity across databases.
+                        // only the description carries identity across databases.
                         myDatabase.insertEntry(new EntryRecord(cursor.getInt(1), cursor.getInt(2),
                                 cursor.getInt(3), cursor.getInt(4), cursor.getInt(5), cursor
                                 .getString(6),
@@ -188,7 +188,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
                     for (EntryPreview entry : existingEntries) {
                         String entryId = cursor.getString(10);
-                        if (entry.getEntryId().equals(entryId)) {
+                        if (entry.getTitle().equals(entryId)) {
                             isExisting = true;
                             break;
                         }
@@ -411,9 +411,9 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
             Toast toast;
             if (hasError) {
-                toast = a.a.a.b.d(context, errorMessage, Toast.LENGTH_LONG);
+                toast = styled.toast.lib.ToastHelper.makeError(context, errorMessage, Toast.LENGTH_LONG);
             } else {
-                toast = a.a.a.b.c(context, context.getString(R.string.backup_restore_diary_success), Toast.LENGTH_LONG);
+                toast = styled.toast.lib.ToastHelper.makeNotice(context, context.getString(R.string.backup_restore_diary_success), Toast.LENGTH_LONG);
             }
             toast.show();
         }

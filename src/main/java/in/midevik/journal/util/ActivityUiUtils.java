@@ -11,7 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.WindowManager;
 
-import com.google.android.ads.consent.R;
+import in.midevik.journal.R;
 
 public class ActivityUiUtils {
 

@@ -32,7 +32,7 @@ import in.midevik.journal.R;
 import in.midevik.journal.adapter.ColorSwatchAdapter;
 import in.midevik.journal.adapter.IconPickerAdapter;
 import in.midevik.journal.adapter.TagListAdapter;
-import in.midevik.journal.listener.PageListener;
+import in.midevik.journal.d.PageListener;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -206,7 +206,7 @@ public class DialogHelper {
                         // A position of -1 means no icon is chosen; a toast is shown and the
                         // dialog stays up.
                         if(-1 == position) {
-                            a.a.a.b.a(context, context.getString(2131624060), Toast.LENGTH_SHORT).show();
+                            styled.toast.lib.ToastHelper.makeAlert(context, context.getString(2131624060), Toast.LENGTH_SHORT).show();
                         } else {
                             listener.onItemSelected2(EmojiRegistry.getEmojiName(position));
                             dialog.dismiss();

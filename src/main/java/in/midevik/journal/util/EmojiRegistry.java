@@ -2,7 +2,7 @@ package in.midevik.journal.util;
 
 import java.util.ArrayList;
 
-import in.midevik.journal.adapter.emoji.EmojiEntry;
+import in.midevik.journal.adapter.a.EmojiEntry;
 
 /**
  * List order is the picker order. indexOfEmoji and getEmojiName rely on positions, so inserting or

@@ -28,10 +28,10 @@ import java.util.Date;
 import java.util.Locale;
 
 import in.midevik.journal.R;
-import in.midevik.journal.callback.ExportCallback;
+import in.midevik.journal.d.ExportCallback;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.model.EntryPreview;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.e.EntryPreview;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.tasks.PdfExportTask;
 
 public class JournalUtils {
@@ -196,7 +196,7 @@ public class JournalUtils {
         ClipData clip = ClipData.newPlainText("Journal", entryText);
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
-            ToastHelper.show(LApplication.getAppContext().getString(R.string.copied));
+            ToastHelper.showToast(LApplication.getAppContext().getString(R.string.copied));
         }
     }
 
@@ -211,16 +211,16 @@ public class JournalUtils {
         String app_prefix = context.getString(2131624305);
         // The entry month is zero-based, and formatEntryTimestamp wants it one-based. getMonthName
         // below gets the raw value because it indexes the array.
-        String dateTime = JournalUtils.formatEntryTimestamp(context, entryLite.year, entryLite.month + 1, entryLite.day, entryLite.hour, entryLite.minute);
+        String dateTime = JournalUtils.formatEntryTimestamp(context, entryLite.year, entryLite.month + 1, entryLite.date, entryLite.hour, entryLite.minute);
         String headerStr = JournalUtils.formatTime(entryLite.hour, entryLite.minute) + ", " +
-                JournalUtils.getWeekdayForMillis(context, entryLite.timeMillis) + ", " +
-                entryLite.day + " " + JournalUtils.getMonthName(context, entryLite.month) + " " + entryLite.year;
+                JournalUtils.getWeekdayForMillis(context, entryLite.dateTime) + ", " +
+                entryLite.date + " " + JournalUtils.getMonthName(context, entryLite.month) + " " + entryLite.year;
         switch (exportFileType) {
             case 0:
-                // Format type 2 writes the optional folder name and then the body. Every other
-                // type writes the plain text.
-                String textNote = headerStr + "\n\n" + (2 == entryLite.formatType ? (JournalUtils.isNonEmpty(entryLite.folderName) ? entryLite.folderName + "\n\n" : "")
-                        + entryLite.body : entryLite.text);
+                // Version 2 writes the optional title and then the plain text. Every other
+                // version writes the description as stored.
+                String textNote = headerStr + "\n\n" + (2 == entryLite.dbVersion ? (JournalUtils.isNonEmpty(entryLite.title) ? entryLite.title + "\n\n" : "")
+                        + entryLite.plainDescription : entryLite.description);
                 String fileNameT = app_prefix + "_" + dateTime + ".txt";
                 File fileTarget = new File(dataDir.getPath(), fileNameT);
                 // If a file with this name exists, a suffix is added ("_1", "_2", ...) until the
@@ -236,9 +236,9 @@ public class JournalUtils {
                     FileOutputStream fos = new FileOutputStream(fileTarget);
                     fos.write(textNote.getBytes());
                     fos.close();
-                    callback.onExportFinished(fileTarget.getPath(), 0);
+                    callback.onExported(fileTarget.getPath(), 0);
                 } catch (IOException e) {
-                    a.a.a.b.a(context, context.getString(R.string.error_note_text), Toast.LENGTH_SHORT).show();
+                    styled.toast.lib.ToastHelper.makeAlert(context, context.getString(R.string.error_note_text), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:
@@ -250,7 +250,7 @@ public class JournalUtils {
                     n++;
                 }
                 ArrayList<EntryPreview> currentEntryList = new ArrayList<EntryPreview>();
-                currentEntryList.add(new EntryPreview(entryLite.text, headerStr, entryLite.folderName, entryLite.body, entryLite.extras, entryLite.formatType));
+                currentEntryList.add(new EntryPreview(entryLite.description, headerStr, entryLite.title, entryLite.plainDescription, entryLite.images, entryLite.dbVersion));
                 new PdfExportTask(context, filePdfTarget, currentEntryList, callback).execute();
                 break;
         }
@@ -284,22 +284,22 @@ public class JournalUtils {
                         EntryPreview preview = currentEntryList.get(i);
                         String folderName = "";
                         String textNote = "";
-                        if (2 == preview.getFormatType()) {
-                            folderName = (JournalUtils.isNonEmpty(preview.getFolderName()) ? preview.getFolderName() + "\n\n" : "");
-                            textNote = folderName + "" + preview.getBody();
+                        if (2 == preview.getPriority()) {
+                            folderName = (JournalUtils.isNonEmpty(preview.getAuthor()) ? preview.getAuthor() + "\n\n" : "");
+                            textNote = folderName + "" + preview.getDate();
                         } else {
-                            textNote = preview.getText();
+                            textNote = preview.getTitle();
                         }
-                        String dateTimeWeekdayLocationText = preview.getHeader() + "\n" + textNote + "\n\n";
+                        String dateTimeWeekdayLocationText = preview.getSummary() + "\n" + textNote + "\n\n";
                         String separatorString = "______________________________________________________________________________\n\n\n";
 
                         fos.write((dateTimeWeekdayLocationText + "" + separatorString).getBytes());
                         fos.flush();
                     }
                     fos.close();
-                    callback.onExportFinished(fileTarget.getPath(), 0);
+                    callback.onExported(fileTarget.getPath(), 0);
                 } catch (IOException e) {
-                    a.a.a.b.a(context, context.getString(R.string.error_note_text), Toast.LENGTH_SHORT).show();
+                    styled.toast.lib.ToastHelper.makeAlert(context, context.getString(R.string.error_note_text), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 1:

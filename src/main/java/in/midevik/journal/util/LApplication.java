@@ -71,11 +71,11 @@ public class LApplication extends Application {
             toolbar = activity.findViewById(R.id.toolbar_dark);
             ((ViewGroup)toolbar.getParent()).removeView(activity.findViewById(R.id.toolbar_light));
         }
-        toolbar.setBackgroundColor(ThemeOption.THEMES.get(themeId).primaryColor);
+        toolbar.setBackgroundColor(ThemeOption.themes.get(themeId).primaryColor);
         activity.setSupportActionBar(toolbar);
         if(showBack) {
-            activity.getSupportActionBar().b(true);
-            activity.getSupportActionBar().a(true);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         return toolbar;
     }
@@ -86,7 +86,7 @@ public class LApplication extends Application {
         themeId = prefs.getInt("theme_id",9);
         lightDark = prefs.getInt("light_dark",1);
         // A lightDark of exactly 1 picks themeId; any other value picks titleId.
-        activity.setTheme((1 == lightDark)?ThemeOption.THEMES.get(themeId).themeId:ThemeOption.THEMES.get(themeId).titleId);
+        activity.setTheme((1 == lightDark)?ThemeOption.themes.get(themeId).themeId:ThemeOption.themes.get(themeId).titleId);
         return lightDark;
     }
     
@@ -94,7 +94,7 @@ public class LApplication extends Application {
         
         themeId = prefs.getInt("theme_id",9);
         lightDark = prefs.getInt("light_dark",1);
-        activity.setTheme((1 == lightDark)?ThemeOption.THEMES.get(themeId).previewId:ThemeOption.THEMES.get(themeId).descriptionId);
+        activity.setTheme((1 == lightDark)?ThemeOption.themes.get(themeId).previewId:ThemeOption.themes.get(themeId).descriptionId);
         return lightDark;
     }
     

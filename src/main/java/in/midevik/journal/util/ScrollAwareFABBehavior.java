@@ -49,7 +49,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
     @Override
     public boolean onStartNestedScroll(final CoordinatorLayout coordinatorLayout,
-                                       final View child,
+                                       final FloatingActionButton child,
                                        final View directTargetChild,
                                        final View target,
                                        final int nestedScrollAxes) {
@@ -60,7 +60,7 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
 
     @Override
     public void onNestedScroll(final CoordinatorLayout coordinatorLayout,
-                               final View child,
+                               final FloatingActionButton child,
                                final View target,
                                final int dxConsumed,
                                final int dyConsumed,

@@ -9,11 +9,11 @@ public class ToastHelper
 {
     public static void showToast(int resId)
     {
-        a.a.a.b.a(LApplication.getAppContext(), LApplication.getAppContext().getString(resId), Toast.LENGTH_LONG).show();
+        styled.toast.lib.ToastHelper.makeAlert(LApplication.getAppContext(), LApplication.getAppContext().getString(resId), Toast.LENGTH_LONG).show();
     }
 
     public static void showToast(String text)
     {
-        a.a.a.b.c(LApplication.getAppContext(), text, Toast.LENGTH_SHORT).show();
+        styled.toast.lib.ToastHelper.makeNotice(LApplication.getAppContext(), text, Toast.LENGTH_SHORT).show();
     }
 }

@@ -12,11 +12,11 @@ public class EmojiEntry {
         this.labelText = labelText;
     }
 
-    public int getLabelId() {
+    public int getResId() {
         return labelId;
     }
 
-    public String getLabelText() {
+    public String getName() {
         return labelText;
     }
 }

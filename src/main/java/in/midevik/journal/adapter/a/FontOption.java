@@ -14,15 +14,15 @@ public class FontOption {
         this.pinned = pinned;
     }
 
-    public int getRowId() {
+    public int getLineGap() {
         return rowId;
     }
 
-    public boolean isPinned() {
+    public boolean isAsset() {
         return pinned;
     }
 
-    public String getTitle() {
+    public String getFontName() {
         return title;
     }
 }

@@ -3,16 +3,18 @@ package in.midevik.journal.ui.addentry;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import in.midevik.journal.util.LApplication;
 
 /** * This activity gets invoked when user tries to add entry via shortcut */
-public class ActivityAddEntryShortcut extends androidx.appcompat.app.b {
+public class ActivityAddEntryShortcut extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // The theme is read before super.onCreate, so the choice of light or dark target is made
         // before this activity sets itself up.
-        int light_dark = LApplication.getLightDarkFor(ActivityAddEntryShortcut.this);
+        int light_dark = LApplication.applyTheme(ActivityAddEntryShortcut.this);
         super.onCreate(savedInstanceState);
         Intent intent = null;
         if(1==light_dark){

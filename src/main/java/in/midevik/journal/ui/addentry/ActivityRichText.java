@@ -57,11 +57,11 @@ import in.midevik.journal.adapter.ImageGridAdapter;
 import in.midevik.journal.adapter.SpinnerColors;
 import in.midevik.journal.adapter.TagListAdapter;
 import in.midevik.journal.adapter.ThemeColorAdapter;
-import in.midevik.journal.adapter.font.FontOption;
+import in.midevik.journal.adapter.a.FontOption;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.dialog.FontPickerDialog;
-import in.midevik.journal.dialog.FontSelectionListener;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.b.FontSelectionListener;
+import in.midevik.journal.b.PickerDialog;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.tasks.ImageCompressTask;
 import in.midevik.journal.ui.addentry.richedittext.HtmlConverter;
 import in.midevik.journal.ui.addentry.richedittext.RichEditText;
@@ -328,10 +328,10 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         // entryAction 1 means a new entry, and anything else updates entryId.
         if (1 == entryAction) {
-            a.a.a.b.c(this, getString(R.string.toast_new_entry), Toast.LENGTH_SHORT, true).show();
+            styled.toast.lib.ToastHelper.makeNotice(this, getString(R.string.toast_new_entry), Toast.LENGTH_SHORT, true).show();
             entryPresenter.insertEntry(entry);
         } else {
-            a.a.a.b.c(this, getString(R.string.toast_updated), Toast.LENGTH_SHORT, true).show();
+            styled.toast.lib.ToastHelper.makeNotice(this, getString(R.string.toast_updated), Toast.LENGTH_SHORT, true).show();
             entryPresenter.updateEntry(entry, entryId);
         }
         // Flags that the entry list changed so another screen can reload.
@@ -450,9 +450,9 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         Typeface toApply;
 
         if (font.isAsset()) {
-            toApply = Typeface.createFromAsset(getAssets(), font.getFontPath());
+            toApply = Typeface.createFromAsset(getAssets(), font.getFontName());
         } else {
-            toApply = Typeface.create(font.getFontPath(), Typeface.NORMAL);
+            toApply = Typeface.create(font.getFontName(), Typeface.NORMAL);
         }
 
         contentEdit.setLineGap(font.getLineGap());
@@ -599,7 +599,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             // empty.
             if (txt.equals("") && title.equals("")) {
 
-                a.a.a.b.a(this, getString(R.string.toast_cannot_save), Toast.LENGTH_SHORT, true).show();
+                styled.toast.lib.ToastHelper.makeAlert(this, getString(R.string.toast_cannot_save), Toast.LENGTH_SHORT, true).show();
 
             } else {
 
@@ -793,11 +793,11 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         if (entry != null) {
             year = entry.year;
             month = entry.month;
-            day = entry.day;
+            day = entry.date;
             hour = entry.hour;
             minute = entry.minute;
-            weather = entry.weather;
-            mood = entry.mood;
+            weather = entry.mood;
+            mood = entry.tags;
             starred = entry.starred;
 
             // Tells the editor that the next setText is a load, not a user edit. textEdited is
@@ -805,21 +805,21 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             contentEdit.skipTextChange = true;
 
             // Format 2 means the content is stored as HTML. Any other value is set as plain text.
-            if (2 == entry.format) {
+            if (2 == entry.dbVersion) {
 
                 // Prefixes a zero-width joiner and rewrites background-colour spans into custom
                 // tags so StrikeColorTagHandler can rebuild the highlight. For example, <span
                 // style="background-color:#A1B2C3;">hi</span> becomes <_A1B2C3>hi</_A1B2C3>. Only
                 // six-digit hex colours are matched.
-                String content = "&zwj;" + entry.content.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
+                String content = "&zwj;" + entry.description.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
                 Spanned spanned = JournalUtils.htmlToSpanned(content, new StrikeColorTagHandler());
 
                 // Trailing whitespace left by the HTML paragraph conversion is trimmed so the
                 // editor does not open with blank lines at the end.
-                spanned = JournalUtils.trimTrailingWhitespace(spanned);
+                spanned = (Spanned) JournalUtils.trimTrailingWhitespace(spanned);
                 contentEdit.setText(new SpannableString(spanned));
             } else {
-                contentEdit.setText(entry.content);
+                contentEdit.setText(entry.description);
             }
             titleEdit.setText(entry.title);
 
@@ -831,12 +831,12 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 titleEdit.setSelection(titleEdit.getText().toString().length());
             }
 
-            // entry.tags holds the comma-separated image file names written by
+            // entry.images holds the comma-separated image file names written by
             // joinAttachmentPaths. Each name is joined back onto mediaDirectory, so
             // "1.jpeg,2.jpeg" becomes two full paths.
-            if (JournalUtils.isNonEmpty(entry.tags)) {
+            if (JournalUtils.isNonEmpty(entry.images)) {
                 final ArrayList<String> toAdd = new ArrayList<>();
-                String[] split = entry.tags.split(",");
+                String[] split = entry.images.split(",");
                 for (String tag : split) {
                     toAdd.add(mediaDirectory + tag);
                 }
@@ -947,7 +947,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onLimitReached() {
-        a.a.a.b.a(this, getString(R.string.toast_max_images_limit), Toast.LENGTH_SHORT).show();
+        styled.toast.lib.ToastHelper.makeAlert(this, getString(R.string.toast_max_images_limit), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -1106,7 +1106,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        highlightIndex = LApplication.getThemeIndex(this);
+        highlightIndex = LApplication.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 
@@ -1285,7 +1285,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
             // Rebuilds a record from saved state with format 2, since "description" holds the
             // editor's HTML. The "mood" key carries the weather value, and "images" holds the
-            // joined file names read back through the tags field.
+            // joined file names read back through the images field.
             entry = new EntryRecord(savedInstanceState.getInt("year", 0),
                     savedInstanceState.getInt("month", 0),
                     savedInstanceState.getInt("date", 0),
@@ -1380,14 +1380,14 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         } else if (R.id.action_attach == item.getItemId()) {
             showImageSourceDialog();
         } else if (R.id.action_font_style == item.getItemId()) {
-            new FontPickerDialog(this, new FontSelectionListener() {
+            new PickerDialog(this, new FontSelectionListener() {
                 @Override
                 public void onFontSelected(int index) {
                     applyFontStyle(index);
                     LApplication.saveInt("selected_font_style", index);
                     isDirty = true;
                 }
-            }).setCurrentFont(fontIndex).show();
+            }).withSelection(fontIndex).show();
         } else if (R.id.action_info == item.getItemId()) {
 
             AlertDialog.Builder helpDialog = new AlertDialog.Builder(this);
@@ -1475,7 +1475,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             default:
                 return;
         }
-        a.a.a.b.a(ActivityRichText.this, getString(R.string.prompt_grant_permission), Toast.LENGTH_SHORT).show();
+        styled.toast.lib.ToastHelper.makeAlert(ActivityRichText.this, getString(R.string.prompt_grant_permission), Toast.LENGTH_SHORT).show();
     }
 
     @Override

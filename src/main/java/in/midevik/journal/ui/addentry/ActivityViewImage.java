@@ -6,10 +6,11 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import in.midevik.journal.R;
 import in.midevik.journal.ui.lock.ActivityUnlock;
@@ -17,7 +18,7 @@ import in.midevik.journal.util.ActivityUiUtils;
 import in.midevik.journal.util.LApplication;
 
 /** * class to display images in full screen */
-public class ActivityViewImage extends androidx.appcompat.app.b {
+public class ActivityViewImage extends AppCompatActivity {
 
     ViewPagerFixed pager;
 
@@ -39,9 +40,9 @@ public class ActivityViewImage extends androidx.appcompat.app.b {
         setContentView(R.layout.activity_view_image);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar); // Attaching the layout to the toolbar object
-        a(toolbar);                                              // Setting toolbar as the ActionBar with setSupportActionBar() call
-        a().a(true);
-        a().a("");
+        setSupportActionBar(toolbar);                            // Setting toolbar as the ActionBar with setSupportActionBar() call
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
 
         pager = (ViewPagerFixed) findViewById(R.id.pager1);
 
@@ -99,19 +100,19 @@ public class ActivityViewImage extends androidx.appcompat.app.b {
         }
     }
 
-    class ImagePagerAdapter extends j {
+    class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
-        private ImagePagerAdapter(g fm) {
+        private ImagePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return ImageFragment.newInstance(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // If the history list is empty, get(-1) throws, the activity finishes and the count is
             // 0. For example, with ["a","b","Add more"] the count is 2.
             try {

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 
 import in.midevik.journal.R;
 import in.midevik.journal.util.LApplication;
@@ -79,9 +79,9 @@ public class ImageFragment extends Fragment {
         // The position must lie inside the history list; the adapter's count leaves out the
         // trailing "Add more" entry, so that entry is never loaded as an image.
         path = (String) LApplication.getHistoryList().get(position);
-        e_2.a(getActivity()).a(path)
-                .b()
-                .a(iv);
+        Glide.with(getActivity()).load(path)
+                .fitCenter()
+                .into(iv);
 
         setHasOptionsMenu(true);
         return entryView;

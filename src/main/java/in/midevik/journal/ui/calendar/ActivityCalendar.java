@@ -18,11 +18,11 @@ import com.google.android.material.snackbar.Snackbar;
 
 import in.midevik.journal.R;
 import in.midevik.journal.adapter.EntryListAdapter;
-import in.midevik.journal.callback.CalendarView;
-import in.midevik.journal.callback.ExportCallback;
+import in.midevik.journal.d.CalendarView;
+import in.midevik.journal.d.ExportCallback;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.model.Entry;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.e.Entry;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.ui.lock.ActivityUnlock;
 import in.midevik.journal.util.ActivityUiUtils;
 import in.midevik.journal.util.JournalUtils;
@@ -84,22 +84,22 @@ TextView monthTitle;
         for (Long dateTime : dateTimes) {
             events.add(new com.github.sundeepk.compactcalendarview.domain.Event(ThemeOption.themes.get(LApplication.getThemeId()).primaryColor, dateTime, ""));
         }
-        calendarView.a();
-        calendarView.a(events);
+        calendarView.removeAllEvents();
+        calendarView.addEvents(events);
         if (null != snackbar && snackbar.isShown()) {
             snackbar.dismiss();
         }
     }
 
 @Override
-    public void onExportRequested(EntryRecord entry, int type) {
+    public void onEntryAction(EntryRecord entry, int type) {
         JournalUtils.exportEntry(this, entry, type, this);
 
     }
 
     //This callback is called on export completed
     @Override
-    public void onExportCompleted(final String fileName, final int type) {
+    public void onExported(final String fileName, final int type) {
         //show export options
         final String msg = getString(R.string.entry_exported);
         final String mimeType = type == 0 ? "text/plain" : "application/pdf";
@@ -134,21 +134,21 @@ TextView monthTitle;
     }
 
     @Override
-    public void hideEmptyView() {
+    public void refreshCalendar() {
         emptyView.setVisibility(View.GONE);
     }
 
     @Override
-    public void onEntriesLoaded() {
+    public void hideEmptyState() {
 
     }
 
     @Override
-    public void showEmptyView() {
+    public void showEmptyState() {
         emptyView.setVisibility(View.VISIBLE);
     }
 @Override
-    public void onEntryChanged() {
+    public void onEntryUpdated() {
         LApplication.saveInt("item_change", 2);
     }
 
@@ -165,7 +165,7 @@ TextView monthTitle;
 
 @Override
     protected void onCreate(Bundle savedInstanceState) {
-        int theme = LApplication.applyThemeForActivity(this);
+        int theme = LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calendar);
         prevButton = findViewById(R.id.prev);
@@ -200,7 +200,7 @@ TextView monthTitle;
         showEntries(selectedDate);
         showMonth(selectedDate);
 
-        calendarView.a(true);
+        calendarView.shouldDrawIndicatorsBelowSelectedDays(true);
         //calendar date format
         calendarView.setUseThreeLetterAbbreviation(true);
 
@@ -230,7 +230,7 @@ TextView monthTitle;
 
             @Override
             public void onClick(View v) {
-                calendarView.c();
+                calendarView.scrollLeft();
 
             }
         });
@@ -239,7 +239,7 @@ TextView monthTitle;
 
             @Override
             public void onClick(View v) {
-                calendarView.b();
+                calendarView.scrollRight();
 
             }
         });
@@ -264,7 +264,7 @@ TextView monthTitle;
             LApplication.saveBoolean("show_lock", true);
         }
         //save the scroll position
-        scrollPosition = ((LinearLayoutManager) entryList.getLayoutManager()).g();
+        scrollPosition = ((LinearLayoutManager) entryList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
 @Override

@@ -38,7 +38,7 @@ public class ActivityLockOptions extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LApplication.applyThemeForActivity(this);
+        LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_options);
         ActivityUiUtils.applyHideUi(this);

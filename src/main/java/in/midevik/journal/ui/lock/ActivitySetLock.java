@@ -28,6 +28,8 @@ import in.midevik.journal.util.LApplication;
 import in.midevik.journal.util.StringHolder;
 import in.midevik.journal.util.ThemeOption;
 
+import styled.toast.lib.ToastHelper;
+
 import java.util.List;
 
 /**
@@ -90,11 +92,11 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
                 String firstPin = firstInput.getText().toString();
                 String confirmPin = confirmInput.getText().toString();
                 if (firstPin.equals("") || confirmPin.equals("")) {
-                    a.a.a.b.a(ActivitySetLock.this, getString(R.string.enter_backup_pin), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.enter_backup_pin), Toast.LENGTH_SHORT).show();
                 } else if (firstPin.length() < 4) {
-                    a.a.a.b.a(ActivitySetLock.this, getString(R.string.backup_pin_must_be_four), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.backup_pin_must_be_four), Toast.LENGTH_SHORT).show();
                 } else if (firstPin.equals(confirmPin)) {
-                    a.a.a.b.c(ActivitySetLock.this, getString(R.string.lock_set), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeNotice(ActivitySetLock.this, getString(R.string.lock_set), Toast.LENGTH_SHORT).show();
                     //save the lock type, pin and backup pin
                     LApplication.saveBoolean("lock_set", true);
                     LApplication.saveBoolean("show_lock", false);
@@ -109,7 +111,7 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
 
                 } else {
                     //fail
-                    a.a.a.b.a(ActivitySetLock.this, getString(R.string.backup_pin_mismatch), Toast.LENGTH_SHORT).show();
+                    ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.backup_pin_mismatch), Toast.LENGTH_SHORT).show();
 
                 }
 
@@ -144,26 +146,26 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
         if (3 == lockType) {
 
             if (errorCode == 1) {
-                a.a.a.b.a(ActivitySetLock.this, getString(R.string.enter_pin), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.enter_pin), Toast.LENGTH_SHORT).show();
                 return;
             } else if (errorCode == 2) {
-                a.a.a.b.a(ActivitySetLock.this, getString(R.string.pin_must_be_four), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.pin_must_be_four), Toast.LENGTH_SHORT).show();
                 return;
             } else if (errorCode == 3) {
-                a.a.a.b.a(ActivitySetLock.this, getString(R.string.pin_mismatch), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.pin_mismatch), Toast.LENGTH_SHORT).show();
                 return;
             }
 
         } else if (2 == lockType) {
 
             if (errorCode == 1) {
-                a.a.a.b.a(ActivitySetLock.this, getString(R.string.enter_backup_pin), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.enter_backup_pin), Toast.LENGTH_SHORT).show();
                 return;
             } else if (errorCode == 2) {
-                a.a.a.b.a(ActivitySetLock.this, getString(R.string.backup_pin_must_be_four), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.backup_pin_must_be_four), Toast.LENGTH_SHORT).show();
                 return;
             } else if (errorCode == 3) {
-                a.a.a.b.a(ActivitySetLock.this, getString(R.string.backup_pin_mismatch), Toast.LENGTH_SHORT).show();
+                ToastHelper.makeAlert(ActivitySetLock.this, getString(R.string.backup_pin_mismatch), Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -195,7 +197,7 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        themeIndex = LApplication.applyThemeForActivity(this);
+        themeIndex = LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_lock);
         ActivityUiUtils.applyHideUi(this);

@@ -1,6 +1,6 @@
 package in.midevik.journal.ui.lock;
 
-import a.a.a.b;
+import styled.toast.lib.ToastHelper;
 
 import android.Manifest;
 import android.annotation.TargetApi;
@@ -79,30 +79,30 @@ public class ActivityUnlock extends AppCompatActivity {
 		} else {
 			builder = new AlertDialog.Builder(this, R.style.AlertDialogDark);
 		}
-		builder.a(getString(R.string.enter_backup_pin));
-		builder.b(layout);
-		builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.enter_backup_pin));
+		builder.setView(layout);
+		builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
 		final EditText dialogInput = layout.findViewById(R.id.name_text);
-		builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				inputMethodManager.hideSoftInputFromWindow(dialogInput.getWindowToken(), 0);
 			}
 		});
-		final AlertDialog dialog = builder.b();
+		final AlertDialog dialog = builder.create();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		dialog.show();
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (!dialogInput.getText().toString().equals(backupPinCode)) {
-					b.a(ActivityUnlock.this, getString(R.string.wrong_pin_code), Toast.LENGTH_SHORT).show();
+					ToastHelper.makeAlert(ActivityUnlock.this, getString(R.string.wrong_pin_code), Toast.LENGTH_SHORT).show();
 				} else {
 					inputMethodManager.hideSoftInputFromWindow(dialogInput.getWindowToken(), 0);
 					dialog.dismiss();
@@ -114,16 +114,16 @@ public class ActivityUnlock extends AppCompatActivity {
 
 	private void unlock() {
 		unlocked = true;
-		LApplication.setPrefBoolean("show_lock", false);
-		LApplication.setPrefBoolean("just_unlocked", true);
+		LApplication.saveBoolean("show_lock", false);
+		LApplication.saveBoolean("just_unlocked", true);
 		finish();
 		overridePendingTransition(0, 0); // disable closing transition animation
 	}
 
 	private void unlockFromBack() {
-		LApplication.setPrefBoolean("unlock_back_pressed", true);
-		LApplication.setPrefBoolean("show_lock", false);
-		LApplication.setPrefBoolean("just_unlocked", true);
+		LApplication.saveBoolean("unlock_back_pressed", true);
+		LApplication.saveBoolean("show_lock", false);
+		LApplication.saveBoolean("just_unlocked", true);
 		unlocked = true;
 		finish();
 	}
@@ -197,7 +197,7 @@ public class ActivityUnlock extends AppCompatActivity {
 
 		}
 		LApplication.setupToolbar(this,comingFromSettings);
-		getSupportActionBar().a(getString(R.string.app_name));
+		getSupportActionBar().setTitle(getString(R.string.app_name));
 
 		lockType = LApplication.getPrefInt("lock_type", 1);
 		messageView = this.findViewById(R.id.text_message);
@@ -224,7 +224,7 @@ public class ActivityUnlock extends AppCompatActivity {
 	protected void onPause() {
 		comingFromSettings = false;
 		if (!unlocked) {
-			LApplication.setPrefBoolean("lock_screen_paused", true);
+			LApplication.saveBoolean("lock_screen_paused", true);
 		}
 		if (passwordInput != null && 1 != lockType) {
 			inputMethodManager.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
@@ -240,8 +240,8 @@ public class ActivityUnlock extends AppCompatActivity {
 	protected void onResume() {
 		super.onResume();
 		if (LApplication.getPrefBoolean("lock_screen_paused", false)) {
-			LApplication.setPrefBoolean("lock_screen_paused", false);
-			getSupportActionBar().a(false);
+			LApplication.saveBoolean("lock_screen_paused", false);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			KeyguardManager keyguardManager = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
@@ -313,7 +313,7 @@ public class ActivityUnlock extends AppCompatActivity {
 				patternView.setVisibility(View.VISIBLE);
 				alternateButton = this.findViewById(R.id.text_button_pattern);
 				if (LApplication.getPrefBoolean("hide_path", false)) {
-					patternView.a(true);
+					patternView.setInStealthMode(true);
 				}
 				alternateButton.setText(getText(R.string.forgot_pattern));
 				patternView.setOnPatternListener(new PatternListener());
@@ -367,38 +367,38 @@ public class ActivityUnlock extends AppCompatActivity {
 		}
 	}
 
-	class PatternListener extends MaterialLockView.d {
+	class PatternListener extends MaterialLockView.OnPatternListener {
 
 		@Override
-		public void a() {
+		public void onPatternStart() {
 			messageView.setText("");
-			super.a();
+			super.onPatternStart();
 		}
 
 		@Override
-		public void a(List<MaterialLockView.Cell> ids, String pattern) {
-			super.a(ids, pattern);
+		public void onPatternCellAdded(List<MaterialLockView.Cell> ids, String pattern) {
+			super.onPatternCellAdded(ids, pattern);
 		}
 
 		@Override
-		public void b() {
-			super.b();
+		public void onPatternCleared() {
+			super.onPatternCleared();
 		}
 
 		@Override
-		public void b(List<MaterialLockView.Cell> patterns,String patternString) {
-			super.b(patterns, patternString);
+		public void onPatternDetected(List<MaterialLockView.Cell> patterns,String patternString) {
+			super.onPatternDetected(patterns, patternString);
 			if (patternString.equals(passCode)) {
-				patternView.setDisplayMode(MaterialLockView.b.Correct);
+				patternView.setDisplayMode(MaterialLockView.DisplayMode.Correct);
 				unlock();
 			} else {
 				messageView.setText(getString((R.string.wrong_password)));
-				patternView.setDisplayMode(MaterialLockView.b.Wrong);
+				patternView.setDisplayMode(MaterialLockView.DisplayMode.Wrong);
 			}
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					patternView.a();
+					patternView.clearPattern();
 				}
 			}, 500);
 		}

@@ -1,6 +1,6 @@
 package in.midevik.journal.ui.lock;
 
-import a.a.a.b;
+import styled.toast.lib.ToastHelper;
 
 import android.Manifest;
 import android.app.KeyguardManager;
@@ -139,8 +139,8 @@ public class LockSettingsFragment extends PreferenceFragment
 				} else {
 					aAlertDialog = new AlertDialog.Builder(context, R.style.AlertDialogDark);
 				}
-				aAlertDialog.b(context.getString(R.string.msg_backup_pin_via_mail));
-				aAlertDialog.a(context.getString(R.string.send), new DialogInterface.OnClickListener() {
+				aAlertDialog.setMessage(context.getString(R.string.msg_backup_pin_via_mail));
+				aAlertDialog.setPositiveButton(context.getString(R.string.send), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String messageToSend = "Your backup pin for Personal Dairy is "
@@ -156,8 +156,8 @@ public class LockSettingsFragment extends PreferenceFragment
 						startActivity(Intent.createChooser(emailIntent, ""));
 					}
 				});
-				aAlertDialog.b(context.getString(R.string.cancel), null);
-				aAlertDialog.c();
+				aAlertDialog.setNegativeButton(context.getString(R.string.cancel), null);
+				aAlertDialog.show();
 				break;
 			case 3:
 				context = this.getActivity();
@@ -166,23 +166,23 @@ public class LockSettingsFragment extends PreferenceFragment
 				} else {
 					aAlertDialog = new AlertDialog.Builder(context, R.style.AlertDialogDark);
 				}
-				aAlertDialog.b(context.getString(R.string.msg_delete_lock));
-				aAlertDialog.a(context.getString(R.string.remove), new DialogInterface.OnClickListener() {
+				aAlertDialog.setMessage(context.getString(R.string.msg_delete_lock));
+				aAlertDialog.setPositiveButton(context.getString(R.string.remove), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						LApplication.setPrefBoolean("lock_set", false);
-						LApplication.setPrefBoolean("show_lock", false);
-						LApplication.setPrefBoolean("hide_path", false);
+						LApplication.saveBoolean("lock_set", false);
+						LApplication.saveBoolean("show_lock", false);
+						LApplication.saveBoolean("hide_path", false);
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putBoolean("use_finger_print", true);
 						editor.apply();
 						settingsChanged = true;
-						b.c(getActivity(), getString(R.string.lock_removed), Toast.LENGTH_SHORT).show();
+						ToastHelper.makeNotice(getActivity(), getString(R.string.lock_removed), Toast.LENGTH_SHORT).show();
 						LockSettingsFragment.this.getActivity().finish();
 					}
 				});
-				aAlertDialog.b(context.getString(R.string.cancel), null);
-				aAlertDialog.c();
+				aAlertDialog.setNegativeButton(context.getString(R.string.cancel), null);
+				aAlertDialog.show();
 				break;
 		}
 		return true;

@@ -44,11 +44,11 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import in.midevik.journal.R;
-import in.midevik.journal.listeners.CalendarView;
-import in.midevik.journal.listeners.DrawerHost;
-import in.midevik.journal.listeners.ExportCallback;
-import in.midevik.journal.listeners.PageListener;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.d.CalendarView;
+import in.midevik.journal.d.DrawerHost;
+import in.midevik.journal.d.ExportCallback;
+import in.midevik.journal.d.PageListener;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.g.NotesDatabase;
 import in.midevik.journal.ui.addentry.richedittext.StrikeColorTagHandler;
 import in.midevik.journal.ui.calendar.ActivityCalendar;
@@ -168,7 +168,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
             LApplication.saveInt("theme_id", LApplication.getPrefInt("theme_id_user_set", 9));
         }
 
-        themeType = LApplication.resolveThemeType(this);
+        themeType = LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         themeManager = new RemoteConfigManager(this);
         themeManager.fetchConfig();
@@ -177,7 +177,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
 
         setContentView(R.layout.activity_main_single_pane);
 
-        toolbar = LApplication.createToolbar(this, false);
+        toolbar = LApplication.setupToolbar(this, false);
         getSupportActionBar().setTitle(getString(R.string.app_name));
 
         entryAdapter = new NotesDatabase(this, null);
@@ -581,7 +581,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     }
 
     @Override
-    public void requestExport(EntryRecord record, int exportType) {
+    public void onEntryAction(EntryRecord record, int exportType) {
         int WriteExternalStoragePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -598,7 +598,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     }
 
     @Override
-    public void applyFilter(String filterString, int type) {
+    public void onExported(String filterString, int type) {
         mainFragment.showExportSnackbar(filterString, type);
     }
 
@@ -610,38 +610,38 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     }
 
     @Override
-    public void refreshEntries() {
+    public void onEntryDeleted() {
         mainFragment.showUndoSnackbar();
     }
 
     @Override
-    public void refreshFragment() {
+    public void refreshCalendar() {
         invalidateMenuDelayed();
         mainFragment.hideEmptyView();
     }
 
     // recreate activity when theme changes
     @Override
-    public void recreateActivity() {
+    public void onThemeChanged() {
         manualPause = true;
         LApplication.saveBoolean("manual_recreate_theme", true);
         recreate();
     }
 
     @Override
-    public void onEmptyAction() {
+    public void hideEmptyState() {
 
     }
 
     @Override
-    public void resetViewMode() {
+    public void openDrawer() {
         sortMode = 0;
         invalidateMenuDelayed();
         showMainFragment();
     }
 
     @Override
-    public void updateEmptyState() {
+    public void showEmptyState() {
         invalidateMenuDelayed();
         if (entryAdapter.countEntries() > 0) {
             mainFragment.updateEmptyView(true);
@@ -651,7 +651,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     }
 
     @Override
-    public void onNoOp() {
+    public void onEntryUpdated() {
     }
 
     @Override
@@ -796,9 +796,9 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     protected void onPause() {
         Logger.logInfo(TAG, "== onPause manualPause " + manualPause);
         Logger.logInfo(TAG, "== onPause mFragmentMain.manualPause " + mainFragment.resumeFromEditor);
-        Logger.logInfo(TAG, "== onPause mFragmentMain.mAdapter.manualPause " + mainFragment.entryAdapter.manualPause);
+        Logger.logInfo(TAG, "== onPause mFragmentMain.mAdapter.manualPause " + mainFragment.entryAdapter.launchedActivity);
         if (!manualPause && !mainFragment.resumeFromEditor &&
-                !mainFragment.entryAdapter.manualPause) {
+                !mainFragment.entryAdapter.launchedActivity) {
             LApplication.saveBoolean("show_lock", true);
         }
         super.onPause();
@@ -816,7 +816,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
                     JournalUtils.exportEntry(this, pendingEntry, pendingType, this);
 
                 } else {
-                    a.a.a.b.d(this, getString(R.string.permission_denied_warning), 0).show();
+                    styled.toast.lib.ToastHelper.makeError(this, getString(R.string.permission_denied_warning), 0).show();
                 }
             }
         }
@@ -829,7 +829,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
         logger = new StringHolder(TAG);
         this.manualPause = false;
         mainFragment.resumeFromEditor = false;
-        mainFragment.entryAdapter.manualPause = false;
+        mainFragment.entryAdapter.launchedActivity = false;
         invalidateOptionsMenu();
 
         if (LApplication.getPrefBoolean("db_imported", false)) {

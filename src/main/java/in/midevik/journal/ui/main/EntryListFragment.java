@@ -26,10 +26,10 @@ import com.google.android.material.snackbar.Snackbar;
 import in.midevik.journal.R;
 import in.midevik.journal.adapter.TagListAdapter;
 import in.midevik.journal.adapter.EntryAdapter;
-import in.midevik.journal.adapter.font.FontOption;
+import in.midevik.journal.adapter.a.FontOption;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.decoration.SectionDecoration;
-import in.midevik.journal.listener.DrawerHost;
+import in.midevik.journal.f.SectionDecoration;
+import in.midevik.journal.d.DrawerHost;
 import in.midevik.journal.ui.addentry.ActivityRichText;
 import in.midevik.journal.ui.addentry.ActivityRichTextDark;
 import in.midevik.journal.ui.addentry.richedittext.TextStyle;
@@ -77,7 +77,7 @@ public class EntryListFragment extends Fragment {
      */
     private void applyTypeface() {
         FontOption option = TextStyle.fontFaces[0];
-        Typeface typeface = option.isAssetBased()
+        Typeface typeface = option.isAsset()
                 ? Typeface.createFromAsset(getActivity().getAssets(), option.getFontName())
                 : Typeface.create(option.getFontName(), Typeface.NORMAL);
         emptyTextView.setTypeface(typeface);
@@ -386,7 +386,7 @@ public class EntryListFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 visibleItemCount = layoutManager.getChildCount();
                 totalItemCount = layoutManager.getItemCount();
-                firstVisibleItem = layoutManager.f();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                 // Loads the next page once the end of the list comes into view
                 if (canLoadMore) {
                     // A load is triggered when the visible range reaches the second-to-last item.
@@ -468,7 +468,7 @@ public class EntryListFragment extends Fragment {
             scrollPosition = 0;
             suppressScrollRestore = false;
         } else {
-            scrollPosition = ((LinearLayoutManager) entryList.getLayoutManager()).g();
+            scrollPosition = ((LinearLayoutManager) entryList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
         }
     }
 

@@ -24,9 +24,9 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.snackbar.Snackbar;
 
 import in.midevik.journal.R;
-import in.midevik.journal.listener.CalendarView;
-import in.midevik.journal.listener.ExportCallback;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.d.CalendarView;
+import in.midevik.journal.d.ExportCallback;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.ui.lock.ActivityUnlock;
 import in.midevik.journal.util.ActivityUiUtils;
 import in.midevik.journal.util.JournalUtils;
@@ -93,12 +93,12 @@ public class ActivitySearchDairy extends AppCompatActivity
     }
 
     @Override
-    public void showEntryMenu(EntryRecord record, int exportSource) {
+    public void onEntryAction(EntryRecord record, int exportSource) {
         JournalUtils.exportEntry(this, record, exportSource, this);
     }
 
     @Override
-    public void showExportSnackbar(final String destination, int type) {
+    public void onExported(final String destination, int type) {
         String message = getString(2131624216);
         final String mimeType = type == 0 ? "text/plain" : "application/pdf";
         Snackbar.make(findViewById(R.id.coordinator), message, Snackbar.LENGTH_LONG)
@@ -118,31 +118,31 @@ public class ActivitySearchDairy extends AppCompatActivity
     }
 
     @Override
-    public void onEntryEdited() {
+    public void onEntryDeleted() {
         // A flag value of 3 makes both list fragments reload on their next resume.
         LApplication.saveInt("item_change", 3);
         resultFragment.showRetrySnackbar();
     }
 
     @Override
-    public void onEntryDeleted() {
+    public void refreshCalendar() {
         // A flag value of 2 also triggers the reload on resume.
         LApplication.saveInt("item_change", 2);
         resultFragment.hideEmptyView();
     }
 
     @Override
-    public void onEmptyAction() {
+    public void hideEmptyState() {
 
     }
 
     @Override
-    public void onEmptyStateChanged() {
+    public void showEmptyState() {
         resultFragment.showEmptyView();
     }
 
     @Override
-    public void onEntryStatusChanged() {
+    public void onEntryUpdated() {
         LApplication.saveInt("item_change", 2);
     }
 
@@ -167,7 +167,7 @@ public class ActivitySearchDairy extends AppCompatActivity
         setContentView(2131492900);
         ActivityUiUtils.applyHideUi(this);
         toolbar = LApplication.setupToolbar(ActivitySearchDairy.this, true);
-        a().a(getString(2131623987));
+        getSupportActionBar().setTitle(getString(2131623987));
         resultFragment = new SearchResultFragment();
         searchInput = (AutoCompleteTextView) findViewById(R.id.input_search);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -200,9 +200,9 @@ public class ActivitySearchDairy extends AppCompatActivity
         // The editor listener reads this field only when it runs, so assigning it after
         // registering the listener works.
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.a(R.id.main_fragment, resultFragment);
-        transaction.c();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_fragment, resultFragment);
+        transaction.commit();
         ActivityUiUtils.applyTaskDescription(this);
     }
 
@@ -238,7 +238,7 @@ public class ActivitySearchDairy extends AppCompatActivity
         } else if (R.id.action_clear == item.getItemId()) {
             LApplication.clearSearchHistory();
             refreshSuggestions();
-            ToastHelper.show(getString(2131624023));
+            ToastHelper.showToast(getString(2131624023));
             invalidateOptionsMenu();
             searchInput.setText("");
         }
@@ -264,7 +264,7 @@ public class ActivitySearchDairy extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         logger = new StringHolder(LOG_TAG);
-        Logger.debug(LOG_TAG, "== onResume" + LApplication.getPrefBoolean("show_lock", false));
+        Logger.logInfo(LOG_TAG, "== onResume" + LApplication.getPrefBoolean("show_lock", false));
         // Both exit markers are cleared on each resume, so only the current visit counts.
         exitRequested = false;
         resultFragment.resultAdapter.launchedActivity = false;

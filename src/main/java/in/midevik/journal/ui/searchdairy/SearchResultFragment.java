@@ -17,8 +17,8 @@ import com.google.android.material.snackbar.Snackbar;
 import in.midevik.journal.R;
 import in.midevik.journal.adapter.EntryAdapter;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.decoration.DividerDecoration;
-import in.midevik.journal.decoration.SectionDecoration;
+import in.midevik.journal.f.DividerDecoration;
+import in.midevik.journal.f.SectionDecoration;
 import in.midevik.journal.util.LApplication;
 
 /**
@@ -90,9 +90,9 @@ public class SearchResultFragment extends Fragment {
         resultList = (RecyclerView) getView().findViewById(R.id.search_result_list);
         emptyTextView = (TextView) getView().findViewById(R.id.empty_search_text);
         DividerDecoration dividerDecoration = new DividerDecoration.DividerDecorationBuilder(getActivity())
-                .setLeftPadding(2131165273)
-                .setRightPadding(2131165274)
-                .setColor(2131099738)
+                .setLeftInset(2131165273)
+                .setRightInset(2131165274)
+                .setColorResource(2131099738)
                 .build();
 
         resultList.setHasFixedSize(true);
@@ -103,7 +103,7 @@ public class SearchResultFragment extends Fragment {
         resultList.addItemDecoration(dividerDecoration);
 
         resultAdapter = new EntryAdapter(getActivity());
-        resultAdapter.setItemsVisible(true);
+        resultAdapter.setSearchActive(true);
         listDecoration = new SectionDecoration(resultAdapter);
         entryLoader = new NotesDatabase(getActivity(), resultAdapter);
         entryLoader.loadEntries("DESC", 0);
@@ -117,7 +117,7 @@ public class SearchResultFragment extends Fragment {
                 if (dy > 0) {
                     visibleItemCount = layoutManager.getChildCount();
                     totalItemCount = layoutManager.getItemCount();
-                    firstVisibleItem = layoutManager.f();
+                    firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
                     // Loads the next page once the end of the list comes into view
                     if (canLoadMore) {
                         // Same threshold as the main list: a load starts when the last visible
@@ -158,7 +158,7 @@ public class SearchResultFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        scrollPosition = ((LinearLayoutManager) resultList.getLayoutManager()).g();
+        scrollPosition = ((LinearLayoutManager) resultList.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Override

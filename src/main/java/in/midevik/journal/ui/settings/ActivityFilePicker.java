@@ -40,22 +40,22 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
             localBuilder = new AlertDialog.Builder(this, 2131689474);
         }
 
-        localBuilder.a(false);
-        localBuilder.b(getString(2131624161));
+        localBuilder.setCancelable(false);
+        localBuilder.setMessage(getString(2131624161));
         // Confirming starts the restore on the picked file; declining closes the screen.
-        localBuilder.a(getString(2131624006), new DialogInterface.OnClickListener() {
+        localBuilder.setPositiveButton(getString(2131624006), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 // The fourth argument selects the mode: 0 here and 1 in the PDF dialog. The task
                 // reports back through onRestoreFinished.
                 new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, paramString, 0, 0).execute(new Void[0]);
             }
         });
-        localBuilder.b(getString(2131624005), new DialogInterface.OnClickListener() {
+        localBuilder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ActivityFilePicker.this.onBackPressed();
             }
         });
-        localBuilder.c();
+        localBuilder.show();
         return;
     }
 
@@ -67,20 +67,20 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
             localBuilder = new AlertDialog.Builder(this, 2131689474);
         }
 
-        localBuilder.a(false);
-        localBuilder.b(getString(2131624162));
-        localBuilder.a(getString(2131624006), new DialogInterface.OnClickListener() {
+        localBuilder.setCancelable(false);
+        localBuilder.setMessage(getString(2131624162));
+        localBuilder.setPositiveButton(getString(2131624006), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, paramString, 1, 0).execute(new Void[0]);
             }
         });
-        localBuilder.b(getString(2131624005), new DialogInterface.OnClickListener() {
+        localBuilder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                 ActivityFilePicker.this.onBackPressed();
             }
         });
-        localBuilder.c();
+        localBuilder.show();
         return;
     }
 
@@ -95,10 +95,10 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
         new MaterialFilePicker()
                 .withActivity(this)
                 .withRequestCode(106)
-                .a(false)
+                .withHiddenFiles(false)
                 .withTitle((CharSequence) "Select the database file")
-                .a(localFile.getPath())
-                .c();
+                .withPath(localFile.getPath())
+                .start();
     }
 
     @Override
@@ -153,7 +153,7 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
                         }
                     }
                 });
-                AlertDialog localAlertDialog = localBuilder.b();
+                AlertDialog localAlertDialog = localBuilder.create();
                 // Dismissing the chooser without picking an option leaves the screen
                 localAlertDialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
                     public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
@@ -188,7 +188,7 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
         super.onCreate(paramBundle);
         setContentView(2131492897);
         LApplication.setupToolbar(this, true);
-        a().a(getString(2131624320));
+        getSupportActionBar().setTitle(getString(2131624320));
         logState = new StringHolder(TAG);
         // Set from the start, so pausing this screen does not request the lock screen.
         flagStopFromEscapeEvent = true;

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import in.midevik.journal.callbacks.ExportCallback;
+import in.midevik.journal.d.ExportCallback;
 import in.midevik.journal.ui.lock.ActivityUnlock;
 import in.midevik.journal.util.ActivityUiUtils;
 import in.midevik.journal.util.LApplication;
@@ -29,7 +29,7 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
     private boolean leaving;
 
     @Override
-    public void onFileSaved(final String filePath, final int option) {
+    public void onExported(final String filePath, final int option) {
         String message = getString(2131624216);
         final String mimeType;
         // Option 0 means a text export and any other value a PDF, matching the format index chosen
@@ -77,7 +77,7 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
         setContentView(2131492902);
         ActivityUiUtils.applyHideUi(this);
         LApplication.setupToolbar(this, true);
-        a().a(getString(2131624326));
+        getSupportActionBar().setTitle(getString(2131624326));
         fragment = new SettingsFragment();
         // The fragment is created before any resume, so onPause and onResume can read its flag.
         getFragmentManager().beginTransaction().replace(2131296548, fragment).commit();

@@ -24,7 +24,6 @@ import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import in.midevik.journal.g.NotesDatabase;
 import in.midevik.journal.tasks.BackupTask;
 import in.midevik.journal.ui.lock.ActivityLockOptions;
-import in.midevik.journal.util.AppToast;
 import in.midevik.journal.util.JournalUtils;
 import in.midevik.journal.util.LApplication;
 import in.midevik.journal.util.RemoteConfigManager;
@@ -208,7 +207,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         }
                     }
                 });
-                builder.c();
+                builder.show();
                 return true;
             }
             case "save_all": {
@@ -220,14 +219,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
 
                 // The index picked is passed as the export format: 0 gives text and any other
-                // value PDF, as in ActivitySettings.onFileSaved.
+                // value PDF, as in ActivitySettings.onExported.
                 localAlertDialog.setItems(getActivity().getResources().getStringArray(2130903044), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         exportWithPermission(paramAnonymousInt);
                     }
 
                 });
-                localAlertDialog.c();
+                localAlertDialog.show();
                 return true;
             }
 
@@ -252,7 +251,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         fromHour,
                         fromMinute,
                         prefs.getBoolean("rail_time", false));
-                localTimePickerDialog.a(getString(2131624314));
+                localTimePickerDialog.setTitle(getString(2131624314));
                 localTimePickerDialog.show(getFragmentManager(), "TimePickerDialog");
                 return true;
 
@@ -296,7 +295,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             case "clear_tag_suggestion":
                 LApplication.clearTagHistory();
-                AppToast.show(getString(2131624025));
+                in.midevik.journal.util.ToastHelper.showToast(getString(2131624025));
                 updateClearTagState();
                 return true;
 
@@ -318,7 +317,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 }
 
                 View aboutView = inflate.inflate(resource, null);
-                localBuilder2.b(aboutView);
+                localBuilder2.setView(aboutView);
 
                 TextView versionLabel = aboutView.findViewById(2131296618);
                 versionLabel.setText("Private Journal (v2.0.0)");
@@ -326,12 +325,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 TextView emailLabel = aboutView.findViewById(2131296619);
                 emailLabel.setText(appInfo.getEmailId());
 
-                localBuilder2.a(getString(2131624026), new DialogInterface.OnClickListener() {
+                localBuilder2.setPositiveButton(getString(2131624026), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                     }
                 });
 
-                AlertDialog aboutDialog = localBuilder2.b();
+                AlertDialog aboutDialog = localBuilder2.create();
                 aboutDialog.setCanceledOnTouchOutside(true);
                 aboutDialog.show();
                 return true;
@@ -407,7 +406,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 fromHour = paramInt1;
                 fromMinute = paramInt2;
                 TimePickerDialog timeDialog = TimePickerDialog.newInstance(new TillTimeListener(), tillHour, tillMinute, prefs.getBoolean("rail_time", false));
-                timeDialog.a(getString(2131624315));
+                timeDialog.setTitle(getString(2131624315));
                 timeDialog.show(getFragmentManager(), "TimePickerDialog");
                 LApplication.saveInt("auto_night_mode_from_hour", fromHour);
                 LApplication.saveInt("auto_night_mode_from_min", fromMinute);

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdListener;
@@ -21,8 +21,8 @@ import com.google.android.gms.ads.InterstitialAd;
 import in.midevik.journal.R;
 import in.midevik.journal.adapter.ImageAdapter;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.event.DoubleTapEvent;
-import in.midevik.journal.event.PermissionGrantedEvent;
+import in.midevik.journal.c.DoubleTapEvent;
+import in.midevik.journal.c.PermissionGrantedEvent;
 import in.midevik.journal.ui.addentry.ActivityRichText;
 import in.midevik.journal.ui.addentry.ActivityRichTextDark;
 import in.midevik.journal.ui.addentry.ViewPagerFixed;
@@ -263,7 +263,7 @@ public class ActivityViewEntry extends AppCompatActivity {
 
         // Activity title
         LApplication.setupToolbar(this, true);
-        getSupportActionBar().a(getString(2131623987));
+        getSupportActionBar().setTitle(getString(2131623987));
 
         // Restored state takes priority over the launch intent. A missing search text becomes an
         // empty string when restored, but stays null when read from the intent.
@@ -281,7 +281,7 @@ public class ActivityViewEntry extends AppCompatActivity {
         pagerAdapter = new EntryPagerAdapter(getSupportFragmentManager());
         // Reaching either end of the list loads more ids in that direction, then tells the adapter
         // the data changed, so paging through the entries never ends at a fixed edge.
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // The current id is tracked on every page change. This is what openEditor edits
@@ -290,11 +290,11 @@ public class ActivityViewEntry extends AppCompatActivity {
                 if (position == 0) {
                     entryRepository.loadMoreEntries(entryIds, false, isSearch,
                             searchText);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 } else if (position == entryIds.size() - 1) {
                     entryRepository.loadMoreEntries(entryIds, true, isSearch,
                             searchText);
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -320,7 +320,7 @@ public class ActivityViewEntry extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(DoubleTapEvent event) {
-        openEditor(event.isDoubleTap());
+        openEditor(event.isEnabled());
     }
 
     @Override
@@ -342,9 +342,9 @@ public class ActivityViewEntry extends AppCompatActivity {
         // passed on as an event so the fragment can resume its export.
         if (500 == requestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                EventBus.getDefault().c(new PermissionGrantedEvent());
+                EventBus.getDefault().post(new PermissionGrantedEvent());
             } else {
-                a.a.a.b.d(this, this.getString(2131624179), Toast.LENGTH_SHORT).show();
+                styled.toast.lib.ToastHelper.makeError(this, this.getString(2131624179), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -381,7 +381,7 @@ public class ActivityViewEntry extends AppCompatActivity {
         super.onStart();
         // Registration is kept between onStart and onStop, so double-tap events are handled only
         // while the screen is visible.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // Entries are reloaded on every start, so edits made in the editor show up on return.
         loadEntries();
@@ -390,25 +390,25 @@ public class ActivityViewEntry extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * pager adapter
      */
-    class EntryPagerAdapter extends j {
+    class EntryPagerAdapter extends FragmentStatePagerAdapter {
 
         private EntryPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return EntryViewFragment.newInstance(entryIds.get(position), isSearch, searchText);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return entryIds.size();
         }
     }

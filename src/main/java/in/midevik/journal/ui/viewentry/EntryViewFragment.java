@@ -38,12 +38,12 @@ import com.google.android.material.snackbar.Snackbar;
 import in.midevik.journal.R;
 import in.midevik.journal.adapter.ImageAdapter;
 import in.midevik.journal.adapter.TagListAdapter;
-import in.midevik.journal.adapter.font.FontOption;
-import in.midevik.journal.callback.ExportCallback;
+import in.midevik.journal.adapter.a.FontOption;
+import in.midevik.journal.d.ExportCallback;
 import in.midevik.journal.g.NotesDatabase;
-import in.midevik.journal.event.DoubleTapEvent;
-import in.midevik.journal.event.PermissionGrantedEvent;
-import in.midevik.journal.model.EntryRecord;
+import in.midevik.journal.c.DoubleTapEvent;
+import in.midevik.journal.c.PermissionGrantedEvent;
+import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.ui.addentry.richedittext.StrikeColorTagHandler;
 import in.midevik.journal.ui.addentry.richedittext.TextStyle;
 import in.midevik.journal.util.EmojiRegistry;
@@ -105,7 +105,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         // The font index must be a valid index into fontFaces, or this throws.
         FontOption fontObj = TextStyle.fontFaces[fontIndex];
 
-        if (fontObj.isFromAssets()) {
+        if (fontObj.isAsset()) {
             tf = Typeface.createFromAsset(getActivity().getAssets(), fontObj.getFontName());
         } else {
             tf = Typeface.create(fontObj.getFontName(), Typeface.NORMAL);
@@ -117,7 +117,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
     }
 
     private void postDoubleTapEvent(boolean showNewEntry) {
-        EventBus.getDefault().c(new DoubleTapEvent(showNewEntry));
+        EventBus.getDefault().post(new DoubleTapEvent(showNewEntry));
     }
 
     /**
@@ -167,7 +167,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
             }
 
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -180,8 +180,8 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         } else {
             builder = new AlertDialog.Builder(getActivity(), 2131689474);
         }
-        builder.b(getString(2131624153));
-        builder.a(getString(2131624007), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(2131624153));
+        builder.setPositiveButton(getString(2131624007), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 entryRepository.deleteEntry(entryId, true);
                 LApplication.saveInt("item_change", 3);
@@ -189,12 +189,12 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
                 // another screen to read.
                 in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = true;
                 getActivity().finish();
-                a.a.a.b.c(getActivity(), getString(2131624158), Toast.LENGTH_SHORT, true).show();
+                styled.toast.lib.ToastHelper.makeNotice(getActivity(), getString(2131624158), Toast.LENGTH_SHORT, true).show();
             }
 
         });
-        builder.b(getString(2131624005), null);
-        builder.c();
+        builder.setNegativeButton(getString(2131624005), null);
+        builder.show();
     }
 
     /**
@@ -264,9 +264,9 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         // Type 2 entries hold HTML. Background-colour spans are rewritten into custom tags named
         // after the colour, which StrikeColorTagHandler can handle. For example, a span with
         // background-color:#ffcc00 around "hi" becomes <_ffcc00>hi</_ffcc00>.
-        if (2 == entryRecord.type) {
+        if (2 == entryRecord.dbVersion) {
             //zero width joiner. Describes the symbol structure to group elements.
-            String richText = "&zwj;" + entryRecord.text.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
+            String richText = "&zwj;" + entryRecord.description.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
             SpannableString spanRichText = new SpannableString(JournalUtils.htmlToSpanned(richText, new StrikeColorTagHandler()));
             // Search matches are highlighted only when the screen was opened from a non-empty
             // search.
@@ -275,8 +275,8 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
             }
             contentText.setText(spanRichText);
 
-            if (JournalUtils.isNonEmpty(entryRecord.secondaryText)) {
-                SpannableString spanSecondary = new SpannableString(entryRecord.secondaryText);
+            if (JournalUtils.isNonEmpty(entryRecord.title)) {
+                SpannableString spanSecondary = new SpannableString(entryRecord.title);
                 secondaryText.setVisibility(View.VISIBLE);
 
                 if (isSearch && JournalUtils.isNonEmpty(searchText)) {
@@ -288,11 +288,11 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
                 secondaryText.setVisibility(View.GONE);
             }
         } else {
-            contentText.setText(entryRecord.text);
+            contentText.setText(entryRecord.description);
         }
 
-        shareHeader = JournalUtils.formatTime(entryRecord.hour, entryRecord.minute) + ", " + JournalUtils.getWeekdayName(getActivity(),
-                entryRecord.weekday) + ", " + entryRecord.day + " " + JournalUtils.getMonthName(getActivity(), entryRecord.month) + " " + entryRecord.year;
+        shareHeader = JournalUtils.formatTime(entryRecord.hour, entryRecord.minute) + ", " + JournalUtils.getWeekdayForMillis(getActivity(),
+                entryRecord.dateTime) + ", " + entryRecord.date + " " + JournalUtils.getMonthName(getActivity(), entryRecord.month) + " " + entryRecord.year;
         dateText.setText(shareHeader);
 
         if (JournalUtils.isNonEmpty(entryRecord.images)) {
@@ -335,7 +335,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
             }
         });
 
-        applyFont(entryRecord.fontIndex);
+        applyFont(entryRecord.fontStyle);
         setupTagList();
         setupMoodIcon();
     }
@@ -455,7 +455,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
 
         // Starting a page clears the exit flags, so a later unexplained pause locks the app again.
         in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = false;
@@ -465,7 +465,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

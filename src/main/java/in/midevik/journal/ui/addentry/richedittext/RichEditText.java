@@ -234,28 +234,28 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
             if (span instanceof StyleSpan) {
                 StyleSpan styleSpan = (StyleSpan) span;
                 if (Typeface.BOLD == styleSpan.getStyle()) {
-                    foundStyles.put(R.id.bold, new TextStyle(200, 0, R.id.bold));
+                    foundStyles.put(R.id.bold_btn, new TextStyle(200, 0, R.id.bold_btn));
                 } else if (Typeface.ITALIC == styleSpan.getStyle()) {
-                    foundStyles.put(R.id.italics, new TextStyle(201, 0, R.id.italics));
+                    foundStyles.put(R.id.italic_btn, new TextStyle(201, 0, R.id.italic_btn));
                 }
             } else if (span instanceof StrikethroughSpan) {
-                foundStyles.put(R.id.strikeThrough, new TextStyle(203, 0, R.id.strikeThrough));
+                foundStyles.put(R.id.underline_btn, new TextStyle(203, 0, R.id.underline_btn));
             } else if (span instanceof RelativeSizeSpan) {
                 RelativeSizeSpan relativeSizeSpan = (RelativeSizeSpan) span;
-                // Both size variants are reported under the smallText key: colour index 1 means
+                // Both size variants are reported under the strike_btn key: colour index 1 means
                 // the span has the large scale (1.25), 0 means any other scale.
-                foundStyles.put(R.id.smallText,
+                foundStyles.put(R.id.strike_btn,
                         (largeTextScale == relativeSizeSpan.getSizeChange()
-                                ? new TextStyle(204, 1, R.id.smallText)
-                                : new TextStyle(204, 0, R.id.smallText)));
+                                ? new TextStyle(204, 1, R.id.strike_btn)
+                                : new TextStyle(204, 0, R.id.strike_btn)));
             } else if (span instanceof ForegroundColorSpan) {
                 ForegroundColorSpan colorSpan = (ForegroundColorSpan) span;
-                foundStyles.put(R.id.color,
-                        new TextStyle(206, colorSpan.getForegroundColor(), R.id.color));
+                foundStyles.put(R.id.highlight_btn,
+                        new TextStyle(206, colorSpan.getForegroundColor(), R.id.highlight_btn));
             } else if (span instanceof BackgroundColorSpan) {
                 BackgroundColorSpan colorSpan = (BackgroundColorSpan) span;
-                foundStyles.put(R.id.bgColor,
-                        new TextStyle(207, colorSpan.getBackgroundColor(), R.id.bgColor));
+                foundStyles.put(R.id.color_btn,
+                        new TextStyle(207, colorSpan.getBackgroundColor(), R.id.color_btn));
             }
         }
         if (callback != null) {

@@ -1,7 +1,7 @@
 package in.midevik.journal.ui.addentry.richedittext;
 
 import in.midevik.journal.R;
-import in.midevik.journal.adapter.font.FontOption;
+import in.midevik.journal.adapter.a.FontOption;
 import in.midevik.journal.util.LApplication;
 
 /**
