@@ -767,8 +767,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 // Values are joined with no separator and rely on each stored tags string ending
-                // in its own delimiter. A null tags value becomes the text "null" in the result.
-                tags += cursor.getString(0);
+                // in its own delimiter. A null tags value adds nothing.
+                tags += cursor.isNull(0) ? "" : cursor.getString(0);
             } while (cursor.moveToNext());
         }
         cursor.close();

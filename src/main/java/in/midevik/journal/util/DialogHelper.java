@@ -68,10 +68,10 @@ public class DialogHelper {
 
         themesGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ImageView imageView = v.findViewById(R.id.theme_image);
+                ImageView imageView = v.findViewById(R.id.selected_check);
                 // getChildAt returns only visible children, so this lookup assumes the previously
                 // chosen position is currently laid out in the grid.
-                ImageView prev_chosen = themesGridView.getChildAt(selectedTheme).findViewById(R.id.theme_image);
+                ImageView prev_chosen = themesGridView.getChildAt(selectedTheme).findViewById(R.id.selected_check);
                 prev_chosen.setVisibility(View.INVISIBLE);
                 imageView.setVisibility(View.VISIBLE);
 

@@ -311,7 +311,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
             mainFragment = new EntryListFragment();
             mainFragment.setSortOrder(viewMode, sortMode);
             FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
-            fragTransaction.add(R.id.rl_container_main, mainFragment);
+            fragTransaction.replace(R.id.rl_container_main, mainFragment);
             fragTransaction.commit();
         } else {
             mainFragment.setSortOrder(viewMode, sortMode);
