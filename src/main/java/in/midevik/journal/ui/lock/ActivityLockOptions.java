@@ -44,7 +44,7 @@ public class ActivityLockOptions extends AppCompatActivity {
         ActivityUiUtils.applyHideUi(this);
         //setup toolbar
         LApplication.setupToolbar(this, true);
-        getSupportActionBar().setTitle(getResources().getString(R.string.action_calendar));
+        getSupportActionBar().setTitle(getResources().getString(R.string.ui_pref_lock));
         //ask for the unlock code first if a lock is set
         if (LApplication.getPrefBoolean("lock_set", false)) {
             Intent intent = new Intent(this, ActivityUnlock.class);
