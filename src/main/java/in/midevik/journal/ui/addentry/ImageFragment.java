@@ -53,7 +53,7 @@ public class ImageFragment extends Fragment {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            share.setType("image/png");
+            share.setType("image/jpeg");
             startActivity(share);
 
 

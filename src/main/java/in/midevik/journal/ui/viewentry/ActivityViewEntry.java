@@ -280,7 +280,8 @@ public class ActivityViewEntry extends AppCompatActivity {
         entryIds = new ArrayList<>();
         pagerAdapter = new EntryPagerAdapter(getSupportFragmentManager());
         // Reaching either end of the list loads more ids in that direction, then tells the adapter
-        // the data changed, so paging through the entries never ends at a fixed edge.
+        // the data changed, so paging through the entries never ends at a fixed edge. Newer ids go
+        // in before the current one, so there the pages are rebuilt and the current id found again.
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -290,7 +291,8 @@ public class ActivityViewEntry extends AppCompatActivity {
                 if (position == 0) {
                     entryRepository.loadMoreEntries(entryIds, false, isSearch,
                             searchText);
-                    pagerAdapter.notifyDataSetChanged();
+                    viewPager.setAdapter(pagerAdapter);
+                    viewPager.setCurrentItem(findEntryPosition());
                 } else if (position == entryIds.size() - 1) {
                     entryRepository.loadMoreEntries(entryIds, true, isSearch,
                             searchText);

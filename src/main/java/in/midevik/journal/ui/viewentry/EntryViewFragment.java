@@ -87,6 +87,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
     private boolean isSearch;
     private String searchText;
     private int starState;
+    private boolean exportPending;
 
 
     public static EntryViewFragment newInstance(int entryId, boolean isSearch, String searchText) {
@@ -206,6 +207,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         // permission dialog counts as an intended exit.
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = true;
+            exportPending = true;
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 500);
         } else {
             JournalUtils.exportEntry(getActivity(), entryRecord, exportFormat, this);
@@ -372,17 +374,12 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
             secondaryText.setTextColor(LApplication.resolveColor(2131099730));
         }
 
-        // Page state comes from the saved bundle or from the arguments set in newInstance. This
-        // has to happen before onActivityCreated reads entryId.
-        if (null != savedInstanceState) {
-            entryId = savedInstanceState.getInt("entry_id", -1);
-            isSearch = savedInstanceState.getBoolean("is_search", false);
-            searchText = savedInstanceState.getString("search_text", "");
-        } else {
-            entryId = getArguments().getInt("entry_id", -1);
-            isSearch = getArguments().getBoolean("is_search", false);
-            searchText = getArguments().getString("search_text");
-        }
+        // Page state comes from the arguments set in newInstance, which a re-created page keeps
+        // (its saved bundle holds no entry_id). This has to happen before onActivityCreated reads
+        // entryId.
+        entryId = getArguments().getInt("entry_id", -1);
+        isSearch = getArguments().getBoolean("is_search", false);
+        searchText = getArguments().getString("search_text");
 
         // Touches go to the gesture detector, so a double tap opens the editor through the host
         // activity.
@@ -402,7 +399,11 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(PermissionGrantedEvent event) {
-        JournalUtils.exportEntry(getActivity(), entryRecord, exportFormat, this);
+        // Every started page gets the event; only the one that asked for the permission exports.
+        if (exportPending) {
+            exportPending = false;
+            JournalUtils.exportEntry(getActivity(), entryRecord, exportFormat, this);
+        }
     }
 
     @Override
