@@ -15,7 +15,7 @@ import androidx.annotation.DimenRes;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Adds a fixed-height gap below every item. The constructor is private, so instances come from
+ * Draws a fixed-height divider below every item. The constructor is private, so instances come from
  * DividerDecorationBuilder.
  */
 public class DividerDecoration extends RecyclerView.ItemDecoration {
@@ -50,6 +50,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
             int left = view.getLeft() + startOffset;
             int right = view.getRight() - endOffset;
             c.save();
+            c.drawRect(left, top, right, bottom, paint);
             c.restore();
         }
     }
@@ -83,7 +84,7 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
         }
 
         public DividerDecoration build() {
-            return new DividerDecoration(height, 0, rightInset, color);
+            return new DividerDecoration(height, leftInset, rightInset, color);
         }
 
         /**

@@ -57,6 +57,10 @@ public class SearchResultFragment extends Fragment {
         resultList.scrollToPosition(0);
         query = searchTerm;
         resultAdapter.setSearchText(query);
+        // Header ids restart at 0 with the new results, so a fresh decoration drops the old labels.
+        resultList.removeItemDecoration(listDecoration);
+        listDecoration = new SectionDecoration(resultAdapter);
+        resultList.addItemDecoration(listDecoration);
         if (searchTerm.equals("")) {
             entryLoader.loadEntries("DESC", 0);
         } else {
