@@ -123,6 +123,7 @@ TextView monthTitle;
     @Override
     public void onEntryDeleted() {
         LApplication.saveInt("item_change", 3);
+        showMonth(selectedDate);
         snackbar = Snackbar.make(findViewById(R.id.homelinearLayout), getString(R.string.entry_deleted), Snackbar.LENGTH_LONG)
                 .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
@@ -136,6 +137,7 @@ TextView monthTitle;
     @Override
     public void refreshCalendar() {
         emptyView.setVisibility(View.GONE);
+        showMonth(selectedDate);
     }
 
     @Override
@@ -283,6 +285,7 @@ TextView monthTitle;
         int itemChange = LApplication.getPrefInt("item_change", -1);
         if (itemChange == 1 || itemChange == 2 || itemChange == 3) {
             showEntries(selectedDate);
+            showMonth(selectedDate);
             entryList.scrollToPosition(scrollPosition);
         }
     }
