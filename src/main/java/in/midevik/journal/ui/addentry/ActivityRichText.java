@@ -631,7 +631,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onItemRemoved(String tag) {
-
+        isDirty = true;
     }
 
     @Override
@@ -817,7 +817,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 // Trailing whitespace left by the HTML paragraph conversion is trimmed so the
                 // editor does not open with blank lines at the end.
                 spanned = (Spanned) JournalUtils.trimTrailingWhitespace(spanned);
-                contentEdit.setText(new SpannableString(spanned));
+                // The joiner only serves the parse; it is left out so a save does not store it again.
+                contentEdit.setText(new SpannableString(spanned.subSequence(1, spanned.length())));
             } else {
                 contentEdit.setText(entry.description);
             }
@@ -1140,6 +1141,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             ignoreLock = true;
             finish();
         }
+        // The dark variant takes the text handed over above.
+        if (null == receivedText) receivedText = intent.getStringExtra("received_text");
 
         contentEdit = (RichEditText) findViewById(R.id.journal_editText);
 
@@ -1215,7 +1218,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         contentEdit.setCallback(new RichEditText.HistoryListener() {
             @Override
             public void setHistoryEmpty(boolean empty) {
-                (empty ? undoButton : redoButton).setAlpha(1.0f);
+                (empty ? undoButton : redoButton).setAlpha(0.3f);
             }
 
             @Override
@@ -1229,7 +1232,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
             @Override
             public void setHistoryAvailable(boolean empty) {
-                (empty ? undoButton : redoButton).setAlpha(0.3f);
+                (empty ? undoButton : redoButton).setAlpha(1.0f);
 
             }
         });
@@ -1626,10 +1629,10 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             }
 
         } else if (111 == requestCode) {
-            // The result code is not checked. A cancelled capture leaves no file, so only an
-            // existing file is compressed.
+            // The result code is not checked. A cancelled capture leaves no file, or an empty one
+            // where the system made it in advance, so only a non-empty file is compressed.
             File cameraCapture = new File(ActivityRichText.mediaDirectory + captureFileName + ".jpeg");
-            if (cameraCapture.exists()) {
+            if (cameraCapture.length() > 0) {
                 ImageCompressTask task = new ImageCompressTask(ActivityRichText.mediaDirectory + captureFileName + ".jpeg", requestCode, this);
                 task.execute();
             }
