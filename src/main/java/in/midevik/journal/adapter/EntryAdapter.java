@@ -356,8 +356,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
         holder.dateView.setText("");
         final String relativeDate = JournalUtils.formatRelativeDate(context,
-                headers.get(entry.headerIndex).end,
                 headers.get(entry.headerIndex).start,
+                headers.get(entry.headerIndex).end,
                 entry.dayOfMonth);
 
         String dateTime;

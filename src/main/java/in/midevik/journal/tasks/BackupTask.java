@@ -70,8 +70,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
      * @param destinationPath ZIP archive path
      */
     private void createZip(String sourcePath, String destinationPath) {
-        // Any exception below is only printed, so doInBackground never learns that the archive
-        // failed and still reports success.
+        // Any exception below is passed on, so doInBackground reports the failure.
         try {
             // create archive out the database file and save it as a ZIP file
             FileOutputStream outputStream = new FileOutputStream(destinationPath);
@@ -134,9 +133,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             // closes the file stream beneath it.
             zipOutputStream.close();
         } catch (Exception e) {
-            // The error is only logged, so a partly written ZIP can be left in the backup
-            // directory.
-            e.printStackTrace();
+            // A partly written ZIP can be left in the backup directory.
+            throw new RuntimeException(e);
         }
     }
 
@@ -160,8 +158,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
      */
     @Override
     protected Void doInBackground(Void... voids) {
-        // If the backup directory cannot be written, nothing is copied and failed stays false, so
-        // the user is still told the backup succeeded.
+        // If the backup directory cannot be written, nothing is copied and failed stays true.
         try {
 
             //Directory where the backups will be stored
@@ -185,6 +182,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             //Time stamp is used to differentiate backups from one another
             Calendar calendar = Calendar.getInstance();
 
+            failed = true;
             //If the directory for receiving the backups are accessible
             if (backupDirectory.canWrite()) {
                 //The new database will be stored with the following name
@@ -246,8 +244,6 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
 
         //If the backup succeeded
         if (!failed) {
-            // If backup directory is not writable, the success message is still shown, since
-            // failed is only set inside the catch.
             toast = ToastHelper.makeNotice(context, context.getString(2131624152),
                     Toast.LENGTH_LONG);
         } else {

@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import in.midevik.journal.R;
@@ -113,7 +114,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                         // Column 10 is description; the match is what keeps a merge from
                         // inserting the same entry twice.
                         String entryId = cursor.getString(10);
-                        if (entry.getTitle().equals(entryId)) {
+                        if (TextUtils.equals(entry.getTitle(), entryId)) {
                             isDuplicate = true;
                             break;
                         }
@@ -188,7 +189,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
                     for (EntryPreview entry : existingEntries) {
                         String entryId = cursor.getString(10);
-                        if (entry.getTitle().equals(entryId)) {
+                        if (TextUtils.equals(entry.getTitle(), entryId)) {
                             isExisting = true;
                             break;
                         }
@@ -202,7 +203,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                                 cursor.getString(7), cursor.getLong(8), cursor.getString(9), cursor
                                 .getString(10),
                                 cursor.getInt(11), cursor.getInt(12), "", "", 0, "", "",
-                                2, ""));
+                                1, ""));
                     }
 
                 } while (cursor.moveToNext());
@@ -345,10 +346,10 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
         if (sourcePath.endsWith(".zip")) {
             try {
-                // In overwrite mode, leftovers from earlier extractions are removed so a stale
-                // diary_book.db can't be restored instead.
+                // In overwrite mode, a leftover diary_book.db from an earlier extraction is removed
+                // so it can't be restored instead; the photos in this folder stay.
                 if (1 == replaceExisting) {
-                    clearBackupDir();
+                    new File(backupDirectory, "diary_book.db").delete();
                 }
 
                 unzipBackup(sourcePath);
