@@ -10,7 +10,7 @@ import in.midevik.journal.util.LApplication;
 import in.midevik.journal.util.Logger;
 
 /* onReceive re-schedules the app's alarm when the boot broadcast arrives,
-  provided auto notification is enabled and no alarm is marked as set yet.
+  provided auto notification is enabled.
  */
 public class ReceiverBootComplete extends BroadcastReceiver {
 
@@ -18,19 +18,17 @@ public class ReceiverBootComplete extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.logInfo("========", "booot complete");
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
+        // No alarm survives a reboot, so the one marked as set before it is gone.
+        LApplication.saveBoolean("alarm_set", false);
         // Auto notification counts as on when the preference has never been stored.
         if (pref.getBoolean("auto_notify_check", true)) {
-            // The "alarm_set" flag keeps a second boot broadcast from scheduling a duplicate; the
-            // cancel first clears any pending alarm with the same 1188 request code.
-            if (!LApplication.getPrefBoolean("alarm_set", false)) {
-                LApplication.cancelAlarm(context, 1188);
-                // This uses the night-mode start time, while ReceiverNotifyWrite re-arms with the
-                // notify time keys; both default to 21:00.
-                LApplication.setAlarm(context,
-                        LApplication.getPrefInt("auto_night_mode_from_hour", 21),
-                        LApplication.getPrefInt("auto_night_mode_from_min", 0), 1188);
-                LApplication.saveBoolean("alarm_set",true);
-            }
+            // The cancel first clears any pending alarm with the same 1188 request code.
+            LApplication.cancelAlarm(context, 1188);
+            // This uses the night-mode start time, as ActivityMain and ReceiverNotifyWrite do.
+            LApplication.setAlarm(context,
+                    LApplication.getPrefInt("auto_night_mode_from_hour", 21),
+                    LApplication.getPrefInt("auto_night_mode_from_min", 0), 1188);
+            LApplication.saveBoolean("alarm_set",true);
         }
     }
 

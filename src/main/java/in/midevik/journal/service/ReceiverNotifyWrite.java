@@ -39,7 +39,7 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
         /*based on theme, loading richtext activity with corresponding theme
           either light or dark
         */
-        int light_dark = LApplication.getLightDark();
+        int light_dark = LApplication.getPrefInt("light_dark", 1);
         if (1 == light_dark) {
             intentRich = new Intent(context, ActivityRichText.class);
         } else {
@@ -63,8 +63,8 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
         // notification.
         if (pref.getBoolean("auto_notify_check", true)) {
             LApplication.setAlarm(context,
-                    LApplication.getPrefInt("auto_notify_time_hour", 21),
-                    LApplication.getPrefInt("auto_notify_time_min", 0), 1188);
+                    LApplication.getPrefInt("auto_night_mode_from_hour", 21),
+                    LApplication.getPrefInt("auto_night_mode_from_min", 0), 1188);
         }
     }
 
