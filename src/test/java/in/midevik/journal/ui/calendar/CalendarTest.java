@@ -72,25 +72,33 @@ public class CalendarTest {
         }
     }
 
+    /**
+     * Drags or taps. The window draws a frame after each move, as a screen does under a finger: the
+     * calendar moves its month by the dragged distance only while drawing, and lets a fast swipe
+     * (fling) move it only 300 ms of wall-clock time after the last one, which the test does not wait.
+     */
     private static void touch(View view, float fromX, float toX, float y) {
+        View window = ((Activity) view.getContext()).getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, y, 0));
         for (int step = 1; step <= 4; step++) {
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10 * step, MotionEvent.ACTION_MOVE,
                     fromX + (toX - fromX) * step / 4, y, 0));
+            window.draw(canvas);
         }
         view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, toX, y, 0));
         frames((Activity) view.getContext());
     }
 
-    /** Taps the cell of a day in the shown month (weeks start on Monday, day names on top). */
+    /** Taps the cell of a day where the shown month draws it (weeks start on Monday, day names on top). */
     private static void tapDay(CompactCalendarView calendar, Calendar date) {
         Calendar first = (Calendar) date.clone();
         first.set(Calendar.DAY_OF_MONTH, 1);
         int offset = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7;
         int cell = offset + date.get(Calendar.DAY_OF_MONTH) - 1;
         float x = (cell % 7 + 0.5f) * calendar.getWidth() / 7;
-        touch(calendar, x, x, (cell / 7 + 2.2f) * calendar.getHeightPerDay());
+        touch(calendar, x, x, (cell / 7 + 1.5f) * calendar.getHeightPerDay());
     }
 
     private static int marks(CompactCalendarView calendar, Calendar date) {
