@@ -45,9 +45,6 @@ public class MaterialFilePicker {
     }
 
     public void start() {
-        if (activity == null) {
-            throw new IllegalStateException("withActivity must be called before start");
-        }
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.putExtra(FilePickerActivity.ARG_START_PATH, path);
         intent.putExtra(FilePickerActivity.ARG_SHOW_HIDDEN, showHidden);
