@@ -24,7 +24,7 @@ public class ConsentForm {
 
     public void show() {
         listener.onConsentFormOpened();
-        ConsentInformation.getInstance(context).status = ConsentStatus.NON_PERSONALIZED;
+        ConsentInformation.getInstance(context).setStatus(ConsentStatus.NON_PERSONALIZED);
         listener.onConsentFormClosed(ConsentStatus.NON_PERSONALIZED, false);
     }
 

@@ -60,11 +60,13 @@ public class ReceiverNotifyWrite extends BroadcastReceiver {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Each firing schedules the next one under request code 1188, so the reminder repeats only
         // while this preference stays on; turning it off stops the chain after the current
-        // notification.
+        // notification, and the next start with it on sets the alarm again.
         if (pref.getBoolean("auto_notify_check", true)) {
             LApplication.setAlarm(context,
                     LApplication.getPrefInt("auto_night_mode_from_hour", 21),
                     LApplication.getPrefInt("auto_night_mode_from_min", 0), 1188);
+        } else {
+            LApplication.saveBoolean("alarm_set", false);
         }
     }
 

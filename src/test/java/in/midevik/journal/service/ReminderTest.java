@@ -71,7 +71,18 @@ public class ReminderTest {
         ShadowLooper.idleMainLooper();
         alarmAt730(alarms);
 
-        // Switched off in the settings, the reminder comes back no more.
+        // Switched off in the settings, it rings once more and sets no next one; switched on
+        // again, the next start sets it.
+        SettingsTest.click(Robolectric.buildActivity(ActivitySettings.class).setup().get(), "auto_notify_check");
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+        SettingsTest.click(Robolectric.buildActivity(ActivitySettings.class).setup().get(), "auto_notify_check");
+        Robolectric.buildActivity(ActivityMain.class).setup();
+        ShadowLooper.idleMainLooper();
+        alarmAt730(alarms);
+
+        // Off again, the reminder comes back no more after a reboot.
         SettingsTest.click(Robolectric.buildActivity(ActivitySettings.class).setup().get(), "auto_notify_check");
         alarms.cancel(shadowOf(alarms).peekNextScheduledAlarm().operation);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -27,7 +27,9 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -173,7 +175,16 @@ public class ActivityRichTextPhotosTest {
         assertSame(paths, LApplication.getHistoryList());
 
         String shotPath = paths.get(0), big = paths.get(1), other = paths.get(2);
-        editor.swipeCallback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        // a long press on the first photo, then a drag along the strip past the second
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        float x = first.getWidth() / 2f, y = first.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle();
+        for (int action : new int[]{MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x + first.getWidth() + 12, y, 0));
+        }
+        idle();
         laidOut(list).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.delete_button).performClick();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();

@@ -195,8 +195,9 @@ public class ActivityMainTest {
 
     @Test
     public void withALockSetTheUnlockScreenShowsOnReturn() {
+        launch(); // the first start asks for consent
         LApplication.saveBoolean("lock_set", true);
-        ActivityMain main = launch();
+        ActivityMain main = launch(); // a later start, which keeps the answer
         assertNull(shadowOf(main).getNextStartedActivity());
         controller.pause().stop().restart().start().resume();
         Intent unlock = shadowOf(main).getNextStartedActivity();
