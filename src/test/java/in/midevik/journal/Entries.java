@@ -1,10 +1,22 @@
 package in.midevik.journal;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Map;
 
 import in.midevik.journal.e.EntryRecord;
 import in.midevik.journal.g.NotesDatabase;
@@ -35,5 +47,20 @@ public final class Entries {
         Calendar when = Calendar.getInstance();
         when.add(Calendar.DAY_OF_MONTH, -days);
         return when;
+    }
+
+    /** Taps View on an export's snackbar: the viewer gets a readable content Uri of the file. */
+    public static Intent viewExport(Activity activity, View action, File file) throws Exception {
+        // FileProvider keeps its roots for the process, and Robolectric gives each test new storage.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        action.performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals(new String(Files.readAllBytes(file.toPath())),
+                new String(activity.getContentResolver().openInputStream(view.getData()).readAllBytes()));
+        return view;
     }
 }

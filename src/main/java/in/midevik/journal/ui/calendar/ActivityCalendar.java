@@ -2,7 +2,6 @@ package in.midevik.journal.ui.calendar;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -110,8 +110,8 @@ TextView monthTitle;
                     public void onClick(View v) {
                         File exportFile = new File(fileName);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        intent.setDataAndType(Uri.fromFile(exportFile), mimeType);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        intent.setDataAndType(FileProvider.getUriForFile(ActivityCalendar.this, "in.midevik.journal.fileprovider", exportFile), mimeType);
                         startActivity(intent);
                         exiting = true;
 

@@ -3,7 +3,6 @@ package in.midevik.journal.ui.main;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -190,8 +190,8 @@ public class EntryListFragment extends Fragment {
                     public void onClick(View v) {
                         File file = new File(destination);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        viewIntent.setDataAndType(Uri.fromFile(file), mimeType);
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        viewIntent.setDataAndType(FileProvider.getUriForFile(getContext(), "in.midevik.journal.fileprovider", file), mimeType);
                         startActivity(viewIntent);
                         // Marks the next resume as a return from another activity.
                         resumeFromEditor = true;

@@ -3,7 +3,6 @@ package in.midevik.journal.ui.searchdairy;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -107,8 +107,8 @@ public class ActivitySearchDairy extends AppCompatActivity
                     public void onClick(View v) {
                         File file = new File(destination);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        viewIntent.setDataAndType(Uri.fromFile(file), mimeType);
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        viewIntent.setDataAndType(FileProvider.getUriForFile(ActivitySearchDairy.this, "in.midevik.journal.fileprovider", file), mimeType);
                         startActivity(viewIntent);
                         exitRequested = true;
                     }

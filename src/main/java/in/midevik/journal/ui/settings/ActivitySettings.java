@@ -2,12 +2,12 @@ package in.midevik.journal.ui.settings;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
 
@@ -46,8 +46,8 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
             public void onClick(View paramAnonymousView) {
                 Intent target = new Intent("android.intent.action.VIEW");
                 File file = new File(filePath);
-                target.setFlags(1073741824);
-                target.setDataAndType(Uri.fromFile(file), mimeType);
+                target.setFlags(1073741824 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                target.setDataAndType(FileProvider.getUriForFile(ActivitySettings.this, "in.midevik.journal.fileprovider", file), mimeType);
                 startActivity(target);
                 // Opening the file in another app is an intended exit, so the next pause does not
                 // request the lock.

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -27,6 +26,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -234,8 +234,8 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
             public void onClick(View v) {
                 File file = new File(filePath);
                 Intent exportIntent = new Intent(Intent.ACTION_VIEW);
-                exportIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                exportIntent.setDataAndType(Uri.fromFile(file), mimeType);
+                exportIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                exportIntent.setDataAndType(FileProvider.getUriForFile(getActivity(), "in.midevik.journal.fileprovider", file), mimeType);
                 startActivity(exportIntent);
                 // Viewing the exported file leaves the app, so this is marked as intended to avoid
                 // the lock.

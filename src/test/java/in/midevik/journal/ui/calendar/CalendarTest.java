@@ -195,6 +195,7 @@ public class CalendarTest {
         assertEquals(activity.getString(R.string.entry_exported), message.getText().toString());
         File folder = new File(Environment.getExternalStorageDirectory(), activity.getString(2131624207));
         assertTrue(new String(Files.readAllBytes(folder.listFiles()[0].toPath())).endsWith("Morning\n\ntea"));
+        Entries.viewExport(activity, activity.findViewById(com.google.android.material.R.id.snackbar_action), folder.listFiles()[0]);
 
         pick(list, 1, 4);
         assertEquals(1, db.getEntry(morning).starred);

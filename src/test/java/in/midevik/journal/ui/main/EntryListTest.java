@@ -226,7 +226,7 @@ public class EntryListTest {
     }
 
     @Test
-    public void exportAsTextAndPdfAfterThePermission() {
+    public void exportAsTextAndPdfAfterThePermission() throws Exception {
         Entries.add(Entries.daysAgo(0), "Title", "<p>body</p>", "body", "", 0);
         ActivityMain main = launch();
         View row = list().getChildAt(0).findViewById(R.id.entry_container);
@@ -245,8 +245,7 @@ public class EntryListTest {
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".txt"));
-        main.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        Intent view = shadowOf(main).getNextStartedActivity();
+        Intent view = Entries.viewExport(main, main.findViewById(com.google.android.material.R.id.snackbar_action), files[0]);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.Environment;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -184,7 +186,7 @@ public class SearchTest {
 
     /** A tap opens the viewer with the words; a long-press gives the entry actions. */
     @Test
-    public void tapOpensViewerWithTheWordsAndLongPressGivesEntryActions() {
+    public void tapOpensViewerWithTheWordsAndLongPressGivesEntryActions() throws Exception {
         ActivitySearchDairy activity = open().get();
         RecyclerView list = type(activity, "tulip");
         // The adapter drops taps within 300 ms of the last one (and of the clock's start).
@@ -208,6 +210,8 @@ public class SearchTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.entry_exported),
                 ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+        Entries.viewExport(activity, activity.findViewById(com.google.android.material.R.id.snackbar_action),
+                new File(Environment.getExternalStorageDirectory(), "Journal/Exports").listFiles()[0]);
 
         // Delete, then undo from the snackbar.
         pick(list, 3);

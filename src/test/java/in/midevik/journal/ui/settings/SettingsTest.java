@@ -240,6 +240,7 @@ public class SettingsTest {
         pick(0);
         click(settings, "save_all");
         pick(1);
+        Entries.viewExport(settings, settings.findViewById(com.google.android.material.R.id.snackbar_action), new File(exports, "Journal_Entries.pdf"));
         String txt = new String(Files.readAllBytes(new File(exports, "Journal_Entries.txt").toPath()));
         assertTrue(txt, txt.contains("First\n\none") && txt.contains("Second\n\ntwo"));
         assertTrue(new File(exports, "Journal_Entries_1.txt").exists());

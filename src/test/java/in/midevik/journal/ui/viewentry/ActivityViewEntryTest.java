@@ -281,13 +281,11 @@ public class ActivityViewEntryTest {
         return new File(folder, files[0]);
     }
 
-    private static void openFromSnackbar(ActivityViewEntry activity, File file, String type) {
+    private static void openFromSnackbar(ActivityViewEntry activity, File file, String type) throws Exception {
         View action = shown(activity).getView().findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("View", ((TextView) action).getText().toString());
-        action.performClick();
-        Intent view = shadowOf(activity).getNextStartedActivity();
+        Intent view = Entries.viewExport(activity, action, file);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(Uri.fromFile(file), view.getData());
         assertEquals(type, view.getType());
     }
 
