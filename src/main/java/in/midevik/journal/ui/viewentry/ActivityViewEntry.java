@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Pager screen that shows one journal entry and lets the user swipe to neighbouring entries. It
  * sets a passcode lock flag whenever it is left, unless the exit was caused by the screen itself
- * (editor, ad, back, share, image viewer).
+ * (editor, back, share, image viewer).
  */
 public class ActivityViewEntry extends AppCompatActivity {
 
@@ -153,8 +153,8 @@ public class ActivityViewEntry extends AppCompatActivity {
             // The ad is shown only once enough loads have built up. Both counters are then reset,
             // so the main screen's count restarts as well.
             if (null != interstitialAd && interstitialAd.isLoaded() && mActAddViewLoadedCount >= adManager.getInterstitialFrequencyAdd()) {
-                // Showing the ad pauses this activity. skipLock keeps that pause from being
-                // treated as leaving the app.
+                // Shown from onPause, after the lock decision; skipLock lasts until the next
+                // resume, like the screen's other exits.
                 skipLock = true;
                 interstitialAd.show();
                 LApplication.saveInt("ad_loaded_count_main", 0);
@@ -327,13 +327,13 @@ public class ActivityViewEntry extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        // The interstitial is tried before the lock decision, and showing it sets skipLock first,
-        // so its own pause never locks the journal.
-        showInterstitialAd();
         // The lock flag is set only when none of the screen's own exits caused this pause.
         if (!skipLock && !EntryViewFragment.leavingScreen && !ImageAdapter.imageOpened) {
             LApplication.saveBoolean("show_lock", true);
         }
+        // The interstitial is tried after the lock decision: it shows during this pause, whatever
+        // caused it, so it must not keep a press of home from locking the journal.
+        showInterstitialAd();
 
         super.onPause();
     }
