@@ -290,6 +290,7 @@ public class EntryListFragment extends Fragment {
         listDecoration = new SectionDecoration(entryAdapter);
         entryList.addItemDecoration(listDecoration);
         entryLoader.resetPaging();
+        canLoadMore = true;
         boolean filterActive = ActivityMain.selectedTags.isEmpty();
         if (filterActive) {
             entryLoader.loadEntries(sortOrder, sortType);
@@ -394,6 +395,8 @@ public class EntryListFragment extends Fragment {
                     // so the next page loads.
                     if (visibleItemCount + firstVisibleItem >= totalItemCount - 1) {
                         loadMore();
+                        // A page that brought no rows was the last; refreshList loads again.
+                        canLoadMore = layoutManager.getItemCount() > totalItemCount;
                     }
                 } else {
                     if (firstVisibleItem >= visibleItemCount + totalItemCount) {

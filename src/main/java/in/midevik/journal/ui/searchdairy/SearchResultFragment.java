@@ -54,6 +54,7 @@ public class SearchResultFragment extends Fragment {
         emptyTextView.setVisibility(View.GONE);
         String searchTerm = text.trim();
         entryLoader.resetPaging();
+        canLoadMore = true;
         resultList.scrollToPosition(0);
         query = searchTerm;
         resultAdapter.setSearchText(query);
@@ -132,6 +133,8 @@ public class SearchResultFragment extends Fragment {
                             } else {
                                 entryLoader.searchEntries(query, "DESC");
                             }
+                            // A page that brought no rows was the last; a new search loads again.
+                            canLoadMore = layoutManager.getItemCount() > totalItemCount;
                         }
                     } else {
                         if (firstVisibleItem >= visibleItemCount + totalItemCount) {
