@@ -58,6 +58,7 @@ public class ActivityUnlock extends AppCompatActivity {
 	private StringHolder logger;
 	private TextView alternateButton;
 	private EditText passwordInput;
+	private TextWatcher passwordWatcher;
 	private InputMethodManager inputMethodManager;
 
 	private CancellationSignal cancelSignal;
@@ -253,7 +254,6 @@ public class ActivityUnlock extends AppCompatActivity {
 						if (ActivityCompat.checkSelfPermission(this, Manifest.permission.USE_FINGERPRINT) == PackageManager.PERMISSION_GRANTED) {
 							if (fingerprintManager.hasEnrolledFingerprints()) {
 								if (keyguardManager.isKeyguardSecure()) {
-									fingerprintActive = true;
 									createKey();
 									if (initCipher()) {
 										FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject(cipher);
@@ -292,6 +292,7 @@ public class ActivityUnlock extends AppCompatActivity {
 											if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("use_finger_print", true)) {
 												fingerprintManager.authenticate(cryptoObject, cancelSignal, 0, callback, null);
 												fingerprintIcon.setVisibility(View.VISIBLE);
+												fingerprintActive = true;
 											}
 										}
 									}
@@ -342,8 +343,8 @@ public class ActivityUnlock extends AppCompatActivity {
 			}
 		});
 
-		if (1 != lockType) {
-			passwordInput.addTextChangedListener(new TextWatcher() {
+		if (1 != lockType && null == passwordWatcher) {
+			passwordInput.addTextChangedListener(passwordWatcher = new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}

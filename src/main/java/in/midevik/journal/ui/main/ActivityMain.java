@@ -836,6 +836,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
             LApplication.saveBoolean("db_imported", false);
             this.manualPause = true;
             recreate();
+            return;
         }
 
         // first app launch

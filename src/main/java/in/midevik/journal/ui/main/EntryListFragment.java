@@ -262,9 +262,10 @@ public class EntryListFragment extends Fragment {
                 .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        // Pending images are deleted only when the snackbar times out. A dismissal
-                        // through the undo action or a swipe keeps them.
-                        if (event == DISMISS_EVENT_TIMEOUT) {
+                        // Pending images are deleted when the snackbar times out or is swiped away.
+                        // The undo action keeps them; a deletion that replaces this snackbar
+                        // deletes them itself.
+                        if (event == DISMISS_EVENT_TIMEOUT || event == DISMISS_EVENT_SWIPE) {
                             entryLoader.deletePendingImages();
                         }
                     }

@@ -220,6 +220,6 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
     }
 
     static {
-        TAG = ActivitySettings.class.getSimpleName();
+        TAG = ActivityFilePicker.class.getSimpleName();
     }
 }
