@@ -3,7 +3,6 @@ package in.midevik.journal.ui.main;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -190,8 +190,8 @@ public class EntryListFragment extends Fragment {
                     public void onClick(View v) {
                         File file = new File(destination);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                        viewIntent.setDataAndType(Uri.fromFile(file), mimeType);
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        viewIntent.setDataAndType(FileProvider.getUriForFile(getContext(), "in.midevik.journal.fileprovider", file), mimeType);
                         startActivity(viewIntent);
                         // Marks the next resume as a return from another activity.
                         resumeFromEditor = true;
@@ -262,9 +262,10 @@ public class EntryListFragment extends Fragment {
                 .addCallback(new Snackbar.Callback() {
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        // Pending images are deleted only when the snackbar times out. A dismissal
-                        // through the undo action or a swipe keeps them.
-                        if (event == DISMISS_EVENT_TIMEOUT) {
+                        // Pending images are deleted when the snackbar times out or is swiped away.
+                        // The undo action keeps them; a deletion that replaces this snackbar
+                        // deletes them itself.
+                        if (event == DISMISS_EVENT_TIMEOUT || event == DISMISS_EVENT_SWIPE) {
                             entryLoader.deletePendingImages();
                         }
                     }
@@ -290,6 +291,7 @@ public class EntryListFragment extends Fragment {
         listDecoration = new SectionDecoration(entryAdapter);
         entryList.addItemDecoration(listDecoration);
         entryLoader.resetPaging();
+        canLoadMore = true;
         boolean filterActive = ActivityMain.selectedTags.isEmpty();
         if (filterActive) {
             entryLoader.loadEntries(sortOrder, sortType);
@@ -394,6 +396,8 @@ public class EntryListFragment extends Fragment {
                     // so the next page loads.
                     if (visibleItemCount + firstVisibleItem >= totalItemCount - 1) {
                         loadMore();
+                        // A page that brought no rows was the last; refreshList loads again.
+                        canLoadMore = layoutManager.getItemCount() > totalItemCount;
                     }
                 } else {
                     if (firstVisibleItem >= visibleItemCount + totalItemCount) {
