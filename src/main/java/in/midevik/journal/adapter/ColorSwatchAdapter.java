@@ -52,50 +52,47 @@ public class ColorSwatchAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        // Drawables and the check mark are set only when inflating a fresh view; a recycled view
-        // is returned as is, keeping its previous position's colours.
+        // Only the view is reused; its drawables and check mark are set again for this position.
         if (view == null) {
-            StateListDrawable background = new StateListDrawable();
-            GradientDrawable circle = (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle);
-            GradientDrawable ring = (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_ring);
-            // Mutating keeps the accent colour from changing the shared ring drawable used by
-            // other swatches.
-            GradientDrawable ringPressed = (GradientDrawable) ring.mutate();
-            circle.setColor(ThemeOption.themes.get(position).primaryColor);
-            ringPressed.setColor(ThemeOption.themes.get(position).accentColor);
-            LayerDrawable drawable;
-            LayerDrawable drawablePressed;
-            if (1 == lightDarkMode) {
-                drawable = new LayerDrawable(new GradientDrawable[]{
-                        (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border),
-                        circle
-                });
-                drawablePressed = new LayerDrawable(new GradientDrawable[]{
-                        (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border),
-                        ringPressed
-                });
-            } else {
-                drawable = new LayerDrawable(new GradientDrawable[]{
-                        (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border_dark),
-                        circle
-                });
-                drawablePressed = new LayerDrawable(new GradientDrawable[]{
-                        (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border_dark),
-                        ringPressed
-                });
-            }
-
-            // Order matters: a StateListDrawable takes the first matching state, so the empty
-            // state set must come after the pressed one.
-            background.addState(new int[]{android.R.attr.state_pressed}, drawablePressed);
-            background.addState(new int[]{}, drawable);
             view = LayoutInflater.from(context).inflate(R.layout.grid_item_color_swatch, parent, false);
-            // Mark the currently selected theme
-            if (themeId == position) {
-                ((ImageView) view.findViewById(R.id.selected_check)).setVisibility(View.VISIBLE);
-            }
-            view.setBackground(background);
         }
+        StateListDrawable background = new StateListDrawable();
+        GradientDrawable circle = (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle);
+        GradientDrawable ring = (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_ring);
+        // Mutating keeps the accent colour from changing the shared ring drawable used by
+        // other swatches.
+        GradientDrawable ringPressed = (GradientDrawable) ring.mutate();
+        circle.setColor(ThemeOption.themes.get(position).primaryColor);
+        ringPressed.setColor(ThemeOption.themes.get(position).accentColor);
+        LayerDrawable drawable;
+        LayerDrawable drawablePressed;
+        if (1 == lightDarkMode) {
+            drawable = new LayerDrawable(new GradientDrawable[]{
+                    (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border),
+                    circle
+            });
+            drawablePressed = new LayerDrawable(new GradientDrawable[]{
+                    (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border),
+                    ringPressed
+            });
+        } else {
+            drawable = new LayerDrawable(new GradientDrawable[]{
+                    (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border_dark),
+                    circle
+            });
+            drawablePressed = new LayerDrawable(new GradientDrawable[]{
+                    (GradientDrawable) LApplication.loadDrawable(R.drawable.color_swatch_circle_border_dark),
+                    ringPressed
+            });
+        }
+
+        // Order matters: a StateListDrawable takes the first matching state, so the empty
+        // state set must come after the pressed one.
+        background.addState(new int[]{android.R.attr.state_pressed}, drawablePressed);
+        background.addState(new int[]{}, drawable);
+        // Mark the currently selected theme
+        ((ImageView) view.findViewById(R.id.selected_check)).setVisibility(themeId == position ? View.VISIBLE : View.INVISIBLE);
+        view.setBackground(background);
         return view;
     }
 }

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -125,6 +127,25 @@ public class ActivityMainTest {
         choose(R.id.action_night_mode);
         assertEquals(R.id.toolbar_light, toolbar().getId());
         assertEquals(ThemeOption.themes.get(3).primaryColor, toolbarColor());
+    }
+
+    @Test
+    public void scrolledThemeSwatchesKeepTheirOwnColourAndCheck() {
+        launch();
+        choose(R.id.action_theme_select);
+        GridView grid = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.themes_grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 300, 150);
+        grid.scrollListBy(200);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            int position = grid.getFirstVisiblePosition() + i;
+            View swatch = grid.getChildAt(i);
+            LayerDrawable layers = (LayerDrawable) swatch.getBackground().getCurrent();
+            assertEquals(ThemeOption.themes.get(position).primaryColor,
+                    ((GradientDrawable) layers.getDrawable(1)).getColor().getDefaultColor());
+            assertEquals(position == 9 ? View.VISIBLE : View.INVISIBLE, swatch.findViewById(R.id.selected_check).getVisibility());
+        }
     }
 
     @Test
