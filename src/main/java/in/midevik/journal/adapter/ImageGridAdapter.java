@@ -142,7 +142,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The position is read at confirm time, not when the dialog opened, so it
-                        // reflects moves made in between.
+                        // reflects moves made in between; an image already removed has none.
+                        if (RecyclerView.NO_POSITION == getAdapterPosition()) return;
                         String imagePath = imagePaths.get(getAdapterPosition());
                         imagePaths.remove(getAdapterPosition());
                         listener.onImageRemoved();
@@ -154,6 +155,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
                         // Only the "Add more" placeholder is left
                         if (1 == imagePaths.size()) {
                             imagePaths.remove(0);
+                            // The placeholder went from position 1, after the only image.
+                            notifyItemRemoved(1);
                             listener.onListEmptied();
                         }
                         notifyItemRemoved(getAdapterPosition());

@@ -215,6 +215,21 @@ public class ActivityRichTextPhotosTest {
     }
 
     @Test
+    public void aSecondConfirmedDeleteOfTheSameImageRemovesNothingMore() throws Exception {
+        ActivityRichText editor = open(1, -1);
+        pick(editor, new Intent().setData(cached("only.jpg", 500, 400)), null);
+        View delete = laidOut(strip(editor)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button);
+        delete.performClick();
+        AlertDialog first = dialog();
+        delete.performClick();
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(paths(editor).isEmpty());
+        assertEquals(View.GONE, strip(editor).getVisibility());
+    }
+
+    @Test
     public void backOnANewEntryWithOnlyImagesAsksBeforeDroppingThem() throws Exception {
         ActivityRichText editor = open(1, -1);
         pick(editor, new Intent().setData(cached("only.jpg", 500, 400)), null);
