@@ -420,11 +420,11 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         } else {
             entries.add(position, entry);
 
-            // An entry inserted as the first of its group takes that role from the entry that now
-            // follows it. If no entry follows, the resulting exception is swallowed.
+            // An entry inserted as the first of its group takes that role from the entry of its
+            // group that now follows it. If no entry follows, the resulting exception is swallowed.
             if (entry.isFirstInGroup) {
                 try {
-                    entries.get(position + 1).isFirstInGroup = false;
+                    entries.get(position + 1).isFirstInGroup = entries.get(position + 1).headerIndex != entry.headerIndex;
                     // The full refresh is issued before notifyItemInserted, which updates the
                     // headers of the neighbouring rows.
                     notifyDataSetChanged();

@@ -110,11 +110,11 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         } else {
             entries.add(position, entry);
             // Undoes what removeEntry did: the restored entry takes back the separator, so the
-            // entry that inherited it loses the flag. A restore at the end makes get(position+1)
-            // throw and skips the refresh.
+            // entry of its group that inherited it loses the flag. A restore at the end makes
+            // get(position+1) throw and skips the refresh.
             if (entry.isFirstInGroup) {
                 try {
-                    entries.get(position + 1).isFirstInGroup = false;
+                    entries.get(position + 1).isFirstInGroup = entries.get(position + 1).headerIndex != entry.headerIndex;
                     notifyDataSetChanged();
                 } catch (Exception e) {
                 }

@@ -47,10 +47,10 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
     }
 
     public void setSelectedItem(String iconSlug) {
-        // The index comes straight from indexOfEmoji, so an unmatched slug may yield a position
-        // with no row to refresh.
+        // The index comes straight from indexOfEmoji (-1 for an unmatched slug); every row is
+        // redrawn, so a check mark set by an earlier tap goes too.
         selectedPosition = EmojiRegistry.indexOfEmoji(iconSlug);
-        notifyItemChanged(selectedPosition);
+        notifyDataSetChanged();
     }
 
     @Override
