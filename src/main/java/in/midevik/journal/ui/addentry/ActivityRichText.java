@@ -256,6 +256,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             // gets a toast.
             startActivityForResult(intent, 100);
         } catch (ActivityNotFoundException e) {
+            // Nothing was started, so no pause of ours follows.
+            ignoreLock = false;
             Toast.makeText(getApplicationContext(),
                     "Something went wrong",
                     Toast.LENGTH_SHORT).show();
@@ -263,8 +265,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * The positive button, labelled "keep", discards and closes. The negative button only
-     * dismisses the dialog.
+     * The positive button (string button_keep, which reads "Discard") discards and closes. The
+     * negative button only dismisses the dialog.
      */
     private void confirmDiscard() {
         AlertDialog.Builder builder;
@@ -1448,10 +1450,11 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         // Leaving the app marks the lock as pending unless the pause came from the app's own flow
         // (camera, gallery, voice, dialogs) or from viewing an attached image. onResume then opens
-        // ActivityUnlock when a lock is set.
+        // ActivityUnlock when a lock is set. ignoreLock covers this one pause only.
         if (!ignoreLock && !attachmentAdapter.viewingImage) {
             LApplication.saveBoolean("show_lock", true);
         }
+        ignoreLock = false;
         super.onPause();
     }
 
@@ -1463,7 +1466,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         switch (requestCode) {
             case 111:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    //Granted.
+                    //Granted. The permission dialog's pause used up ignoreLock.
+                    ignoreLock = true;
                     launchCamera();
                     return;
                 }
@@ -1471,6 +1475,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             case 112:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Granted.
+                    ignoreLock = true;
                     pickImages();
                     return;
                 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.content.DialogInterface;
@@ -55,6 +56,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import in.midevik.journal.R;
+import in.midevik.journal.ui.addentry.ActivityRichText;
 import in.midevik.journal.util.LApplication;
 
 /** The unlock screen: pattern, PIN, backup PIN, Back, fingerprint, and its return after leaving. */
@@ -153,6 +155,28 @@ public class UnlockTest {
         intent = shadowOf(options.get()).getNextStartedActivity();
         assertEquals(ActivityUnlock.class.getName(), intent.getComponent().getClassName());
         assertFalse(intent.getBooleanExtra("coming_from_settings", false));
+    }
+
+    @Test
+    public void editorLocksOnHomeAfterVoiceInput() {
+        setPinLock("4321");
+        ActivityController<ActivityRichText> editor = Robolectric.buildActivity(ActivityRichText.class).setup();
+        // leaving for voice input asks for no unlock on return, but a later home does
+        shadowOf(editor.get()).clickMenuItem(R.id.action_voice);
+        editor.pause().stop();
+        shadowOf(editor.get()).receiveResult(shadowOf(editor.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        editor.restart().start().resume();
+        assertNull(shadowOf(editor.get()).getNextStartedActivity());
+        editor.pause().stop().restart().start().resume();
+        Intent intent = shadowOf(editor.get()).getNextStartedActivity();
+        assertEquals(ActivityUnlock.class.getName(), intent.getComponent().getClassName());
+        ((EditText) Robolectric.buildActivity(ActivityUnlock.class, intent).setup().get().findViewById(R.id.input_pin)).setText("4321");
+        // so does home after voice input that found no recognizer
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(editor.get()).clickMenuItem(R.id.action_voice);
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        editor.pause().stop().restart().start().resume();
+        assertEquals(ActivityUnlock.class.getName(), shadowOf(editor.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @After
