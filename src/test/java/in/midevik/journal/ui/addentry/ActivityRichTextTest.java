@@ -188,6 +188,12 @@ public class ActivityRichTextTest {
         assertEquals(1.0f, redo.getAlpha(), 0);
         redo.performClick();
         assertEquals(0.3f, redo.getAlpha(), 0);
+        // bold taken off "one" comes back with undo
+        body.setSelection(0, 3);
+        idle();
+        editor.findViewById(R.id.bold_btn).performClick();
+        idle();
+        undo.performClick();
         body.setSelection(24, 27);
         editor.findViewById(R.id.color_btn).performClick();
         ((Spinner) editor.findViewById(R.id.spinner_color)).setSelection(2);
@@ -198,6 +204,40 @@ public class ActivityRichTextTest {
         String fill = String.format("#%06X", TextStyle.resolveColor(TextStyle.secondaryColorIds[2]) & 0xFFFFFF);
         assertEquals("<b>one</b> <i>two</i> <span style=\"text-decoration:line-through;\">three</span> <big>four</big> "
                 + "<span style=\"color:" + text + ";\">five</span> <span style=\"background-color:" + fill + ";\">six</span><br />", row(1).description);
+    }
+
+    @Test
+    public void colourTakenOffAWordOrChangedOnASelectionStaysOnTheRest() {
+        ActivityRichText editor = open(1, -1);
+        RichEditText body = body(editor);
+        Spinner text = editor.findViewById(R.id.spinner_highlight), fill = editor.findViewById(R.id.spinner_color);
+        body.setText("one two three four five");
+        body.setSelection(0, 23);
+        text.setSelection(5);
+        idle();
+        body.setSelection(0, 23);
+        fill.setSelection(2);
+        idle();
+        // "none" with the cursor in "two", then other colours on "four"
+        body.setSelection(5);
+        text.setSelection(6);
+        idle();
+        fill.setSelection(6);
+        idle();
+        body.setSelection(14, 18);
+        text.setSelection(1);
+        idle();
+        body.setSelection(14, 18);
+        fill.setSelection(4);
+        idle();
+        String was = colours(5, 2), now = colours(1, 4);
+        assertEquals("<p dir=\"ltr\">" + was + "one </span></span>two" + was + " three </span></span>" + now + "four</span></span>"
+                + was + " five</span></span></p>\n", body.getHtmlText());
+    }
+
+    static String colours(int text, int fill) {
+        return String.format("<span style=\"color:#%06X;\"><span style=\"background-color:#%06X;\">",
+                TextStyle.resolveColor(TextStyle.primaryColorIds[text]) & 0xFFFFFF, TextStyle.resolveColor(TextStyle.secondaryColorIds[fill]) & 0xFFFFFF);
     }
 
     static int rules(Activity editor) {

@@ -470,7 +470,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
      */
     public void toggleFormat(TextStyle style) {
         try {
-            Spannable spannable = getText();
+            Spannable spannable = new SpannableStringBuilder(getText());
             for (Object span : getText().getSpans(selectionStart, selectionEnd, Object.class)) {
                 if (span instanceof StyleSpan) {
                     StyleSpan sspan = (StyleSpan) span;
@@ -620,14 +620,12 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                     if (selectionEnd == selectionStart) {
                         int wordStart;
                         if (sStart < (wordStart = getWordStart())) {
-                            // The same colour span object is reattached rather than a copy, so it
-                            // ends up on only the last range it is set to.
                             spannable.setSpan(colorSpan,
                                     sStart, wordStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         int wordEnd;
                         if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
-                            spannable.setSpan(colorSpan,
+                            spannable.setSpan(new ForegroundColorSpan(colorSpan.getForegroundColor()),
                                     wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         break;
@@ -641,6 +639,10 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                         if (sStart != selectionStart) {
                             spannable.setSpan(colorSpan,
                                     sStart, selectionStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        }
+                        if (sEnd != selectionEnd) {
+                            spannable.setSpan(new ForegroundColorSpan(colorSpan.getForegroundColor()),
+                                    selectionEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                     }
                 } else if (style.getFontIndex() == 207
@@ -657,7 +659,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                         }
                         int wordEnd;
                         if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
-                            spannable.setSpan(colorSpan,
+                            spannable.setSpan(new BackgroundColorSpan(colorSpan.getBackgroundColor()),
                                     wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         break;
@@ -672,11 +674,16 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                             spannable.setSpan(colorSpan,
                                     sStart, selectionStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
+                        if (sEnd != selectionEnd) {
+                            spannable.setSpan(new BackgroundColorSpan(colorSpan.getBackgroundColor()),
+                                    selectionEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                        }
                     }
                 }
             }
             // Unlike setFormat, this does not set formatChanged or push an undo entry, so the
-            // setText below can create an undo entry through beforeTextChanged.
+            // setText below can create an undo entry through beforeTextChanged. The spans were
+            // changed on a copy, so that entry still holds the text before the toggle.
             formatPending = true;
             int savedSelectionStart = selectionStart;
             int savedSelectionEnd = selectionEnd;
