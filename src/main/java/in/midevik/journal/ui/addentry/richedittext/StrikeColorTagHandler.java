@@ -19,8 +19,8 @@ import org.xml.sax.XMLReader;
 public class StrikeColorTagHandler implements Html.TagHandler
 {
     /**
-     * Colour spans waiting for their closing tag. They are taken from the front, so closings pair
-     * with openings in the order the tags were opened.
+     * Colour spans waiting for their closing tag. They are taken from the back, so each closing
+     * pairs with the innermost tag still open.
      */
     private ArrayList<Object> openSpans = new ArrayList<Object>();
 
@@ -46,16 +46,16 @@ public class StrikeColorTagHandler implements Html.TagHandler
     }
 
     /**
-     * Ends the oldest pending colour span at len. It reuses the span object itself rather than a
+     * Ends the newest pending colour span at len. It reuses the span object itself rather than a
      * copy.
      */
     private void closeSpan(Editable output, int len, int flag)
     {
         // A closing tag with no pending opening tag is ignored.
         if (openSpans.isEmpty()) return;
-        Object span = openSpans.remove(0);
-        // The start is read from the newest open mark of the same class, not from the span that
-        // was dequeued.
+        Object span = openSpans.remove(openSpans.size() - 1);
+        // The start is read from the newest open mark of the same class, which is the span just
+        // dequeued.
         int where = output.getSpanStart(findSpan(output, span.getClass()));
         // With no open mark, getSpanStart gives -1, so the span falls back to starting at offset
         // 0.

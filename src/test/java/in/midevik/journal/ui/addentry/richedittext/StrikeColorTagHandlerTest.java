@@ -37,6 +37,18 @@ public class StrikeColorTagHandlerTest {
     }
 
     @Test
+    public void aColourTagInsideAnotherKeepsBothColours() {
+        Spanned text = parse("<_ff0000>ab<_00ff00>cd</_00ff00>ef</_ff0000>");
+        BackgroundColorSpan[] spans = text.getSpans(0, text.length(), BackgroundColorSpan.class);
+        assertEquals(2, spans.length);
+        for (BackgroundColorSpan span : spans) {
+            boolean outer = 0xFFFF0000 == span.getBackgroundColor();
+            assertEquals(outer ? 0 : 2, text.getSpanStart(span));
+            assertEquals(outer ? 6 : 4, text.getSpanEnd(span));
+        }
+    }
+
+    @Test
     public void strikeTagSpansItsTextAndAnEmptyOneLeavesNoSpan() {
         Spanned text = parse("a<strike>gone</strike>b<s></s>");
         StrikethroughSpan[] spans = text.getSpans(0, text.length(), StrikethroughSpan.class);
