@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -42,7 +43,7 @@ public class ImageFragment extends Fragment {
 
     /**
      * The argument is ignored; the file shared is the path loaded in onCreateView. Any failure,
-     * such as no app able to receive it, is silently dropped.
+     * such as no app able to receive it, only shows a toast.
      */
     private void shareImage(String storagePath) {
         try {
@@ -58,6 +59,7 @@ public class ImageFragment extends Fragment {
 
 
         } catch (Exception e) {
+            Toast.makeText(getActivity(), "Something went wrong", Toast.LENGTH_SHORT).show();
         }
     }
 
