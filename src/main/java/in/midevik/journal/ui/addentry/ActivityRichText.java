@@ -880,7 +880,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
     /**
      * Runs on every pause. The ad shows only after enough loads have been counted, and both
-     * counters then go back to 0. ignoreLock is set because the ad's own screen pauses this one.
+     * counters then go back to 0. It runs after the lock decision, so its ignoreLock does not
+     * spare a press of home.
      */
     private void showInterstitialIfReady() {
         int count = LApplication.getPrefInt("ad_loaded_count_add_view", 0);
@@ -1444,16 +1445,15 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onPause() {
 
-        // Interstitial first, because showing it sets ignoreLock before the lock flag is decided
-        // below.
-        showInterstitialIfReady();
-
         // Leaving the app marks the lock as pending unless the pause came from the app's own flow
         // (camera, gallery, voice, dialogs) or from viewing an attached image. onResume then opens
         // ActivityUnlock when a lock is set. ignoreLock covers this one pause only.
         if (!ignoreLock && !attachmentAdapter.viewingImage) {
             LApplication.saveBoolean("show_lock", true);
         }
+        // The interstitial is tried after the lock decision: it shows during this pause, whatever
+        // caused it, so it must not keep a press of home from locking the journal.
+        showInterstitialIfReady();
         ignoreLock = false;
         super.onPause();
     }
