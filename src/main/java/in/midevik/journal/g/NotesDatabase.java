@@ -270,9 +270,12 @@ public class NotesDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("images", images);
-        // Saving images through this method marks the row as db_version 2, which moves search and
-        // text lookups onto the plain text column.
-        values.put("db_version", 2);
+        // Saving images through this method marks a row that has plain text as db_version 2, which
+        // moves search and text lookups onto the plain text column. Older rows keep their version.
+        EntryRecord entry = getEntry(id);
+        if (entry != null && JournalUtils.isNonEmpty(entry.plainDescription)) {
+            values.put("db_version", 2);
+        }
         db.update("table_notes_midevik", values, "entry_id = " + id, null);
         LApplication.saveInt("item_change", 2);
     }
@@ -301,7 +304,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             deletePendingImages();
         }
         // These images stay on disk until the next deletion or an explicit deletePendingImages
-        // call, so a restored entry still finds its image files.
+        // call, so a restored entry still finds its image files; a restore clears the list.
         pendingImages = lastDeletedEntry.images;
         if (cleanUp) {
             deletePendingImages();
@@ -429,9 +432,10 @@ public class NotesDatabase extends SQLiteOpenHelper {
         }
         String pattern = "%" + query + "%";
         // Entries with db_version 2 are matched on their plain text. Older entries with a null
-        // db_version are matched on the description column. The title is searched for all entries.
+        // db_version, or 1 as a restored version 1 backup gives, are matched on the description
+        // column. The title is searched for all entries.
         String selectQuery = "SELECT * FROM table_notes_midevik WHERE " +
-                "(description LIKE ? AND db_version IS NULL) " +
+                "(description LIKE ? AND db_version IS NOT 2) " +
                 " OR (plain_description LIKE ? AND db_version = 2)" +
                 " OR (title LIKE ?)" +
                 " ORDER BY DATE_TIME " + order +
@@ -528,7 +532,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             String selectQuery;
             if (searching) {
                 selectQuery = "SELECT * FROM table_notes_midevik WHERE " +
-                        "((description LIKE ? AND db_version IS NULL) " +
+                        "((description LIKE ? AND db_version IS NOT 2) " +
                         " OR (plain_description LIKE ? AND db_version = 2)" +
                         " OR (title LIKE ?)) AND ";
                 selectionArgs = new String[]{pattern, pattern, pattern};
@@ -545,7 +549,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
             String selectQuery;
             if (searching) {
                 selectQuery = "SELECT * FROM table_notes_midevik WHERE " +
-                        "((description LIKE ? AND db_version IS NULL) " +
+                        "((description LIKE ? AND db_version IS NOT 2) " +
                         " OR (plain_description LIKE ? AND db_version = 2)" +
                         " OR (title LIKE ?)) AND date_time > ";
                 selectionArgs = new String[]{pattern, pattern, pattern};
@@ -583,8 +587,12 @@ public class NotesDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("starred", isStarred);
-        // Setting the flag also stamps db_version 2 on the row, just as updateImages does.
-        values.put("db_version", 2);
+        // Setting the flag also stamps db_version 2 on a row that has plain text, just as
+        // updateImages does.
+        EntryRecord entry = getEntry(id);
+        if (entry != null && JournalUtils.isNonEmpty(entry.plainDescription)) {
+            values.put("db_version", 2);
+        }
         db.update("table_notes_midevik", values, "entry_id = " + id, null);
         LApplication.saveInt("item_change", 2);
     }
@@ -668,7 +676,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
      */
     public void notifyLastDeleted() {
         // The restored entry is inserted as a new row, so the adapter receives its new id, not the
-        // id it had before deletion.
+        // id it had before deletion. Its images are no longer pending deletion.
+        pendingImages = null;
         listener.restoreEntry((int) insertEntry(lastDeletedEntry));
     }
 
@@ -676,7 +685,8 @@ public class NotesDatabase extends SQLiteOpenHelper {
      * Re-inserts the last deleted entry and returns its new id.
      */
     public int getLastDeletedId() {
-        // Each call inserts another copy of the last deleted entry.
+        // Each call inserts another copy of the last deleted entry, whose images then stay.
+        pendingImages = null;
         return (int) insertEntry(lastDeletedEntry);
 
     }

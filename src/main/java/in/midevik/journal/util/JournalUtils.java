@@ -231,9 +231,8 @@ public class JournalUtils {
                     i++;
                 }
                 // On IOException a toast is shown and the callback is not invoked. The stream is
-                // not closed when write fails.
-                try {
-                    FileOutputStream fos = new FileOutputStream(fileTarget);
+                // closed in every case.
+                try (FileOutputStream fos = new FileOutputStream(fileTarget)) {
                     fos.write(textNote.getBytes());
                     fos.close();
                     callback.onExported(fileTarget.getPath(), 0);
@@ -273,8 +272,7 @@ public class JournalUtils {
                     fileTarget = new File(dataDir.getPath(), app_prefix + "_" + i + ".txt");
                     i++;
                 }
-                try {
-                    FileOutputStream fos = new FileOutputStream(fileTarget);
+                try (FileOutputStream fos = new FileOutputStream(fileTarget)) {
                     fos.write("\n".getBytes());
                     fos.flush();
 
@@ -327,14 +325,14 @@ public class JournalUtils {
             int startSearchAt;
             startSearchAt = lowerText.indexOf(matchText.toLowerCase());
             while (startSearchAt >= 0 && startSearchAt < fullText.length()) {
-                // Span exceptions are swallowed, for example if lowercasing changed the string
-                // length. In that case startSearchAt is not moved forward and the loop repeats on
-                // the same index.
+                // A span exception, for example when lowercasing changed the string length so the
+                // match runs past the text's end, ends the search: later matches lie further on.
                 try {
                     span.setSpan(new BackgroundColorSpan(Color.parseColor("#ffb011")), startSearchAt, startSearchAt +
                             matchLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                     startSearchAt = lowerText.indexOf(matchText.toLowerCase(), startSearchAt + matchLength);
                 } catch (Exception e) {
+                    break;
                 }
             }
         }

@@ -195,6 +195,21 @@ public class ActivityRichTextPhotosTest {
     }
 
     @Test
+    public void anOlderEntryKeepsItsTextWhenAPhotoIsRemovedAndWhenStarred() throws Exception {
+        // a row from before the upgrade: no plain text, no version
+        new NotesDatabase(app()).getWritableDatabase().execSQL("INSERT INTO table_notes_midevik"
+                + " (year, month, date, hour, min, date_time, description, starred) VALUES (2015, 0, 2, 10, 5, 0, 'Old days', 0)");
+        ActivityRichText editor = open(2, 1);
+        pick(editor, new Intent().setData(cached("old.jpg", 500, 400)), null);
+        laidOut(strip(editor)).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delete_button).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Old days", new NotesDatabase(app()).getEntryText(1));
+        shadowOf(editor).clickMenuItem(R.id.action_star);
+        assertEquals("Old days", new NotesDatabase(app()).getEntryText(1));
+    }
+
+    @Test
     public void theStripTakesAtMostTwentyFiveImages() throws Exception {
         StringBuilder names = new StringBuilder("p0.jpeg");
         for (int i = 1; i < 24; i++) {

@@ -41,6 +41,7 @@ import in.midevik.journal.g.NotesDatabase;
 import in.midevik.journal.ui.addentry.ActivityRichText;
 import in.midevik.journal.ui.addentry.ActivityRichTextDark;
 import in.midevik.journal.ui.viewentry.ActivityViewEntry;
+import in.midevik.journal.ui.viewentry.EntryViewFragment;
 import in.midevik.journal.util.JournalUtils;
 import in.midevik.journal.util.LApplication;
 
@@ -204,9 +205,12 @@ public class EntryListTest {
     }
 
     @Test
-    public void deleteFromTheMenuIsUndoneFromTheSnackbar() {
+    public void deleteFromTheMenuIsUndoneFromTheSnackbar() throws Exception {
         Entries.add("", "first");
-        Entries.add("", "second");
+        File photo = new File(EntryViewFragment.exportDirectory, "p.jpeg");
+        photo.getParentFile().mkdirs();
+        photo.createNewFile();
+        new NotesDatabase(app).updateImages(Entries.add("", "second"), "p.jpeg");
         ActivityMain main = launch();
         list().getChildAt(0).findViewById(R.id.entry_container).performLongClick();
         pick(3);
@@ -223,6 +227,12 @@ public class EntryListTest {
         assertEquals(2, new NotesDatabase(app).countEntries());
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("second", text(0, R.id.note_text));
+        // deleting another entry leaves the restored entry's photo
+        list().getChildAt(1).findViewById(R.id.entry_container).performLongClick();
+        pick(3);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertTrue(photo.exists());
     }
 
     @Test

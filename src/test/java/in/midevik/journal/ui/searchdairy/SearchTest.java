@@ -143,6 +143,15 @@ public class SearchTest {
         assertEquals(3, type(activity, " ").getAdapter().getItemCount());
     }
 
+    /** A match after a letter that lowercases to two (a Turkish capital I) lists without a hang. */
+    @Test
+    public void aTitleThatLowercasesLongerIsListed() {
+        Entries.add("\u0130zmir trip", "sea");
+        RecyclerView list = type(open().get(), "trip");
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("\u0130zmir trip", text(list, 0, R.id.content_text));
+    }
+
     /** The search key keeps keywords of 3 or more letters, at most 10; Clear history empties it. */
     @Test
     public void historySuggestsKeywordsAndClearHistoryEmptiesIt() {
