@@ -75,7 +75,7 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             // create archive out the database file and save it as a ZIP file
             FileOutputStream outputStream = new FileOutputStream(destinationPath);
             // Closing this stream at the end also writes the ZIP central directory; if an
-            // exception skips the close, the archive is left truncated and unreadable.
+            // exception skips the close, the truncated archive is deleted below.
             ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(outputStream));
             // One 1024-byte buffer is reused for the database entry and every image entry, and
             // read calls never ask for more than its length.
@@ -133,7 +133,8 @@ public class BackupTask extends AsyncTask<Void, Void, Void> {
             // closes the file stream beneath it.
             zipOutputStream.close();
         } catch (Exception e) {
-            // A partly written ZIP can be left in the backup directory.
+            // A partly written ZIP is not left in the backup directory.
+            new File(destinationPath).delete();
             throw new RuntimeException(e);
         }
     }

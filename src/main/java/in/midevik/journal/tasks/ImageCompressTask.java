@@ -206,14 +206,14 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         // A 16 KB scratch buffer for decoding.
         options.inTempStorage = new byte[16 * 1024];
 
-        // If the decode runs out of memory, sourceImage stays null from the bounds-only decode,
-        // and the drawBitmap call below then throws a NullPointerException.
+        // If the decode runs out of memory, the error is reported and nothing is written.
         try {
             //Re-load the bitmap with minimal size
             sourceImage = BitmapFactory.decodeFile(sourcePath, options);
         } catch (OutOfMemoryError oomError) {
-            // Only printed; this method keeps running after the error.
             oomError.printStackTrace();
+            callback.onError();
+            return;
         }
 
         //The destination bitmap. This will be used to write the new compressed image
@@ -222,8 +222,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
         int destinationWidth;
         //Height of the destination image
         int destinationHeight;
-        // If allocating the ARGB_8888 bitmap fails, destinationImage stays null and the Canvas
-        // constructor below throws.
+        // If allocating the ARGB_8888 bitmap fails, the error is reported and nothing is written.
         try {
             //Have the destination dimensions set
             destinationWidth = targetWidth;
@@ -233,8 +232,9 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
             destinationImage = Bitmap.createBitmap(destinationWidth,
                     destinationHeight, Bitmap.Config.ARGB_8888);
         } catch (OutOfMemoryError oomError) {
-            // Only printed; the null bitmap then causes a failure below.
             oomError.printStackTrace();
+            callback.onError();
+            return;
         }
 
         //Scaling factor for the image width
@@ -300,7 +300,8 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
             fileOutputStream.flush();
             fileOutputStream.close();
         } catch (IOException ioException) {
-            // compressAll still adds this path to the result list after the error is reported.
+            // The partly written file is removed, so compressAll can tell the compression failed.
+            new File(destinationPath).delete();
             callback.onError();
         }
     }
@@ -324,8 +325,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
 
         //Mode 111 compresses the single image at the source path
         if (mode == 111) {
-            // With mode 111, the original file is deleted after compression, even if compression
-            // failed.
+            // With mode 111, the original file is deleted once its compressed copy is written.
             File sourceImage = new File(sourcePath);
             // Names use the time in milliseconds, so two images handled within the same
             // millisecond would get the same name.
@@ -333,10 +333,13 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                     + Calendar.getInstance().getTimeInMillis() + ".jpeg";
             // Runs synchronously, and any error inside it goes through callback.onError.
             compressImage(sourcePath, name);
-            //Delete the original to prevent duplication
-            sourceImage.delete();
-            //This will be one of the compressed images
-            compressedPaths.add(name);
+            // A failed compression leaves no copy; the original then stays and no path is returned
+            if (new File(name).exists()) {
+                //Delete the original to prevent duplication
+                sourceImage.delete();
+                //This will be one of the compressed images
+                compressedPaths.add(name);
+            }
         } else {
             //Images given by URIs
             for (Uri uri : uris) {
@@ -347,8 +350,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                             .getContentResolver().openInputStream(uri);
                     //Copy the image to a temporary file
                     File dst = new File(dir.getPath() + "/ _temp.jpeg");
-                    // The input and output streams are never closed here, so a file handle is held
-                    // for each URI.
+                    // Both streams are closed once the copy is done.
                     OutputStream outputStream = new FileOutputStream(dst);
 
                     //Read dataBytes from the original inputStream and write them to the temporary
@@ -359,6 +361,8 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                         // length.
                         outputStream.write(Arrays.copyOfRange(inputData, 0, Math.max(0, length)));
                     }
+                    inputStream.close();
+                    outputStream.close();
                     // Every URI writes to the same temporary file, so it must be renamed or
                     // deleted before the next URI is handled.
                     String name = dir.getPath() + "/" + "db_"
@@ -374,8 +378,10 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
                         //Just change the name of the file
                         dst.renameTo(new File(name));
                     }
-                    //This will be one of the compressed images
-                    compressedPaths.add(name);
+                    //This will be one of the compressed images, unless its compression failed
+                    if (new File(name).exists()) {
+                        compressedPaths.add(name);
+                    }
                 } catch (Exception exception) {
                     // Called on the worker thread.
                     callback.onError();
@@ -402,7 +408,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
      */
     @Override
     protected void onPostExecute(Void result) {
-        // Runs on the UI thread; paths whose compression failed may still be in the list.
+        // Runs on the UI thread; paths whose compression failed are not in the list.
         callback.onCompressed(compressedPaths);
     }
 

@@ -158,6 +158,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
             } else {
                 importCurrentSchema(db);
             }
+            db.close();
         } catch (Exception e) {
             hasError = true;
             errorMessage = context.getString(2131624159);
@@ -250,6 +251,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                 in.close();
                 out.close();
 
+                db.close();
                 db = SQLiteDatabase.openDatabase(newDbPath, null, SQLiteDatabase.OPEN_READWRITE);
 
                 db.execSQL("ALTER TABLE table_notes_midevik ADD COLUMN title TEXT");
@@ -274,6 +276,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
             // duplicate check.
             File dest = context.getDatabasePath("MidevikDatabaseJournal");
             File source = new File(db.getPath());
+            db.close();
             FileChannel out = new FileOutputStream(dest).getChannel();
             FileChannel in = new FileInputStream(source).getChannel();
             out.transferFrom(in, 0, in.size());
@@ -394,7 +397,9 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                 }
                 File zipFile = new File(tmpDir, "images_restored" + ".zip");
                 unzipBackup(zipFile.getPath());
-                new File(dbPath).delete();
+                if (sourcePath.endsWith(".zip")) {
+                    new File(dbPath).delete();
+                }
                 zipFile.delete();
             } catch (Exception e) {
                 e.printStackTrace();

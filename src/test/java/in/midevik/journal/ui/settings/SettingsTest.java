@@ -47,6 +47,7 @@ import in.midevik.journal.Entries;
 import in.midevik.journal.R;
 import in.midevik.journal.g.NotesDatabase;
 import in.midevik.journal.tasks.RestoreTask;
+import in.midevik.journal.ui.searchdairy.ActivitySearchDairy;
 import in.midevik.journal.ui.main.ActivityMain;
 import in.midevik.journal.util.LApplication;
 
@@ -178,6 +179,13 @@ public class SettingsTest {
         click(settings, "local_backup");
         pick(0);
         assertEquals("Backup failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        // an image that cannot be read (here a folder): no truncated archive is left
+        backups.delete();
+        new File(images, "folder").mkdirs();
+        click(settings, "local_backup");
+        pick(0);
+        assertEquals("Backup failed. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, backups.listFiles().length);
     }
 
     @Test
@@ -221,9 +229,27 @@ public class SettingsTest {
         restore(start, v1.getPath(), 0);
         assertEquals(3, count());
         assertEquals("Old days", new NotesDatabase(app).getEntryText(2));
+        ActivitySearchDairy search = Robolectric.buildActivity(ActivitySearchDairy.class).setup().get();
+        ((TextView) search.findViewById(R.id.input_search)).setText("Old days");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((RecyclerView) search.findViewById(R.id.search_result_list)).getAdapter().getItemCount());
         restore(start, v1.getPath(), 0);
         assertEquals("Journal restored", ShadowToast.getTextOfLatestToast());
         assertEquals(3, count());
+    }
+
+    @Test
+    public void silentRestoreOfADbFileKeepsThatFile() throws Exception {
+        Entries.add("Kept", "one");
+        File zip = backUp(settings());
+        File mine = new File(backups, "mine.db");
+        Files.copy(app.getDatabasePath("MidevikDatabaseJournal").toPath(), mine.toPath());
+        File dir = new File(Environment.getExternalStorageDirectory(), "/Journal/Backups/.images");
+        dir.mkdirs();
+        Files.copy(zip.toPath(), new File(dir, "images_restored.zip").toPath());
+        new RestoreTask(app, () -> { }, mine.getPath(), 0, 1).execute();
+        ShadowLooper.idleMainLooper();
+        assertTrue(mine.exists());
     }
 
     @Test
