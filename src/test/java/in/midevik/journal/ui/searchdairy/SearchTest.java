@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Environment;
+import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.View;
@@ -44,6 +45,7 @@ import in.midevik.journal.g.NotesDatabase;
 import in.midevik.journal.ui.addentry.ActivityRichText;
 import in.midevik.journal.ui.main.ActivityMain;
 import in.midevik.journal.ui.viewentry.ActivityViewEntry;
+import in.midevik.journal.util.JournalUtils;
 import in.midevik.journal.util.LApplication;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,7 +149,14 @@ public class SearchTest {
 
     /** A match after a letter that lowercases to two (a Turkish capital I) lists without a hang. */
     @Test
-    public void aTitleThatLowercasesLongerIsListed() {
+    public void aTitleThatLowercasesLongerIsListed() throws Exception {
+        // the highlight first on a spare thread, so a hang fails here instead of stalling the run
+        Thread highlight = new Thread(() -> JournalUtils.highlightMatches("trip", "\u0130zmir trip",
+                new SpannableString("\u0130zmir trip")));
+        highlight.setDaemon(true);
+        highlight.start();
+        highlight.join(5000);
+        assertFalse(highlight.isAlive());
         Entries.add("\u0130zmir trip", "sea");
         RecyclerView list = type(open().get(), "trip");
         assertEquals(2, list.getAdapter().getItemCount());
