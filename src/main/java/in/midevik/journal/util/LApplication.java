@@ -85,8 +85,8 @@ public class LApplication extends Application {
         // Uses defaults 9 and 1 when nothing has been saved yet.
         themeId = prefs.getInt("theme_id",9);
         lightDark = prefs.getInt("light_dark",1);
-        // A lightDark of exactly 1 picks themeId; any other value picks titleId.
-        activity.setTheme((1 == lightDark)?ThemeOption.themes.get(themeId).themeId:ThemeOption.themes.get(themeId).titleId);
+        // A lightDark of exactly 1 picks the light style; any other value picks the dark style.
+        activity.setTheme((1 == lightDark)?ThemeOption.themes.get(themeId).lightStyle:ThemeOption.themes.get(themeId).darkStyle);
         return lightDark;
     }
     
@@ -94,7 +94,7 @@ public class LApplication extends Application {
         
         themeId = prefs.getInt("theme_id",9);
         lightDark = prefs.getInt("light_dark",1);
-        activity.setTheme((1 == lightDark)?ThemeOption.themes.get(themeId).previewId:ThemeOption.themes.get(themeId).descriptionId);
+        activity.setTheme((1 == lightDark)?ThemeOption.themes.get(themeId).lightAltStyle:ThemeOption.themes.get(themeId).darkAltStyle);
         return lightDark;
     }
     

@@ -3,24 +3,24 @@ package in.midevik.journal.util;
 import java.util.ArrayList;
 
 /**
- * One selectable theme: style, text and preview resources, plus two resolved colours.
+ * One selectable theme: its light, dark, light alt and dark alt styles, plus two resolved colours.
  */
 public class ThemeOption {
-    public final int themeId;
+    public final int lightStyle;
 
-    public final int titleId;
-    public final int previewId;
-    public final int descriptionId;
+    public final int darkStyle;
+    public final int lightAltStyle;
+    public final int darkAltStyle;
 
     public final int primaryColor;
     public final int accentColor;
 
-     private ThemeOption(int themeId, int titleId, int previewId, int descriptionId, int primaryColor, int accentColor) {
-        this.themeId = themeId;
+     private ThemeOption(int lightStyle, int darkStyle, int lightAltStyle, int darkAltStyle, int primaryColor, int accentColor) {
+        this.lightStyle = lightStyle;
 
-        this.titleId = titleId;
-        this.previewId = previewId;
-        this.descriptionId = descriptionId;
+        this.darkStyle = darkStyle;
+        this.lightAltStyle = lightAltStyle;
+        this.darkAltStyle = darkAltStyle;
 
         this.primaryColor = primaryColor;
         this.accentColor = accentColor;
