@@ -196,7 +196,7 @@ public class LApplication extends Application {
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, id, new Intent(context, ReceiverNotifyWrite.class), 0);
         
         if (currentTimeMillis > alarmTimeMillis) {
-            alarmTimeMillis += 86400000L;
+            alarmTimeMillis += AlarmManager.INTERVAL_DAY;
         }
         // On API 23+ the alarm also fires during Doze idle.
         if (Build.VERSION.SDK_INT >= 23) {
