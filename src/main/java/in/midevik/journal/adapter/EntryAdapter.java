@@ -287,7 +287,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         }
         // The title is the month and the year label, separated by a space, a literal space, and
         // another space.
-        headerViewHolder.title.setText(headers.get(headerPosition).label + " " + " " + headers.get(headerPosition).start);
+        headerViewHolder.title.setText(headers.get(headerPosition).monthName + " " + " " + headers.get(headerPosition).year);
     }
 
     public EntryViewHolder createEntryViewHolder(ViewGroup parent, int type) {
@@ -356,8 +356,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
         holder.dateView.setText("");
         final String relativeDate = JournalUtils.formatRelativeDate(context,
-                headers.get(entry.headerIndex).start,
-                headers.get(entry.headerIndex).end,
+                headers.get(entry.headerIndex).year,
+                headers.get(entry.headerIndex).month,
                 entry.dayOfMonth);
 
         String dateTime;

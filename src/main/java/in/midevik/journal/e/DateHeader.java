@@ -1,17 +1,17 @@
 package in.midevik.journal.e;
 
 /**
- * Immutable labelled range; the constructor does not check that start <= end.
+ * Immutable month header: the year, the zero-based month and the month's name.
  */
 public class DateHeader {
-    public final int start;
-    public final int end;
-    public final String label;
+    public final int year;
+    public final int month;
+    public final String monthName;
 
-    public DateHeader(int start, int end, String label) {
-        this.start = start;
-        this.end = end;
-        this.label = label;
+    public DateHeader(int year, int month, String monthName) {
+        this.year = year;
+        this.month = month;
+        this.monthName = monthName;
     }
 
 }
