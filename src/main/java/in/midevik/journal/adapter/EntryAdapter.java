@@ -136,7 +136,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
             // The flag is captured when the menu opens. The favourite toggle in case 4 uses this
             // value, not the entry's current flag, when it picks the new state.
-            final int flag = entries.get(getAdapterPosition()).flag;
+            final int flag = entries.get(getAdapterPosition()).starred;
             String starString = flag == 0 ? context.getString(R.string.add_to_favorites) : context.getString(R.string.remove_from_favorites);
 
             String[] dialogItems = new String[]{
@@ -305,10 +305,10 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
             holder.dateView.setTextColor(ContextCompat.getColor(context, R.color.icons_color_grey));
         }
 
-        // Only entries with entryType 2 are rendered as HTML and may show a subtitle. Any other
+        // Only entries with dbVersion 2 are rendered as HTML and may show a subtitle. Any other
         // entry shows its raw content and always hides the subtitle. Both branches clear the
         // subtitle text, so a recycled holder never keeps a previous entry's subtitle.
-        if (2 == entry.entryType) {
+        if (2 == entry.dbVersion) {
             // Background-colour spans become custom tags for the tag handler
             String html = "&zwj;" + entry.content.replaceAll("<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>", "<_$1>$2</_$1>");
 
@@ -321,8 +321,8 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
             holder.contentView.setText(JournalUtils.trimTrailingWhitespace(spanString));
 
-            if (JournalUtils.isNonEmpty(entry.subtitle)) {
-                SpannableString subtitleString = new SpannableString(entry.subtitle);
+            if (JournalUtils.isNonEmpty(entry.title)) {
+                SpannableString subtitleString = new SpannableString(entry.title);
 
                 holder.subtitleView.setVisibility(View.VISIBLE);
                 if (searchActive && JournalUtils.isNonEmpty(searchText)) {
@@ -368,7 +368,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                 || relativeDate.equals(context.getString(R.string.entry_header__yesterday_caps))) {
             dateTime = relativeDate + ", " + JournalUtils.formatTime(entry.hour, entry.minute);
         } else {
-            dateTime = entry.dayOfMonth + " " + entry.monthLabel + ", " + JournalUtils.formatTime(entry.hour, entry.minute);
+            dateTime = entry.dayOfMonth + " " + entry.weekday + ", " + JournalUtils.formatTime(entry.hour, entry.minute);
         }
 
         holder.dateView.setText(dateTime);
@@ -388,7 +388,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
             holder.photoView.setVisibility(View.GONE);
         }
 
-        if (1 == entry.flag) {
+        if (1 == entry.starred) {
             // The accent tint is skipped when themeMode is 2. The filter is never cleared, so a
             // recycled star keeps any earlier tint.
             if (2 != themeMode) {
@@ -492,7 +492,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
      */
     private void updateEntryFlag(int pos, int flag) {
         entryStore.updateStarred(entries.get(pos).id, flag);
-        entries.get(pos).flag = flag;
+        entries.get(pos).starred = flag;
         listener.onEntryUpdated();
         notifyItemChanged(pos);
 

@@ -77,7 +77,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
      */
     private void setItemState(int position, int state) {
         entryRepository.updateStarred(entries.get(position).id, state);
-        entries.get(position).flag = state;
+        entries.get(position).starred = state;
         listener.onEntryUpdated();
         notifyItemChanged(position);
         if (1 == mode) {
@@ -179,7 +179,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
             // Read before the dialog shows, so option 4 toggles the state as it stood when the
             // menu was opened.
-            final int locked = entries.get(getAdapterPosition()).flag;
+            final int locked = entries.get(getAdapterPosition()).starred;
             String lockOption;
             if (0 == locked) {
                 lockOption = context.getString(R.string.lbl_lock);
@@ -326,7 +326,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         }
 
         // Only type 2 bodies hold HTML. Other types are shown as plain text with no title.
-        if (2 == entry.entryType) {
+        if (2 == entry.dbVersion) {
             // Convert background-color spans into custom color tags
             String entryHtml = entry.content.replaceAll(
                 "<span style=\"background-color:#([a-fA-F0-9]{6}).*?>(.*?)</span>",
@@ -340,12 +340,12 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                 JournalUtils.htmlToSpanned(entryHtml, new StrikeColorTagHandler()));
             holder.bodyView.setText(JournalUtils.trimTrailingWhitespace(renderedText));
 
-            if (!JournalUtils.isNonEmpty(entry.subtitle)) {
+            if (!JournalUtils.isNonEmpty(entry.title)) {
                 holder.titleView.setVisibility(View.GONE);
                 holder.titleView.setText("");
             } else {
                 holder.titleView.setVisibility(View.VISIBLE);
-                holder.titleView.setText(entry.subtitle);
+                holder.titleView.setText(entry.title);
             }
         } else {
             holder.titleView.setVisibility(View.GONE);
@@ -374,13 +374,13 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         String dateStr = JournalUtils.formatRelativeDate(context,
             entryTime.get(Calendar.YEAR), entryTime.get(Calendar.MONTH), entry.dayOfMonth);
         // Only today and yesterday keep the relative label. Every other date is shown as "day
-        // monthLabel", for example "5 Mar, " followed by the time.
+        // weekday", for example "5 Thursday, " followed by the time.
         if (dateStr.equals(context.getString(R.string.today))) {
             dateStr = context.getString(R.string.today);
         } else if (dateStr.equals(context.getString(R.string.yesterday))) {
             dateStr = context.getString(R.string.yesterday);
         } else {
-            dateStr = entry.dayOfMonth + " " + entry.monthLabel;
+            dateStr = entry.dayOfMonth + " " + entry.weekday;
         }
 
         String dateTime = dateStr + ", " + JournalUtils.formatTime(
@@ -404,7 +404,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             holder.photoView.setVisibility(View.GONE);
         }
 
-        if (1 == entry.flag) {
+        if (1 == entry.starred) {
             // In light_dark mode 2 the tint is left unset here.
             if (2 != lightDark)
                 holder.statusIcon.setColorFilter(themeColor);

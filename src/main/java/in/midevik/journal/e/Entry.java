@@ -1,7 +1,7 @@
 package in.midevik.journal.e;
 
 /**
- * Only id, hour, minute, isFirstInGroup and flag can change after construction; all other public
+ * Only id, hour, minute, isFirstInGroup and starred can change after construction; all other public
  * fields are final.
  */
 public class Entry {
@@ -14,35 +14,35 @@ public class Entry {
      * Not a constructor argument, so it stays 0 until setTimestamp is called.
      */
     private long timestamp;
-    public final String monthLabel;
+    public final String weekday;
     public final String content;
     public boolean isFirstInGroup;
-    public int flag;
-    public final String subtitle;
+    public int starred;
+    public final String title;
     public final int fontIndex;
     public final boolean hasPhoto;
     public final String photoPath;
-    public final int entryType;
+    public final int dbVersion;
     public final String mood;
 
     /**
-     * monthLabel comes third here although it is declared after dayOfMonth, so watch the argument order.
+     * weekday comes third here although it is declared after dayOfMonth, so watch the argument order.
      */
-    public Entry(int id, int headerIndex, String monthLabel, int dayOfMonth, int hour, int minute, String content, boolean isFirstInGroup, int flag, String subtitle, int fontIndex, boolean hasPhoto, String photoPath, int entryType, String mood) {
+    public Entry(int id, int headerIndex, String weekday, int dayOfMonth, int hour, int minute, String content, boolean isFirstInGroup, int starred, String title, int fontIndex, boolean hasPhoto, String photoPath, int dbVersion, String mood) {
         this.id = id;
         this.headerIndex = headerIndex;
         this.dayOfMonth = dayOfMonth;
         this.hour = hour;
         this.minute = minute;
-        this.monthLabel = monthLabel;
+        this.weekday = weekday;
         this.content = content;
         this.isFirstInGroup = isFirstInGroup;
-        this.flag = flag;
-        this.subtitle = subtitle;
+        this.starred = starred;
+        this.title = title;
         this.fontIndex = fontIndex;
         this.hasPhoto = hasPhoto;
         this.photoPath = photoPath;
-        this.entryType = entryType;
+        this.dbVersion = dbVersion;
         this.mood = mood;
     }
 
