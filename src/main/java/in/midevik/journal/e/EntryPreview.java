@@ -1,50 +1,50 @@
 package in.midevik.journal.e;
 
 /**
- * Immutable preview of an entry; date is held as a ready-made String.
+ * Immutable preview of an entry; the header (time and date) is held as a ready-made String.
  */
 public class EntryPreview {
+    private final String description;
+    private final String header;
+    private final int dbVersion;
+    private final String plainDescription;
     private final String title;
-    private final String summary;
-    private final int priority;
-    private final String date;
-    private final String author;
-    private final String tag;
+    private final String images;
 
     /**
-     * Argument order is title, summary, author, date, tag, priority, which differs from the field
-     * order; swapping author and date still compiles.
+     * Argument order is description, header, title, plainDescription, images, dbVersion, which
+     * differs from the field order; swapping title and plainDescription still compiles.
      */
-    public EntryPreview(String title, String summary, String author, String date, String tag, int priority) {
+    public EntryPreview(String description, String header, String title, String plainDescription, String images, int dbVersion) {
+        this.description = description;
+        this.header = header;
         this.title = title;
-        this.summary = summary;
-        this.author = author;
-        this.date = date;
-        this.tag = tag;
-        this.priority = priority;
+        this.plainDescription = plainDescription;
+        this.images = images;
+        this.dbVersion = dbVersion;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getHeader() {
+        return header;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getDbVersion() {
+        return dbVersion;
+    }
+
+    public String getPlainDescription() {
+        return plainDescription;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public int getPriority() {
-        return priority;
-    }
-
-    public String getDate() {
-        return date;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public String getTag() {
-        return tag;
+    public String getImages() {
+        return images;
     }
 }

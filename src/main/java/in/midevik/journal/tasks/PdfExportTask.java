@@ -104,22 +104,22 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
         // Index-based loop over the shared list; the list size is read again on every pass.
         for (int i = 0; i < entries.size(); i++) {
             EntryPreview entry = entries.get(i);
-            // Type 2 entries hold HTML content and may have images; every other type is written as
-            // plain text.
-            if (2 == entry.getPriority()) {
+            // Version 2 entries hold HTML content and may have images; every other version is
+            // written as plain text.
+            if (2 == entry.getDbVersion()) {
                 // The blank lines before and after the heading separate it from the previous
                 // entry's footer and from the body.
-                String header = "\n" + entry.getSummary() + "\n\n";
+                String header = "\n" + entry.getHeader() + "\n\n";
                 addParagraph(header);
-                if (JournalUtils.isNonEmpty(entry.getAuthor())) {
-                    String title = entry.getAuthor() + "\n\n";
+                if (JournalUtils.isNonEmpty(entry.getTitle())) {
+                    String title = entry.getTitle() + "\n\n";
                     addParagraph(title);
                 }
                 try {
                     // Image names are stored as one comma-separated string; each name is joined to
                     // EntryViewFragment.exportDirectory with no separator added.
-                    if (JournalUtils.isNonEmpty(entry.getTag())) {
-                        String[] paths = entry.getTag().split(",");
+                    if (JournalUtils.isNonEmpty(entry.getImages())) {
+                        String[] paths = entry.getImages().split(",");
                         for (String path : paths) {
                             Image image = Image.getInstance(EntryViewFragment.exportDirectory + path);
                             // Each image is scaled to fit within 300 by 300 points.
@@ -131,7 +131,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                     }
                     // Each <br> is rewritten as <br />. The HTML parser also takes other unclosed
                     // tags; if parsing still fails for an entry, the exception is only logged.
-                    String entryContent = "<html> <head></head><div style=\"font-size:20px;\"> " + entry.getTitle().replaceAll("<br>", "<br />") + "</div></html>";
+                    String entryContent = "<html> <head></head><div style=\"font-size:20px;\"> " + entry.getDescription().replaceAll("<br>", "<br />") + "</div></html>";
                     // getBytes uses the platform default charset, so characters outside it may not
                     // survive.
                     ByteArrayInputStream bais = new ByteArrayInputStream(entryContent.getBytes());
@@ -149,7 +149,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
             } else {
                 // Non-HTML entries are added as plain paragraph text, so any markup in them shows
                 // up literally.
-                String writtenEntry = "\n" + entry.getSummary() + "\n\n" + entry.getTitle() + "\n";
+                String writtenEntry = "\n" + entry.getHeader() + "\n\n" + entry.getDescription() + "\n";
                 String footer = "______________________________________________________________________________\n";
                 String temp = writtenEntry + footer;
                 addParagraph(temp);

@@ -114,7 +114,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                         // Column 10 is description; the match is what keeps a merge from
                         // inserting the same entry twice.
                         String entryId = cursor.getString(10);
-                        if (TextUtils.equals(entry.getTitle(), entryId)) {
+                        if (TextUtils.equals(entry.getDescription(), entryId)) {
                             isDuplicate = true;
                             break;
                         }
@@ -190,7 +190,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
                     for (EntryPreview entry : existingEntries) {
                         String entryId = cursor.getString(10);
-                        if (TextUtils.equals(entry.getTitle(), entryId)) {
+                        if (TextUtils.equals(entry.getDescription(), entryId)) {
                             isExisting = true;
                             break;
                         }

@@ -282,13 +282,13 @@ public class JournalUtils {
                         EntryPreview preview = currentEntryList.get(i);
                         String folderName = "";
                         String textNote = "";
-                        if (2 == preview.getPriority()) {
-                            folderName = (JournalUtils.isNonEmpty(preview.getAuthor()) ? preview.getAuthor() + "\n\n" : "");
-                            textNote = folderName + "" + preview.getDate();
+                        if (2 == preview.getDbVersion()) {
+                            folderName = (JournalUtils.isNonEmpty(preview.getTitle()) ? preview.getTitle() + "\n\n" : "");
+                            textNote = folderName + "" + preview.getPlainDescription();
                         } else {
-                            textNote = preview.getTitle();
+                            textNote = preview.getDescription();
                         }
-                        String dateTimeWeekdayLocationText = preview.getSummary() + "\n" + textNote + "\n\n";
+                        String dateTimeWeekdayLocationText = preview.getHeader() + "\n" + textNote + "\n\n";
                         String separatorString = "______________________________________________________________________________\n\n\n";
 
                         fos.write((dateTimeWeekdayLocationText + "" + separatorString).getBytes());
