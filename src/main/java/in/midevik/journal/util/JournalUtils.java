@@ -44,9 +44,9 @@ public class JournalUtils {
         }
     }
 
-    public static AdRequest buildAdRequest(boolean isForChildren, String withAdMobMaxAdContentRatingPgAdRating) {
+    public static AdRequest buildAdRequest(boolean isForChildren, String maxAdContentRating) {
         Bundle extras = new Bundle();
-        extras.putString("max_ad_content_rating", withAdMobMaxAdContentRatingPgAdRating);
+        extras.putString("max_ad_content_rating", maxAdContentRating);
 
         AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).
                 tagForChildDirectedTreatment(isForChildren);
@@ -280,11 +280,11 @@ public class JournalUtils {
                     // for the entries.
                     for (i = 0; i < currentEntryList.size(); i++) {
                         EntryPreview preview = currentEntryList.get(i);
-                        String folderName = "";
+                        String title = "";
                         String textNote = "";
                         if (2 == preview.getDbVersion()) {
-                            folderName = (JournalUtils.isNonEmpty(preview.getTitle()) ? preview.getTitle() + "\n\n" : "");
-                            textNote = folderName + "" + preview.getPlainDescription();
+                            title = (JournalUtils.isNonEmpty(preview.getTitle()) ? preview.getTitle() + "\n\n" : "");
+                            textNote = title + "" + preview.getPlainDescription();
                         } else {
                             textNote = preview.getDescription();
                         }
