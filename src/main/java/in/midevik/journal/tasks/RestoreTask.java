@@ -43,14 +43,14 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
     private final Context context;
     private final String sourcePath;
     private final int replaceExisting;
-    private final int showProgress;
+    private final int silentRestore;
     private final RestoreListener listener;
     private boolean hasError;
     private String errorMessage;
     private ProgressDialog progressDialog;
 
     public RestoreTask(final Context c, RestoreListener listener, final String sourcePath, final
-    int preferSource, final int showProgress) {
+    int preferSource, final int silentRestore) {
         this.context = c;
         this.listener = listener;
         this.sourcePath = sourcePath;
@@ -59,7 +59,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
         this.replaceExisting = preferSource;
         // 1 means a silent restore: no progress dialog, no toast, and the bundled images zip is
         // also extracted.
-        this.showProgress = showProgress;
+        this.silentRestore = silentRestore;
     }
 
 
@@ -113,8 +113,8 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                     for (EntryPreview entry : existingEntries) {
                         // Column 10 is description; the match is what keeps a merge from
                         // inserting the same entry twice.
-                        String entryId = cursor.getString(10);
-                        if (TextUtils.equals(entry.getDescription(), entryId)) {
+                        String description = cursor.getString(10);
+                        if (TextUtils.equals(entry.getDescription(), description)) {
                             isDuplicate = true;
                             break;
                         }
@@ -189,8 +189,8 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
                     boolean isExisting = false;
 
                     for (EntryPreview entry : existingEntries) {
-                        String entryId = cursor.getString(10);
-                        if (TextUtils.equals(entry.getDescription(), entryId)) {
+                        String description = cursor.getString(10);
+                        if (TextUtils.equals(entry.getDescription(), description)) {
                             isExisting = true;
                             break;
                         }
@@ -388,7 +388,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
         // Image restore is best effort: a missing images zip only logs the exception and doesn't
         // set hasError.
-        if (1 == showProgress) {
+        if (1 == silentRestore) {
             try {
                 File tmpDir = new File(Environment.getExternalStorageDirectory().toString() + context
                         .getResources().getString(R.string.backup_diary_image_dir));
@@ -410,9 +410,9 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void v) {
-        // Mirrors onPreExecute: the dialog exists only when showProgress is not 1, and checking
+        // Mirrors onPreExecute: the dialog exists only when silentRestore is not 1, and checking
         // for 0 alone leaves it open for any other value.
-        if (showProgress == 0) {
+        if (silentRestore == 0) {
             progressDialog.dismiss();
 
             Toast toast;
@@ -428,7 +428,7 @@ public class RestoreTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPreExecute() {
-        if (1 == showProgress) {
+        if (1 == silentRestore) {
             return;
         }
 
