@@ -213,7 +213,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         boolean hasImage;
         if (cursor.moveToFirst()) {
             do {
-                String plainText = "";
+                String shortDescription = "";
                 String imageSource = "";
                 if (JournalUtils.isNonEmpty(cursor.getString(17))) {
                     hasImage = true;
@@ -228,14 +228,14 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 } else {
                     hasImage = false;
                 }
-                plainText = cursor.getString(9);
+                shortDescription = cursor.getString(9);
 
                 int dbVersion = cursor.getInt(18);
                 // Entries returned for a single date are built without a header flag and carry the
                 // current headerCount unchanged.
                 entry = new Entry(cursor.getInt(0), headerCount,
                         cursor.getString(7), cursor.getInt(3), cursor.getInt(4),
-                        cursor.getInt(5), plainText, false,
+                        cursor.getInt(5), shortDescription, false,
                         cursor.getInt(11), cursor.getString(13), cursor.getInt(15),
                         hasImage, imageSource, dbVersion, cursor.getString(19));
                 entry.setTimestamp(cursor.getLong(8));
@@ -297,7 +297,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
                 cursor.getString(16), cursor.getString(17), cursor.getInt(18), cursor.getString(19));
         Logger.logInfo(LOG_TAG, cursor.getLong(1) + " " + cursor.getString(2) + " " + cursor.getInt(3));
         // The row is removed only after its full contents are copied into lastDeletedEntry, so it
-        // can still be re-inserted later by notifyLastDeleted or getLastDeletedId.
+        // can still be re-inserted later by notifyLastDeleted or restoreLastDeleted.
         db.delete("table_notes_midevik", "entry_id = '" + id + "'", null);
         // Delete the images still pending from a previously deleted entry.
         if (pendingImages != null) {
@@ -495,13 +495,13 @@ public class NotesDatabase extends SQLiteOpenHelper {
                     hasImage = false;
                 }
 
-                String plainText = "";
-                plainText = cursor.getString(9);
+                String shortDescription = "";
+                shortDescription = cursor.getString(9);
 
                 int dbVersion = cursor.getInt(18);
                 Entry entry = new Entry(cursor.getInt(0), headerCount,
                         cursor.getString(7), cursor.getInt(3), cursor.getInt(4),
-                        cursor.getInt(5), plainText, addHeader,
+                        cursor.getInt(5), shortDescription, addHeader,
                         cursor.getInt(11), cursor.getString(13), cursor.getInt(15),
                         hasImage, imageSource, dbVersion, cursor.getString(19));
                 listener.addEntry(entry);
@@ -684,7 +684,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
     /**
      * Re-inserts the last deleted entry and returns its new id.
      */
-    public int getLastDeletedId() {
+    public int restoreLastDeleted() {
         // Each call inserts another copy of the last deleted entry, whose images then stay.
         pendingImages = null;
         return (int) insertEntry(lastDeletedEntry);

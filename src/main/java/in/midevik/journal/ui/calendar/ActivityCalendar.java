@@ -128,7 +128,7 @@ TextView monthTitle;
                 .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        adapter.restoreEntry(presenter.getLastDeletedId());
+                        adapter.restoreEntry(presenter.restoreLastDeleted());
                     }
                 }).setActionTextColor(LApplication.resolveColor(R.color.green_A200));
         snackbar.show();
