@@ -125,7 +125,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                             // Each image is scaled to fit within 300 by 300 points.
                             image.scaleToFit(300, 300);
                             image.setAlignment(Image.MIDDLE);
-                            document.add((Element) image);
+                            document.add(image);
                         }
                         addParagraph("\n");
                     }

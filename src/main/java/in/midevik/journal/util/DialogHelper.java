@@ -62,7 +62,7 @@ public class DialogHelper {
         selectedTheme = themeId;
 
         View themeView = LayoutInflater.from(context).inflate(2131492938, null);
-        GridView themesGridView = (GridView) themeView.findViewById(R.id.themes_grid);
+        GridView themesGridView = themeView.findViewById(R.id.themes_grid);
         themesGridView.setAdapter( new ColorSwatchAdapter(
                 context));
 
@@ -147,7 +147,7 @@ public class DialogHelper {
         int lightDark = LApplication.getPrefInt("light_dark", AppCompatDelegate.MODE_NIGHT_NO);
 
         View view = LayoutInflater.from(context).inflate(2131492935, null);
-        RecyclerView recyclerView = (RecyclerView)view.findViewById(R.id.grid_recycler);
+        RecyclerView recyclerView = view.findViewById(R.id.grid_recycler);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 5));
         final IconPickerAdapter iconAdapter = new IconPickerAdapter(context, selectedItem);
         recyclerView.setAdapter(iconAdapter);
@@ -234,8 +234,8 @@ public class DialogHelper {
         int lightDark = LApplication.getPrefInt("light_dark", AppCompatDelegate.MODE_NIGHT_NO);
 
         View searchView = LayoutInflater.from(context).inflate(2131492928, null);
-        final AutoCompleteTextView searchText = (AutoCompleteTextView) searchView.findViewById(R.id.autoEdit);
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        final AutoCompleteTextView searchText = searchView.findViewById(R.id.autoEdit);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
 
         populateSuggestions(context, searchText, lightDark);
 
@@ -306,11 +306,11 @@ public class DialogHelper {
         int lightDark = LApplication.getPrefInt("light_dark", AppCompatDelegate.MODE_NIGHT_NO);
 
         View view = LayoutInflater.from(context).inflate(2131492937, null);
-        TextView when_saved_text = (TextView) view.findViewById(R.id.when_saved_text);
+        TextView when_saved_text = view.findViewById(R.id.when_saved_text);
 
         final EditText filter_edit = view.findViewById(R.id.filter_edit);
-        final RecyclerView primaryRecyclerView = (RecyclerView)view.findViewById(R.id.primary_recycler);
-        final RecyclerView secondaryRecyclerView = (RecyclerView)view.findViewById(R.id.secondary_recycler);
+        final RecyclerView primaryRecyclerView = view.findViewById(R.id.primary_recycler);
+        final RecyclerView secondaryRecyclerView = view.findViewById(R.id.secondary_recycler);
 
 
         FlexboxLayoutManager layoutManager1 = new FlexboxLayoutManager(context);

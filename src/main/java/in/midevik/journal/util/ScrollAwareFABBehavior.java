@@ -53,9 +53,9 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
                                        final View directTargetChild,
                                        final View target,
                                        final int nestedScrollAxes) {
-        // Casts unconditionally, so attaching this behavior to a view that is not a
-        // FloatingActionButton throws ClassCastException.
-        return acceptNestedScroll(coordinatorLayout, (FloatingActionButton) child, directTargetChild, target, nestedScrollAxes);
+        // The generic bridge casts unconditionally, so attaching this behavior to a view that is
+        // not a FloatingActionButton throws ClassCastException.
+        return acceptNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     @Override
@@ -66,6 +66,6 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
                                final int dyConsumed,
                                final int dxUnconsumed,
                                final int dyUnconsumed) {
-        handleNestedScroll(coordinatorLayout, (FloatingActionButton) child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        handleNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
     }
 }
