@@ -151,8 +151,7 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
                 // up literally.
                 String writtenEntry = "\n" + entry.getHeader() + "\n\n" + entry.getDescription() + "\n";
                 String footer = "______________________________________________________________________________\n";
-                String temp = writtenEntry + footer;
-                addParagraph(temp);
+                addParagraph(writtenEntry + footer);
             }
         }
         // document is assigned when the field is declared and never set to null, so this check
@@ -178,16 +177,16 @@ public class PdfExportTask extends AsyncTask<String, Void, String> {
     }
 
     /**
-     * Each paragraph is wrapped in a one-item list and added to the document; a failure is only
-     * logged and the export goes on.
+     * Each text is wrapped in a chunk inside a justified paragraph and added to the document; a
+     * failure is only logged and the export goes on.
      */
     private void addParagraph(String content) {
-        Chunk paragraph = new Chunk(content);
-        Paragraph list = new Paragraph();
-        list.setAlignment(Element.ALIGN_JUSTIFIED);
-        list.add(paragraph);
+        Chunk chunk = new Chunk(content);
+        Paragraph paragraph = new Paragraph();
+        paragraph.setAlignment(Element.ALIGN_JUSTIFIED);
+        paragraph.add(chunk);
         try {
-            document.add(list);
+            document.add(paragraph);
         } catch (DocumentException e) {
             e.printStackTrace();
         }
