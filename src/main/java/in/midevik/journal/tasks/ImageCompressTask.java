@@ -266,18 +266,18 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
             //Read the orientation information from the source file
             ExifInterface exif = new ExifInterface(sourcePath);
             // The default 0 is used when the file has no orientation tag.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             //Rotation to apply according to the orientation
             Matrix rotatedMatrix = new Matrix();
             // The image is rotated after scaling, so a 90 or 270 degree rotation swaps the
             // output's width and height.
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 // Orientation 6 needs a 90 degree turn to display upright.
                 rotatedMatrix.postRotate(90);
-            } else if (orientation == 3) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 // Orientation 3 needs a 180 degree turn.
                 rotatedMatrix.postRotate(180);
-            } else if (orientation == 8) {
+            } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 // Orientation 8 needs a 270 degree turn.
                 rotatedMatrix.postRotate(270);
             }
@@ -309,7 +309,7 @@ public class ImageCompressTask extends AsyncTask<Void, Void, Void> {
     /**
      * Copies and compresses the chosen images into the images folder
      */
-    protected Void compressAll(Void... urisToBeCompressed) {
+    protected Void compressAll(Void... voids) {
         // One 1 KB buffer is reused for every URI copy.
         byte[] inputData = new byte[1024];
         //Folder where the images are stored (string resource 2131624091)
