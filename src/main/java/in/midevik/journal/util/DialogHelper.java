@@ -131,7 +131,7 @@ public class DialogHelper {
     }
 
     public interface ItemPickerListener {
-        void onItemSelected2(String item);
+        void onItemSelected(String item);
         void onReset();
     }
 
@@ -208,7 +208,7 @@ public class DialogHelper {
                         if(-1 == position) {
                             styled.toast.lib.ToastHelper.makeAlert(context, context.getString(2131624060), Toast.LENGTH_SHORT).show();
                         } else {
-                            listener.onItemSelected2(EmojiRegistry.getEmojiName(position));
+                            listener.onItemSelected(EmojiRegistry.getEmojiName(position));
                             dialog.dismiss();
                         }
                     }

@@ -659,7 +659,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
-    public void onItemSelected2(String option) {
+    public void onItemSelected(String option) {
         isDirty = true;
         this.weather = option;
         updateLocationView();
