@@ -60,11 +60,11 @@ public class LineTextView extends AppCompatTextView {
                 RelativeSizeSpan[] spans = text.getSpans(getLayout().getLineStart(i), getLayout().getLineEnd(i), RelativeSizeSpan.class);
                 if (spans.length > 0) {
                     RelativeSizeSpan span = spans[0];
-                    float prp = span.getSizeChange();
+                    float sizeChange = span.getSizeChange();
                     // Example: line height 40, size change 1.5, lineGap 0 gives baseline += 60-40
                     // = 20 extra px for that line. The first line only gets a fixed 4 px shift.
                     if(i > 0) {
-                        baseline += (prp * height) - height - lineGap;
+                        baseline += (sizeChange * height) - height - lineGap;
                     } else {
                         baseline += 4;
                     }
