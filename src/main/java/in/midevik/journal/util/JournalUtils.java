@@ -44,9 +44,9 @@ public class JournalUtils {
         }
     }
 
-    public static AdRequest buildAdRequest(boolean isForChildren, String withAdMobMaxAdContentRatingPgAdRating) {
+    public static AdRequest buildAdRequest(boolean isForChildren, String maxAdContentRating) {
         Bundle extras = new Bundle();
-        extras.putString("max_ad_content_rating", withAdMobMaxAdContentRatingPgAdRating);
+        extras.putString("max_ad_content_rating", maxAdContentRating);
 
         AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).
                 tagForChildDirectedTreatment(isForChildren);
@@ -280,15 +280,15 @@ public class JournalUtils {
                     // for the entries.
                     for (i = 0; i < currentEntryList.size(); i++) {
                         EntryPreview preview = currentEntryList.get(i);
-                        String folderName = "";
+                        String title = "";
                         String textNote = "";
-                        if (2 == preview.getPriority()) {
-                            folderName = (JournalUtils.isNonEmpty(preview.getAuthor()) ? preview.getAuthor() + "\n\n" : "");
-                            textNote = folderName + "" + preview.getDate();
+                        if (2 == preview.getDbVersion()) {
+                            title = (JournalUtils.isNonEmpty(preview.getTitle()) ? preview.getTitle() + "\n\n" : "");
+                            textNote = title + "" + preview.getPlainDescription();
                         } else {
-                            textNote = preview.getTitle();
+                            textNote = preview.getDescription();
                         }
-                        String dateTimeWeekdayLocationText = preview.getSummary() + "\n" + textNote + "\n\n";
+                        String dateTimeWeekdayLocationText = preview.getHeader() + "\n" + textNote + "\n\n";
                         String separatorString = "______________________________________________________________________________\n\n\n";
 
                         fos.write((dateTimeWeekdayLocationText + "" + separatorString).getBytes());
