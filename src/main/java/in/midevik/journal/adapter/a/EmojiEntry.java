@@ -1,22 +1,22 @@
 package in.midevik.journal.adapter.a;
 
 /**
- * Immutable pair of a numeric label id and its text; neither changes after construction.
+ * Immutable pair of an emoji's drawable resource id and its name; neither changes after construction.
  */
 public class EmojiEntry {
-    private int labelId;
-    private String labelText;
+    private int resId;
+    private String name;
 
-    public EmojiEntry(int labelId, String labelText) {
-        this.labelId = labelId;
-        this.labelText = labelText;
+    public EmojiEntry(int resId, String name) {
+        this.resId = resId;
+        this.name = name;
     }
 
     public int getResId() {
-        return labelId;
+        return resId;
     }
 
     public String getName() {
-        return labelText;
+        return name;
     }
 }
