@@ -1,28 +1,28 @@
 package in.midevik.journal.adapter.a;
 
 /**
- * Immutable holder for an id, a display title and a pinned flag, all fixed at construction.
+ * Immutable holder for a line gap, a font name and an asset flag, all fixed at construction.
  */
 public class FontOption {
-    private int rowId;
-    private String title;
-    private boolean pinned;
+    private int lineGap;
+    private String fontName;
+    private boolean asset;
 
-    public FontOption(int rowId, String title, boolean pinned) {
-        this.rowId = rowId;
-        this.title = title;
-        this.pinned = pinned;
+    public FontOption(int lineGap, String fontName, boolean asset) {
+        this.lineGap = lineGap;
+        this.fontName = fontName;
+        this.asset = asset;
     }
 
     public int getLineGap() {
-        return rowId;
+        return lineGap;
     }
 
     public boolean isAsset() {
-        return pinned;
+        return asset;
     }
 
     public String getFontName() {
-        return title;
+        return fontName;
     }
 }
