@@ -1,8 +1,8 @@
 package in.midevik.journal.b;
 
 /**
- * Receives the rowId of the chosen option; PickerDialog both implements and forwards it.
+ * Receives the index of the chosen font in TextStyle.fontFaces; PickerDialog both implements and forwards it.
  */
 public interface FontSelectionListener {
-    void onFontSelected(int rowId);
+    void onFontSelected(int fontIndex);
 }

@@ -11,7 +11,7 @@ import in.midevik.journal.adapter.FontAdapter;
 import in.midevik.journal.util.LApplication;
 
 /**
- * Receives the adapter's pick itself so that it can close the dialog before passing the rowId on
+ * Receives the adapter's pick itself so that it can close the dialog before passing the font index on
  * to the caller's listener.
  */
 public class PickerDialog implements FontSelectionListener {
@@ -49,10 +49,10 @@ public class PickerDialog implements FontSelectionListener {
     }
 
     @Override
-    public void onFontSelected(int rowId) {
+    public void onFontSelected(int fontIndex) {
         // dialog is assigned only in show(), so this relies on show() having run first.
         dialog.dismiss();
-        listener.onFontSelected(rowId);
+        listener.onFontSelected(fontIndex);
     }
 
     public PickerDialog withSelection(int selection) {
