@@ -1,17 +1,17 @@
 package in.midevik.journal.c;
 
 /**
- * Event carrying one flag fixed at construction, read through isEnabled().
+ * Event carrying one flag fixed at construction, read through isDoubleTap().
  */
 public class DoubleTapEvent {
 
-    private boolean enabled;
+    private boolean doubleTap;
 
-    public DoubleTapEvent(boolean enabled) {
-        this.enabled = enabled;
+    public DoubleTapEvent(boolean doubleTap) {
+        this.doubleTap = doubleTap;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isDoubleTap() {
+        return doubleTap;
     }
 }

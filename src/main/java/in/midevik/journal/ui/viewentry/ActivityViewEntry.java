@@ -322,7 +322,7 @@ public class ActivityViewEntry extends AppCompatActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(DoubleTapEvent event) {
-        openEditor(event.isEnabled());
+        openEditor(event.isDoubleTap());
     }
 
     @Override
