@@ -132,7 +132,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         final ImageView photoView;
         final ImageView statusIcon;
         final ImageView lockIcon;
-        final ImageView thumbView; // emoji
+        final ImageView moodIcon; // emoji
         final View rowView;
 
         EntryViewHolder(View itemView) {
@@ -144,7 +144,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             statusIcon = (ImageView) itemView.findViewById(R.id.img_star);
             lockIcon = (ImageView) itemView.findViewById(R.id.img_lock);
             photoView = (ImageView) itemView.findViewById(R.id.img_photo);
-            thumbView = (ImageView) itemView.findViewById(R.id.img_emoji);
+            moodIcon = (ImageView) itemView.findViewById(R.id.img_emoji);
 
             rowView.setOnClickListener(this);
             rowView.setOnLongClickListener(this);
@@ -179,19 +179,19 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
             // Read before the dialog shows, so option 4 toggles the state as it stood when the
             // menu was opened.
-            final int locked = entries.get(getAdapterPosition()).flag;
-            String lockOption;
-            if (0 == locked) {
-                lockOption = context.getString(R.string.lbl_lock);
+            final int starred = entries.get(getAdapterPosition()).flag;
+            String starOption;
+            if (0 == starred) {
+                starOption = context.getString(R.string.lbl_lock);
             } else {
-                lockOption = context.getString(R.string.lbl_unlock);
+                starOption = context.getString(R.string.lbl_unlock);
             }
             // The order of this array must match the switch cases below.
             String[] options = {context.getString(R.string.lbl_edit),
                                 context.getString(R.string.lbl_copy),
                                 context.getString(R.string.title_share),
                                 context.getString(R.string.lbl_delete),
-                                lockOption,
+                                starOption,
                                 context.getString(R.string.set_color)};
             builder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
@@ -243,11 +243,11 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                             confirmBuilder.setNegativeButton(context.getString(R.string.action_cancel), null);
                             confirmBuilder.show();
                             break;
-                        case 4: // Toggle locked
-                            setItemState(getAdapterPosition(), (locked == 0) ? 1 : 0);
+                        case 4: // Toggle starred
+                            setItemState(getAdapterPosition(), (starred == 0) ? 1 : 0);
                             break;
-                        case 5: // Set color
-                            showColorDialog(getAdapterPosition());
+                        case 5: // Export as
+                            showExportDialog(getAdapterPosition());
                             break;
                     }
                 }
@@ -258,7 +258,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             return true;
         }
 
-        private void showColorDialog(final int position) {
+        private void showExportDialog(final int position) {
             AlertDialog.Builder builder;
             if (1 == lightDark) {
                 builder = new AlertDialog.Builder(context, R.style.AppTheme);
@@ -266,8 +266,8 @@ public class EntryListAdapter extends RecyclerView.Adapter {
                 builder = new AlertDialog.Builder(context, R.style.AppThemeNight);
             }
 
-            String[] themes = context.getResources().getStringArray(R.array.notebook_themes);
-            builder.setItems(themes, new DialogInterface.OnClickListener() {
+            String[] formats = context.getResources().getStringArray(R.array.notebook_themes);
+            builder.setItems(formats, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Uses the position captured when the dialog opened, not the current one.
@@ -414,12 +414,12 @@ public class EntryListAdapter extends RecyclerView.Adapter {
         }
 
         if (JournalUtils.isNonEmpty(entry.mood)) {
-            holder.thumbView.setVisibility(View.VISIBLE);
+            holder.moodIcon.setVisibility(View.VISIBLE);
             Glide.with(context)
                 .load(EmojiRegistry.getEmojiResId(entry.mood))
-                .into(holder.thumbView);
+                .into(holder.moodIcon);
         } else {
-            holder.thumbView.setVisibility(View.GONE);
+            holder.moodIcon.setVisibility(View.GONE);
         }
     }
 
