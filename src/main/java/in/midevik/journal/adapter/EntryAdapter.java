@@ -57,7 +57,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
     private int mode;
     private Handler handler;
 
-    private final int accentColor, themeMode, themeId;
+    private final int themeColor, themeMode, themeId;
     private InsertNotifier insertNotifier;
 
     class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -81,7 +81,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
             itemContainer.setOnLongClickListener(this);
         }
 
-        private void showChoiceDialog(final int entryPos) {
+        private void showExportDialog(final int entryPos) {
             Builder dialog;
             if (1 == themeMode) {
                 dialog = new Builder(context, R.style.DialogThemeDark);
@@ -186,26 +186,26 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                             break;
 
                         case 3:
-                            Builder dialog1;
+                            Builder confirmDialog;
 
                             if (1 == themeMode) {
-                                dialog1 = new Builder(context, R.style.DialogThemeDark);
+                                confirmDialog = new Builder(context, R.style.DialogThemeDark);
                             } else {
-                                dialog1 = new Builder(context, R.style.DialogThemeLight);
+                                confirmDialog = new Builder(context, R.style.DialogThemeLight);
                             }
 
                             // On confirmation, deleteEntry receives the holder's position at the
                             // moment of the tap, which may differ from its position when the menu
                             // opened.
-                            dialog1.setMessage(context.getString(R.string.msg_delete_entry));
-                            dialog1.setPositiveButton(context.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                            confirmDialog.setMessage(context.getString(R.string.msg_delete_entry));
+                            confirmDialog.setPositiveButton(context.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     deleteEntry(getAdapterPosition());
                                 }
                             });
-                            dialog1.setNegativeButton(context.getString(R.string.button_cancel), null);
-                            dialog1.show();
+                            confirmDialog.setNegativeButton(context.getString(R.string.button_cancel), null);
+                            confirmDialog.show();
                             break;
 
                         case 4:
@@ -217,7 +217,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                             break;
 
                         case 5:
-                            showChoiceDialog(getAdapterPosition());
+                            showExportDialog(getAdapterPosition());
                             break;
                         default:
                             break;
@@ -258,7 +258,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         themeId = LApplication.getPrefInt("theme_id", 9);
         themeMode = LApplication.getPrefInt("light_dark", 1);
 
-        accentColor = ThemeOption.themes.get(themeId).primaryColor;
+        themeColor = ThemeOption.themes.get(themeId).primaryColor;
     }
 
     public HeaderViewHolder createHeaderViewHolder(ViewGroup parent) {
@@ -389,10 +389,10 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         }
 
         if (1 == entry.flag) {
-            // The accent tint is skipped when themeMode is 2. The filter is never cleared, so a
+            // The theme-colour tint is skipped when themeMode is 2. The filter is never cleared, so a
             // recycled star keeps any earlier tint.
             if (2 != themeMode) {
-                holder.starIcon.setColorFilter(accentColor);
+                holder.starIcon.setColorFilter(themeColor);
             }
 
             holder.starIcon.setVisibility(View.VISIBLE);
