@@ -40,8 +40,8 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
         this.listener = listener;
         try {
             if (JournalUtils.isNonEmpty(selectedItemsString)) {
-                String[] selectedAreaArray = selectedItemsString.split(";");
-                this.items = new ArrayList<>(Arrays.asList(selectedAreaArray));
+                String[] tags = selectedItemsString.split(";");
+                this.items = new ArrayList<>(Arrays.asList(tags));
             }
         } catch(Exception e) {}
     }
@@ -64,8 +64,8 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
      */
     public String serialize() {
         StringBuilder serialized = new StringBuilder();
-        for (String selectedArea : items) {
-            serialized.append(selectedArea);
+        for (String tag : items) {
+            serialized.append(tag);
             serialized.append(";");
         }
         return serialized.toString();
