@@ -18,7 +18,7 @@ public class ThemeColorAdapter extends ArrayAdapter<Integer> {
 
     private final LayoutInflater inflater;
     private final int verticalPadding;
-    private final int horizontalPadding;
+    private final int outerPadding;
     private final int itemPadding;
 
     private Integer[] colors;
@@ -40,7 +40,7 @@ public class ThemeColorAdapter extends ArrayAdapter<Integer> {
         final float scale = getContext().getResources().getDisplayMetrics().density;
         // Turns dp into px, rounded to nearest. Example: at density 2.0, 6dp gives 12px, 3dp gives
         // 6px and 2dp gives 4px.
-        horizontalPadding = (int) (6 * scale + 0.5f);
+        outerPadding = (int) (6 * scale + 0.5f);
         verticalPadding = (int) (3 * scale + 0.5f);
         itemPadding = (int) (2 * scale + 0.5f);
     }
@@ -74,17 +74,17 @@ public class ThemeColorAdapter extends ArrayAdapter<Integer> {
         // The first and last items get the larger outer padding so the list has even margins at
         // top and bottom. With one color, only the first-item branch runs.
         if (0 == position) {
-            convertView.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, verticalPadding);
+            convertView.setPadding(outerPadding, outerPadding, outerPadding, verticalPadding);
             checkView.setPadding(itemPadding, verticalPadding, itemPadding, 0);
         } else if (colors.length - 1 == position) {
-            convertView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, horizontalPadding);
+            convertView.setPadding(outerPadding, verticalPadding, outerPadding, outerPadding);
             checkView.setPadding(itemPadding, 0, itemPadding, verticalPadding);
             // The last swatch gets the text color instead of white when light_dark is 2, so the
             // check stays visible.
             if (2 == LApplication.getLightDark())
                 checkView.setColorFilter(TextStyle.resolveColor(R.color.colorText));
         } else {
-            convertView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
+            convertView.setPadding(outerPadding, verticalPadding, outerPadding, verticalPadding);
             checkView.setPadding(itemPadding, 0, itemPadding, 0);
         }
 
