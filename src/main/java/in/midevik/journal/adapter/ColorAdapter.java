@@ -42,18 +42,18 @@ public class ColorAdapter extends ArrayAdapter<Integer> {
     }
 
     @Override
-    public View getDropDownView(int position, View publicView, ViewGroup parent) {
-        return getView(position, publicView, parent);
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int position, View publicView, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         View view;
 
-        if (null == publicView) {
+        if (null == convertView) {
             view = inflater.inflate(R.layout.spinner_item_color, parent, false);
         } else {
-            view = publicView;
+            view = convertView;
         }
 
 
