@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 
 import in.midevik.journal.R;
 import in.midevik.journal.util.LApplication;
@@ -91,7 +90,7 @@ public class ColorSwatchAdapter extends BaseAdapter {
         background.addState(new int[]{android.R.attr.state_pressed}, drawablePressed);
         background.addState(new int[]{}, drawable);
         // Mark the currently selected theme
-        ((ImageView) view.findViewById(R.id.selected_check)).setVisibility(themeId == position ? View.VISIBLE : View.INVISIBLE);
+        view.findViewById(R.id.selected_check).setVisibility(themeId == position ? View.VISIBLE : View.INVISIBLE);
         view.setBackground(background);
         return view;
     }

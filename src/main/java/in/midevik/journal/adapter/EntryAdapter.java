@@ -68,14 +68,14 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         EntryViewHolder(View itemView) {
             super(itemView);
 
-            subtitleView = (TextView) itemView.findViewById(R.id.content_text);
-            contentView = (TextView) itemView.findViewById(R.id.note_text);
-            dateView = (TextView) itemView.findViewById(R.id.entry_date_time);
+            subtitleView = itemView.findViewById(R.id.content_text);
+            contentView = itemView.findViewById(R.id.note_text);
+            dateView = itemView.findViewById(R.id.entry_date_time);
             itemContainer = itemView.findViewById(R.id.entry_container);
-            starIcon = (ImageView) itemView.findViewById(R.id.ic_star);
-            flagIcon = (ImageView) itemView.findViewById(R.id.ic_done);
-            photoView = (ImageView) itemView.findViewById(R.id.entry_image);
-            moodIcon = (ImageView) itemView.findViewById(R.id.mood_icon);
+            starIcon = itemView.findViewById(R.id.ic_star);
+            flagIcon = itemView.findViewById(R.id.ic_done);
+            photoView = itemView.findViewById(R.id.entry_image);
+            moodIcon = itemView.findViewById(R.id.mood_icon);
 
             itemContainer.setOnClickListener(this);
             itemContainer.setOnLongClickListener(this);
@@ -237,7 +237,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.entry_header__title);
+            title = itemView.findViewById(R.id.entry_header__title);
             divider = itemView.findViewById(R.id.entry_header__divider);
         }
     }

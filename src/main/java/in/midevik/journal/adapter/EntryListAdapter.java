@@ -137,14 +137,14 @@ public class EntryListAdapter extends RecyclerView.Adapter {
 
         EntryViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.lbl_title);
-            bodyView = (TextView) itemView.findViewById(R.id.lbl_body);
-            dateView = (TextView) itemView.findViewById(R.id.lbl_date);
+            titleView = itemView.findViewById(R.id.lbl_title);
+            bodyView = itemView.findViewById(R.id.lbl_body);
+            dateView = itemView.findViewById(R.id.lbl_date);
             rowView = itemView.findViewById(R.id.row);
-            statusIcon = (ImageView) itemView.findViewById(R.id.img_star);
-            lockIcon = (ImageView) itemView.findViewById(R.id.img_lock);
-            photoView = (ImageView) itemView.findViewById(R.id.img_photo);
-            moodIcon = (ImageView) itemView.findViewById(R.id.img_emoji);
+            statusIcon = itemView.findViewById(R.id.img_star);
+            lockIcon = itemView.findViewById(R.id.img_lock);
+            photoView = itemView.findViewById(R.id.img_photo);
+            moodIcon = itemView.findViewById(R.id.img_emoji);
 
             rowView.setOnClickListener(this);
             rowView.setOnLongClickListener(this);

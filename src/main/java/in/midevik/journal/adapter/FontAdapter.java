@@ -61,8 +61,8 @@ public class FontAdapter extends RecyclerView.Adapter {
 
         FontViewHolder(View itemView) {
             super(itemView);
-            fontNameView = (TextView) itemView.findViewById(R.id.lbl_font_name);
-            checkView = (ImageView) itemView.findViewById(R.id.img_font_check);
+            fontNameView = itemView.findViewById(R.id.lbl_font_name);
+            checkView = itemView.findViewById(R.id.img_font_check);
             itemView.setOnClickListener(this);
         }
 

@@ -69,7 +69,7 @@ public class IconPickerAdapter extends RecyclerView.Adapter<IconPickerAdapter.Ic
         IconViewHolder(View itemView) {
             super(itemView);
             checkMark = itemView.findViewById(R.id.check_image);
-            iconView = (ImageView) itemView.findViewById(R.id.imageView);
+            iconView = itemView.findViewById(R.id.imageView);
             itemView.setOnClickListener(this);
         }
 

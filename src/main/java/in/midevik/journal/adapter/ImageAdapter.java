@@ -40,7 +40,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
         ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.img_item);
+            imageView = itemView.findViewById(R.id.img_item);
             imageView.setOnClickListener(this);
         }
 

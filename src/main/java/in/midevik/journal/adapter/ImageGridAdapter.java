@@ -120,9 +120,9 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.Imag
 
         ImageViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
-            addButton = (ImageView) itemView.findViewById(R.id.add_button);
-            deleteButton = (ImageView) itemView.findViewById(R.id.delete_button);
+            imageView = itemView.findViewById(R.id.imageView);
+            addButton = itemView.findViewById(R.id.add_button);
+            deleteButton = itemView.findViewById(R.id.delete_button);
             imageView.setOnClickListener(this);
             deleteButton.setOnClickListener(this);
             addButton.setOnClickListener(this);

@@ -114,8 +114,8 @@ public class TagListAdapter extends RecyclerView.Adapter<TagListAdapter.TagViewH
 
         public TagViewHolder(View itemView) {
             super(itemView);
-            this.label = (TextView) itemView.findViewById(R.id.label);
-            this.deleteIcon = (ImageView) itemView.findViewById(R.id.delete_button);
+            this.label = itemView.findViewById(R.id.label);
+            this.deleteIcon = itemView.findViewById(R.id.delete_button);
             this.deleteIcon.setOnClickListener(this);
             if (removable) {
                 this.deleteIcon.setVisibility(View.VISIBLE);

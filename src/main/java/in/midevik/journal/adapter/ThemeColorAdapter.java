@@ -62,7 +62,7 @@ public class ThemeColorAdapter extends ArrayAdapter<Integer> {
         // colors holds resource ids, not ARGB values.
         colorView.setBackgroundColor(getContext().getResources().getColor(colors[position]));
 
-        ImageView checkView = (ImageView) convertView.findViewById(R.id.img_check);
+        ImageView checkView = convertView.findViewById(R.id.img_check);
         if (position == selectedPosition) {
             checkView.setVisibility(View.VISIBLE);
         } else {
