@@ -403,7 +403,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         if (JournalUtils.isNonEmpty(entry.mood)) {
             holder.moodIcon.setVisibility(View.VISIBLE);
 
-            Glide.with(context).load(Integer.valueOf(EmojiRegistry.getEmojiResId(entry.mood))).into(holder.moodIcon);
+            Glide.with(context).load(EmojiRegistry.getEmojiResId(entry.mood)).into(holder.moodIcon);
         } else {
             holder.moodIcon.setVisibility(View.GONE);
         }
