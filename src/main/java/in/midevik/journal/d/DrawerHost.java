@@ -1,8 +1,8 @@
 package in.midevik.journal.d;
 
 /**
- * Implemented by the owner of a drawer; openDrawer() takes no arguments and returns nothing.
+ * Implemented by the activity hosting the entry list; showAllEntries() takes no arguments and returns nothing.
  */
 public interface DrawerHost {
-    void openDrawer();
+    void showAllEntries();
 }

@@ -634,7 +634,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     }
 
     @Override
-    public void openDrawer() {
+    public void showAllEntries() {
         sortMode = 0;
         invalidateMenuDelayed();
         showMainFragment();

@@ -106,8 +106,8 @@ public class EntryListFragment extends Fragment {
     /**
      * The hosting activity must implement DrawerHost, or this cast throws ClassCastException.
      */
-    private void openDrawer() {
-        ((DrawerHost) getActivity()).openDrawer();
+    private void showAllEntries() {
+        ((DrawerHost) getActivity()).showAllEntries();
     }
 
     /**
@@ -217,7 +217,7 @@ public class EntryListFragment extends Fragment {
             emptyTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openDrawer();
+                    showAllEntries();
                 }
             });
             emptyImageView.setVisibility(View.GONE);
