@@ -435,7 +435,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
             notifyItemInserted(position);
         }
 
-        listener.refreshCalendar();
+        listener.onEntryInserted();
 
         // getItemCount is at least 1 right after an insert, so this branch never runs here.
         if (getItemCount() == 0) {
@@ -444,7 +444,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
     }
 
     public void refresh() {
-        listener.refreshCalendar();
+        listener.onEntryInserted();
     }
 
     public void setMode(int mode) {

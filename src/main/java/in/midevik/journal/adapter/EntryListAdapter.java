@@ -121,7 +121,7 @@ public class EntryListAdapter extends RecyclerView.Adapter {
             }
             notifyItemInserted(position);
         }
-        listener.refreshCalendar();
+        listener.onEntryInserted();
     }
 
     class EntryViewHolder extends RecyclerView.ViewHolder

@@ -11,7 +11,7 @@ public interface CalendarView {
     // an entry was deleted: offer the undo
     void onEntryDeleted();
     // an entry was (re)inserted, so the list is not empty
-    void refreshCalendar();
+    void onEntryInserted();
     void hideEmptyState();
     void showEmptyState();
     // an entry's star changed

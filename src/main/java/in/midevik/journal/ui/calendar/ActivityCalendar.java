@@ -135,7 +135,7 @@ TextView monthTitle;
     }
 
     @Override
-    public void refreshCalendar() {
+    public void onEntryInserted() {
         emptyView.setVisibility(View.GONE);
         showMonth(selectedDate);
     }

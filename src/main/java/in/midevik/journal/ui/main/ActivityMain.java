@@ -615,7 +615,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     }
 
     @Override
-    public void refreshCalendar() {
+    public void onEntryInserted() {
         invalidateMenuDelayed();
         mainFragment.hideEmptyView();
     }

@@ -125,7 +125,7 @@ public class ActivitySearchDairy extends AppCompatActivity
     }
 
     @Override
-    public void refreshCalendar() {
+    public void onEntryInserted() {
         // A flag value of 2 also triggers the reload on resume.
         LApplication.saveInt("item_change", 2);
         resultFragment.hideEmptyView();
