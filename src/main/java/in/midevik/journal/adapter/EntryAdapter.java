@@ -57,7 +57,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
     private int mode;
     private Handler handler;
 
-    private final int accentColor, themeMode, themeId;
+    private final int themeColor, themeMode, themeId;
     private InsertNotifier insertNotifier;
 
     class EntryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -68,20 +68,20 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         EntryViewHolder(View itemView) {
             super(itemView);
 
-            subtitleView = (TextView) itemView.findViewById(R.id.content_text);
-            contentView = (TextView) itemView.findViewById(R.id.note_text);
-            dateView = (TextView) itemView.findViewById(R.id.entry_date_time);
+            subtitleView = itemView.findViewById(R.id.content_text);
+            contentView = itemView.findViewById(R.id.note_text);
+            dateView = itemView.findViewById(R.id.entry_date_time);
             itemContainer = itemView.findViewById(R.id.entry_container);
-            starIcon = (ImageView) itemView.findViewById(R.id.ic_star);
-            flagIcon = (ImageView) itemView.findViewById(R.id.ic_done);
-            photoView = (ImageView) itemView.findViewById(R.id.entry_image);
-            moodIcon = (ImageView) itemView.findViewById(R.id.mood_icon);
+            starIcon = itemView.findViewById(R.id.ic_star);
+            flagIcon = itemView.findViewById(R.id.ic_done);
+            photoView = itemView.findViewById(R.id.entry_image);
+            moodIcon = itemView.findViewById(R.id.mood_icon);
 
             itemContainer.setOnClickListener(this);
             itemContainer.setOnLongClickListener(this);
         }
 
-        private void showChoiceDialog(final int entryPos) {
+        private void showExportDialog(final int entryPos) {
             Builder dialog;
             if (1 == themeMode) {
                 dialog = new Builder(context, R.style.DialogThemeDark);
@@ -186,26 +186,26 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                             break;
 
                         case 3:
-                            Builder dialog1;
+                            Builder confirmDialog;
 
                             if (1 == themeMode) {
-                                dialog1 = new Builder(context, R.style.DialogThemeDark);
+                                confirmDialog = new Builder(context, R.style.DialogThemeDark);
                             } else {
-                                dialog1 = new Builder(context, R.style.DialogThemeLight);
+                                confirmDialog = new Builder(context, R.style.DialogThemeLight);
                             }
 
                             // On confirmation, deleteEntry receives the holder's position at the
                             // moment of the tap, which may differ from its position when the menu
                             // opened.
-                            dialog1.setMessage(context.getString(R.string.msg_delete_entry));
-                            dialog1.setPositiveButton(context.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+                            confirmDialog.setMessage(context.getString(R.string.msg_delete_entry));
+                            confirmDialog.setPositiveButton(context.getString(R.string.button_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     deleteEntry(getAdapterPosition());
                                 }
                             });
-                            dialog1.setNegativeButton(context.getString(R.string.button_cancel), null);
-                            dialog1.show();
+                            confirmDialog.setNegativeButton(context.getString(R.string.button_cancel), null);
+                            confirmDialog.show();
                             break;
 
                         case 4:
@@ -217,7 +217,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
                             break;
 
                         case 5:
-                            showChoiceDialog(getAdapterPosition());
+                            showExportDialog(getAdapterPosition());
                             break;
                         default:
                             break;
@@ -237,7 +237,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.entry_header__title);
+            title = itemView.findViewById(R.id.entry_header__title);
             divider = itemView.findViewById(R.id.entry_header__divider);
         }
     }
@@ -258,7 +258,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         themeId = LApplication.getPrefInt("theme_id", 9);
         themeMode = LApplication.getPrefInt("light_dark", 1);
 
-        accentColor = ThemeOption.themes.get(themeId).primaryColor;
+        themeColor = ThemeOption.themes.get(themeId).primaryColor;
     }
 
     public HeaderViewHolder createHeaderViewHolder(ViewGroup parent) {
@@ -389,10 +389,10 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         }
 
         if (1 == entry.starred) {
-            // The accent tint is skipped when themeMode is 2. The filter is never cleared, so a
+            // The theme-colour tint is skipped when themeMode is 2. The filter is never cleared, so a
             // recycled star keeps any earlier tint.
             if (2 != themeMode) {
-                holder.starIcon.setColorFilter(accentColor);
+                holder.starIcon.setColorFilter(themeColor);
             }
 
             holder.starIcon.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
         if (JournalUtils.isNonEmpty(entry.mood)) {
             holder.moodIcon.setVisibility(View.VISIBLE);
 
-            Glide.with(context).load(Integer.valueOf(EmojiRegistry.getEmojiResId(entry.mood))).into(holder.moodIcon);
+            Glide.with(context).load(EmojiRegistry.getEmojiResId(entry.mood)).into(holder.moodIcon);
         } else {
             holder.moodIcon.setVisibility(View.GONE);
         }
@@ -435,7 +435,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
             notifyItemInserted(position);
         }
 
-        listener.refreshCalendar();
+        listener.onEntryInserted();
 
         // getItemCount is at least 1 right after an insert, so this branch never runs here.
         if (getItemCount() == 0) {
@@ -444,7 +444,7 @@ public class EntryAdapter extends RecyclerView.Adapter implements AdapterCallbac
     }
 
     public void refresh() {
-        listener.refreshCalendar();
+        listener.onEntryInserted();
     }
 
     public void setMode(int mode) {
