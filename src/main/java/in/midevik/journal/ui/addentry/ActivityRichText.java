@@ -503,7 +503,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 button.setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
                 // Only highlight styles carry R.id.highlight_btn in this slot. The button is
                 // tinted with the chosen primary colour.
-                if (R.id.highlight_btn == format.getSizeIndex()) {
+                if (R.id.highlight_btn == format.getButtonId()) {
                     ((ImageView) findViewById(R.id.highlight_btn)).
                             setColorFilter(TextStyle.resolveColor(TextStyle.primaryColorIds[format.getColorIndex()]));
                 }
@@ -515,7 +515,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 // When a highlight or colour is switched off and a new colour other than the last
                 // "none" entry was chosen, the new one is applied at once. This turns the toggle
                 // into a colour change.
-                if (206 == format.getFontIndex() && format.getColorIndex() != TextStyle.primaryColorIds.length - 1) {
+                if (206 == format.getFormatCode() && format.getColorIndex() != TextStyle.primaryColorIds.length - 1) {
                     contentEdit.setFormat(format);
                     button.setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
 
@@ -523,7 +523,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                         ((ImageView) findViewById(R.id.highlight_btn)).
                                 setColorFilter(TextStyle.resolveColor(TextStyle.primaryColorIds[format.getColorIndex()]));
                     }
-                } else if (207 == format.getFontIndex() && format.getColorIndex() != TextStyle.secondaryColorIds.length - 1) {
+                } else if (207 == format.getFormatCode() && format.getColorIndex() != TextStyle.secondaryColorIds.length - 1) {
                     contentEdit.setFormat(format);
                     button.setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
                 }
@@ -1175,7 +1175,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
                     highlightAdapter.setSelectedPosition(i);
                     // 206 marks a highlight style. The third argument is the button id, which
-                    // toggleFormat reads back through getSizeIndex().
+                    // toggleFormat reads back through getButtonId().
                     toggleFormat(highlightButton, new TextStyle(206, i, R.id.highlight_btn));
                 }
 

@@ -275,7 +275,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
             // Format codes: 200 bold, 201 italic, 203 strikethrough, 204 text size,
             // 206 text colour, 207 background colour
             CharacterStyle changeStyle = null;
-            switch (style.getFontIndex()) {
+            switch (style.getFormatCode()) {
                 case 200:
                     changeStyle = new StyleSpan(Typeface.BOLD);
                     break;
@@ -341,7 +341,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
             // setText resets the selection, so both ends are saved before the call and restored
             // after it. A background colour change collapses the selection to its end instead.
             setText(spannable);
-            if (207 == style.getFontIndex()) {
+            if (207 == style.getFormatCode()) {
                 setSelection(savedSelectionEnd);
             } else {
                 setSelection(savedSelectionStart, savedSelectionEnd);
@@ -474,7 +474,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
             for (Object span : getText().getSpans(selectionStart, selectionEnd, Object.class)) {
                 if (span instanceof StyleSpan) {
                     StyleSpan sspan = (StyleSpan) span;
-                    if ((200 == style.getFontIndex() && Typeface.BOLD == sspan.getStyle())) {
+                    if ((200 == style.getFormatCode() && Typeface.BOLD == sspan.getStyle())) {
                         int sStart = spannable.getSpanStart(span);
                         int sEnd = spannable.getSpanEnd(span);
                         spannable.removeSpan(span);
@@ -511,7 +511,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                         selectionEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
                         }
-                    } else if (201 == style.getFontIndex() && Typeface.ITALIC == sspan.getStyle()) {
+                    } else if (201 == style.getFormatCode() && Typeface.ITALIC == sspan.getStyle()) {
                         int sStart = spannable.getSpanStart(span);
                         int sEnd = spannable.getSpanEnd(span);
                         spannable.removeSpan(span);
@@ -544,7 +544,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                             }
                         }
                     }
-                } else if ((203 == style.getFontIndex())
+                } else if ((203 == style.getFormatCode())
                         && (span instanceof StrikethroughSpan)) {
                     int sStart = spannable.getSpanStart(span);
                     int sEnd = spannable.getSpanEnd(span);
@@ -577,7 +577,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                     selectionEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                     }
-                } else if ((204 == style.getFontIndex())
+                } else if ((204 == style.getFormatCode())
                         && (span instanceof RelativeSizeSpan)) {
                     int sStart = spannable.getSpanStart(span);
                     int sEnd = spannable.getSpanEnd(span);
@@ -611,7 +611,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                     selectionEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                     }
-                } else if ((206 == style.getFontIndex())
+                } else if ((206 == style.getFormatCode())
                         && (span instanceof ForegroundColorSpan)) {
                     int sStart = spannable.getSpanStart(span);
                     int sEnd = spannable.getSpanEnd(span);
@@ -645,7 +645,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                     selectionEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                     }
-                } else if (style.getFontIndex() == 207
+                } else if (style.getFormatCode() == 207
                         && (span instanceof android.text.style.BackgroundColorSpan)) {
                     int sStart = spannable.getSpanStart(span);
                     int sEnd = spannable.getSpanEnd(span);

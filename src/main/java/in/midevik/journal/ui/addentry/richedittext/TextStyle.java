@@ -5,7 +5,8 @@ import in.midevik.journal.adapter.a.FontOption;
 import in.midevik.journal.util.LApplication;
 
 /**
- * Palettes and font choices for the rich-text editor, plus one style stored as indexes into them.
+ * Palettes and font choices for the rich-text editor, plus one format change: its format code,
+ * its colour and the id of its button.
  */
 public class TextStyle {
 
@@ -47,9 +48,9 @@ public class TextStyle {
 		new FontOption(4, "le171.ttf", true),
 		new FontOption(3, "le068.ttf", true)};
 
-	private int fontIndex;
+	private int formatCode;
 	private int colorIndex;
-	private int sizeIndex;
+	private int buttonId;
 
     public static int resolveColor(int resource) {
         return LApplication.getAppContext().getResources().getColor(resource);
@@ -99,20 +100,20 @@ public class TextStyle {
     }
 
 	/**
-	 * The indexes are stored without range checks.
+	 * The values are stored without range checks.
 	 */
-	public TextStyle(int fontIndex, int colorIndex, int sizeIndex) {
-		this.fontIndex = fontIndex;
+	public TextStyle(int formatCode, int colorIndex, int buttonId) {
+		this.formatCode = formatCode;
 		this.colorIndex = colorIndex;
-		this.sizeIndex = sizeIndex;
+		this.buttonId = buttonId;
 	}
 
-	public int getFontIndex() {
-		return fontIndex;
+	public int getFormatCode() {
+		return formatCode;
 	}
 
-	public int getSizeIndex() {
-		return sizeIndex;
+	public int getButtonId() {
+		return buttonId;
 	}
 
 	public int getColorIndex() {
