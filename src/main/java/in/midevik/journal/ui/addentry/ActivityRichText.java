@@ -1220,8 +1220,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         contentEdit.setCallback(new RichEditText.HistoryListener() {
             @Override
-            public void setHistoryEmpty(boolean empty) {
-                (empty ? undoButton : redoButton).setAlpha(0.3f);
+            public void setHistoryEmpty(boolean undo) {
+                (undo ? undoButton : redoButton).setAlpha(0.3f);
             }
 
             @Override
@@ -1234,8 +1234,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void setHistoryAvailable(boolean empty) {
-                (empty ? undoButton : redoButton).setAlpha(1.0f);
+            public void setHistoryAvailable(boolean undo) {
+                (undo ? undoButton : redoButton).setAlpha(1.0f);
 
             }
         });

@@ -307,7 +307,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                     int wordBoundary = wordIterator.following(selectionStart);
                     // BreakIterator.following returns DONE (-1) when there is no boundary after
                     // the offset; the end then falls back to 0, giving an empty span.
-                    if (-1 == wordBoundary) {
+                    if (BreakIterator.DONE == wordBoundary) {
                         wordBoundary = 0;
                     }
                     spannable.setSpan(changeStyle, selectionStart, wordBoundary, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
@@ -320,7 +320,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                     int wordStart = (wordIterator.isBoundary(selectionStart - 1)) ? selectionStart - 1 : wordIterator.preceding(selectionStart - 1);
                     int wordEnd;
                     // No boundary after the cursor: use the one after the previous character
-                    if (-1 == (wordEnd = wordIterator.following(selectionStart))) {
+                    if (BreakIterator.DONE == (wordEnd = wordIterator.following(selectionStart))) {
                         // End of the line
                         wordEnd = wordIterator.following(selectionStart - 1);
                     }
@@ -360,8 +360,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
         // Edits caused by undo/redo (restoringState) or by setFormat (formatChanged) must not push
         // another snapshot; setFormat has already pushed its own before it changed the spans.
         if (!restoringState && !formatChanged) {
-            SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(s);
-            pushUndo(new PositionedText(start + count, spannableStringBuilder));
+            pushUndo(new PositionedText(start + count, new SpannableStringBuilder(s)));
             redoStack.clear();
             callback.setHistoryEmpty(false);
         }
@@ -421,11 +420,11 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
     }
 
     public interface HistoryListener {
-        void setHistoryAvailable(boolean available);
+        void setHistoryAvailable(boolean undo);
 
         void updateFormatState(boolean selection, SparseArray<TextStyle> formatState);
 
-        void setHistoryEmpty(boolean available);
+        void setHistoryEmpty(boolean undo);
     }
 
     /**
@@ -439,12 +438,12 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
 
         // Set absolute start of word
         int wordStart;
-        BreakIterator wordIterator3 = BreakIterator.getWordInstance();
-        wordIterator3.setText(getText().toString());
-        if (wordIterator3.isBoundary(selectionStart - 1)) {
+        BreakIterator wordIterator = BreakIterator.getWordInstance();
+        wordIterator.setText(getText().toString());
+        if (wordIterator.isBoundary(selectionStart - 1)) {
             wordStart = selectionStart;
         } else {
-            wordStart = wordIterator3.preceding(selectionStart - 1);
+            wordStart = wordIterator.preceding(selectionStart - 1);
         }
         if (wordStart > 1) {
             wordStart--;
@@ -453,8 +452,8 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
     }
 
     /**
-     * Returns the next word boundary after selectionStart, or -1 when there is none; callers check
-     * for -1.
+     * Returns the next word boundary after selectionStart, or BreakIterator.DONE when there is none;
+     * callers check for it.
      */
     private int getWordEnd() {
         BreakIterator wordIterator = BreakIterator.getWordInstance();
@@ -487,7 +486,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                         sStart, wordStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
                             int wordEnd;
-                            if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
+                            if ((BreakIterator.DONE != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
                                 spannable.setSpan(new StyleSpan(Typeface.BOLD),
                                         wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
@@ -522,7 +521,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                         sStart, wordStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
                             int wordEnd;
-                            if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
+                            if ((BreakIterator.DONE != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
                                 spannable.setSpan(new StyleSpan(Typeface.ITALIC),
                                         wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
@@ -556,7 +555,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                     sStart, wordStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         int wordEnd;
-                        if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
+                        if ((BreakIterator.DONE != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
                             spannable.setSpan(new StrikethroughSpan(),
                                     wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
@@ -590,7 +589,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                     sStart, wordStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         int wordEnd;
-                        if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
+                        if ((BreakIterator.DONE != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
                             spannable.setSpan(new RelativeSizeSpan(scale),
                                     wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
@@ -624,7 +623,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                     sStart, wordStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         int wordEnd;
-                        if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
+                        if ((BreakIterator.DONE != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
                             spannable.setSpan(new ForegroundColorSpan(colorSpan.getForegroundColor()),
                                     wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
@@ -658,7 +657,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                                     sStart, wordStart, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
                         int wordEnd;
-                        if ((-1 != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
+                        if ((BreakIterator.DONE != (wordEnd = getWordEnd())) && (wordEnd < sEnd)) {
                             spannable.setSpan(new BackgroundColorSpan(colorSpan.getBackgroundColor()),
                                     wordEnd, sEnd, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                         }
