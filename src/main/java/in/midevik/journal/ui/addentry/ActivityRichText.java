@@ -113,22 +113,22 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     private SharedPreferences preferences;
     private RemoteConfigManager adConfig;
     // Selection events from the spinners that should be ignored
-    private int fontSpinnerSkip;
-    private int colorSpinnerSkip;
-    private boolean fontSpinnerSuppress;
-    private boolean colorSpinnerSuppress;
+    private int textColorSpinnerSkip;
+    private int fillSpinnerSkip;
+    private boolean textColorSpinnerSuppress;
+    private boolean fillSpinnerSuppress;
     private boolean isDirty;
     private boolean openMainAfterSave;
     ImageView boldButton;
     ImageView italicButton;
-    ImageView underlineButton;
     ImageView strikeButton;
-    ImageView highlightButton;
+    ImageView sizeButton;
     ImageView textColorButton;
+    ImageView fillButton;
     ImageView undoButton;
     ImageView redoButton;
-    SpinnerColors highlightSpinner;
     SpinnerColors textColorSpinner;
+    SpinnerColors fillSpinner;
     RecyclerView attachmentList;
     EditText titleEdit;
     TextView addImageLabel;
@@ -136,10 +136,10 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     ImageView moodIcon;
     RecyclerView tagList;
     SparseArray<TextStyle> formatSpans = new SparseArray<>();
-    private ThemeColorAdapter highlightAdapter;
-    private ColorAdapter textColorAdapter;
+    private ThemeColorAdapter textColorAdapter;
+    private ColorAdapter fillAdapter;
     private RichEditText contentEdit;
-    private int highlightDefault = TextStyle.primaryColorIds.length - 1, textColorDefault = TextStyle.secondaryColorIds.length - 1,
+    private int textColorDefault = TextStyle.primaryColorIds.length - 1, fillDefault = TextStyle.secondaryColorIds.length - 1,
             highlightIndex, fontIndex = 0;
     private ArrayList<String> attachedPaths = new ArrayList<>();
     private String initialText;
@@ -225,12 +225,12 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             clearButtonBackground(R.id.highlight_btn);
             clearButtonBackground(R.id.color_btn);
 
-            highlightAdapter.setSelectedPosition(TextStyle.primaryColorIds.length - 1);
+            textColorAdapter.setSelectedPosition(TextStyle.primaryColorIds.length - 1);
             ((ImageView) findViewById(R.id.highlight_btn)).setColorFilter(TextStyle.resolveColor(R.color.fab_label_secondary));
-            highlightDefault = TextStyle.primaryColorIds.length - 1;
+            textColorDefault = TextStyle.primaryColorIds.length - 1;
 
-            textColorAdapter.setSelectedPosition(TextStyle.secondaryColorIds.length - 1);
-            textColorDefault = TextStyle.secondaryColorIds.length - 1;
+            fillAdapter.setSelectedPosition(TextStyle.secondaryColorIds.length - 1);
+            fillDefault = TextStyle.secondaryColorIds.length - 1;
 
             if (formatSpans != null) {
                 for (int i = 0; i < formatSpans.size(); i++) {
@@ -474,15 +474,15 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
             if (R.id.highlight_btn == viewId) {
                 ((ImageView) findViewById(viewId)).setColorFilter(format.getColorIndex());
-                highlightDefault = TextStyle.indexOfPrimaryColor(format.getColorIndex());
-                highlightAdapter.setSelectedPosition(highlightDefault);
-                if (highlightDefault == TextStyle.primaryColorIds.length - 1) {
+                textColorDefault = TextStyle.indexOfPrimaryColor(format.getColorIndex());
+                textColorAdapter.setSelectedPosition(textColorDefault);
+                if (textColorDefault == TextStyle.primaryColorIds.length - 1) {
                     ((ImageView) findViewById(viewId)).setBackgroundResource(0);
                 }
             } else if (R.id.color_btn == viewId) {
-                textColorDefault = TextStyle.indexOfSecondaryColor(format.getColorIndex());
-                textColorAdapter.setSelectedPosition(textColorDefault);
-                if (textColorDefault == TextStyle.secondaryColorIds.length - 1) {
+                fillDefault = TextStyle.indexOfSecondaryColor(format.getColorIndex());
+                fillAdapter.setSelectedPosition(fillDefault);
+                if (fillDefault == TextStyle.secondaryColorIds.length - 1) {
                     ((ImageView) findViewById(viewId)).setBackgroundResource(0);
                 }
             }
@@ -501,7 +501,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             if (null == button.getBackground()) {
                 contentEdit.setFormat(format);
                 button.setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
-                // Only highlight styles carry R.id.highlight_btn in this slot. The button is
+                // Only text-colour styles carry R.id.highlight_btn in this slot. The button is
                 // tinted with the chosen primary colour.
                 if (R.id.highlight_btn == format.getButtonId()) {
                     ((ImageView) findViewById(R.id.highlight_btn)).
@@ -512,7 +512,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 button.setBackgroundResource(0);
                 ((ImageView) findViewById(R.id.highlight_btn)).setColorFilter(TextStyle.resolveColor(R.color.fab_label_secondary));
 
-                // When a highlight or colour is switched off and a new colour other than the last
+                // When a text or fill colour is switched off and a new colour other than the last
                 // "none" entry was chosen, the new one is applied at once. This turns the toggle
                 // into a colour change.
                 if (206 == format.getFormatCode() && format.getColorIndex() != TextStyle.primaryColorIds.length - 1) {
@@ -682,14 +682,14 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     private void bindViews() {
         boldButton = ((ImageView) findViewById(R.id.bold_btn));
         italicButton = ((ImageView) findViewById(R.id.italic_btn));
-        underlineButton = ((ImageView) findViewById(R.id.underline_btn));
-        strikeButton = ((ImageView) findViewById(R.id.strike_btn));
-        highlightButton = ((ImageView) findViewById(R.id.highlight_btn));
-        textColorButton = ((ImageView) findViewById(R.id.color_btn));
+        strikeButton = ((ImageView) findViewById(R.id.underline_btn));
+        sizeButton = ((ImageView) findViewById(R.id.strike_btn));
+        textColorButton = ((ImageView) findViewById(R.id.highlight_btn));
+        fillButton = ((ImageView) findViewById(R.id.color_btn));
         undoButton = ((ImageView) findViewById(R.id.undo_btn));
         redoButton = ((ImageView) findViewById(R.id.redo_btn));
-        highlightSpinner = (SpinnerColors) findViewById(R.id.spinner_highlight);
-        textColorSpinner = (SpinnerColors) findViewById(R.id.spinner_color);
+        textColorSpinner = (SpinnerColors) findViewById(R.id.spinner_highlight);
+        fillSpinner = (SpinnerColors) findViewById(R.id.spinner_color);
         attachmentList = (RecyclerView) findViewById(R.id.attachment_list);
         titleEdit = (EditText) findViewById(R.id.titleEditText);
         addImageLabel = (TextView) findViewById(R.id.add_image_label);
@@ -1048,16 +1048,16 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         } else if (R.id.italic_btn == v.getId()) {
             toggleFormat(italicButton, new TextStyle(201, 0, 0));
         } else if (R.id.underline_btn == v.getId()) {
-            toggleFormat(underlineButton, new TextStyle(203, 0, 0));
+            toggleFormat(strikeButton, new TextStyle(203, 0, 0));
         } else if (R.id.strike_btn == v.getId()) {
-            toggleFormat(strikeButton, new TextStyle(204, 0, 0));
+            toggleFormat(sizeButton, new TextStyle(204, 0, 0));
         } else if (R.id.highlight_btn == v.getId()) {
             // The spinner popup is opened programmatically. The selection taken beforehand is
             // restored 250 ms later so the format applies to the range the user had marked.
             final int selStart = contentEdit.getSelectionStart();
             final int selEnd = contentEdit.getSelectionEnd();
 
-            highlightSpinner.performClick();
+            textColorSpinner.performClick();
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1070,7 +1070,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             final int selStart = contentEdit.getSelectionStart();
             final int selEnd = contentEdit.getSelectionEnd();
 
-            textColorSpinner.performClick();
+            fillSpinner.performClick();
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1149,34 +1149,34 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         contentEdit = (RichEditText) findViewById(R.id.journal_editText);
 
-        highlightAdapter = new ThemeColorAdapter(this, TextStyle.primaryColorIds);
-        highlightAdapter.setSelectedPosition(highlightDefault);
-        highlightSpinner.setAdapter(highlightAdapter);
-        highlightSpinner.setSelection(highlightDefault);
-        highlightSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        textColorAdapter = new ThemeColorAdapter(this, TextStyle.primaryColorIds);
+        textColorAdapter.setSelectedPosition(textColorDefault);
+        textColorSpinner.setAdapter(textColorAdapter);
+        textColorSpinner.setSelection(textColorDefault);
+        textColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                // fontSpinnerSkip is raised on every focus gain of the editor. Only the event that
+                // textColorSpinnerSkip is raised on every focus gain of the editor. Only the event that
                 // arrives while it is exactly 1 is swallowed, after which the counter moves past 1
                 // and later events pass through. The suppress flag swallows the single event a
                 // restored spinner fires after recreation.
-                if (1 == fontSpinnerSkip) {
-                    fontSpinnerSkip++;
-                } else if (fontSpinnerSuppress) {
-                    fontSpinnerSuppress = false;
+                if (1 == textColorSpinnerSkip) {
+                    textColorSpinnerSkip++;
+                } else if (textColorSpinnerSuppress) {
+                    textColorSpinnerSuppress = false;
                 } else {
 
                     // Picking the colour that is already current does nothing, so the span is not
                     // toggled off.
-                    if (i == highlightDefault) {
+                    if (i == textColorDefault) {
                         return;
                     }
 
-                    highlightAdapter.setSelectedPosition(i);
-                    // 206 marks a highlight style. The third argument is the button id, which
+                    textColorAdapter.setSelectedPosition(i);
+                    // 206 marks a text-colour style. The third argument is the button id, which
                     // toggleFormat reads back through getButtonId().
-                    toggleFormat(highlightButton, new TextStyle(206, i, R.id.highlight_btn));
+                    toggleFormat(textColorButton, new TextStyle(206, i, R.id.highlight_btn));
                 }
 
             }
@@ -1187,28 +1187,28 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        textColorAdapter = new ColorAdapter(this, TextStyle.secondaryColorIds);
-        textColorAdapter.setSelectedPosition(textColorDefault);
-        textColorSpinner.setAdapter(textColorAdapter);
-        textColorSpinner.setSelection(textColorDefault);
-        textColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        fillAdapter = new ColorAdapter(this, TextStyle.secondaryColorIds);
+        fillAdapter.setSelectedPosition(fillDefault);
+        fillSpinner.setAdapter(fillAdapter);
+        fillSpinner.setSelection(fillDefault);
+        fillSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Same skip and suppress scheme as the highlight spinner, with separate counters
+                // Same skip and suppress scheme as the text-colour spinner, with separate counters
                 // so each spinner swallows its own event.
-                if (1 == colorSpinnerSkip) {
-                    colorSpinnerSkip++;
-                } else if (colorSpinnerSuppress) {
-                    colorSpinnerSuppress = false;
+                if (1 == fillSpinnerSkip) {
+                    fillSpinnerSkip++;
+                } else if (fillSpinnerSuppress) {
+                    fillSpinnerSuppress = false;
                 } else {
-                    if (i == textColorDefault) {
+                    if (i == fillDefault) {
                         return;
                     }
 
-                    textColorAdapter.setSelectedPosition(i);
-                    // 207 marks a text-colour style. No button id is passed, so the
-                    // highlight-button tint branch in toggleFormat is skipped.
-                    toggleFormat(textColorButton, new TextStyle(207, i, 0));
+                    fillAdapter.setSelectedPosition(i);
+                    // 207 marks a fill (background colour) style. No button id is passed, so the
+                    // text-colour button's tint branch in toggleFormat is skipped.
+                    toggleFormat(fillButton, new TextStyle(207, i, 0));
                 }
             }
 
@@ -1248,8 +1248,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 if (focused) {
                     // Each focus gain bumps both skip counters. Only the first gain lands them on
                     // 1, the value the listeners swallow.
-                    ++fontSpinnerSkip;
-                    ++colorSpinnerSkip;
+                    ++textColorSpinnerSkip;
+                    ++fillSpinnerSkip;
                     formatBar.setVisibility(View.VISIBLE);
                 } else {
                     formatBar.setVisibility(View.GONE);
@@ -1260,10 +1260,10 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         boldButton.setOnClickListener(this);
         italicButton.setOnClickListener(this);
-        underlineButton.setOnClickListener(this);
         strikeButton.setOnClickListener(this);
-        highlightButton.setOnClickListener(this);
+        sizeButton.setOnClickListener(this);
         textColorButton.setOnClickListener(this);
+        fillButton.setOnClickListener(this);
         undoButton.setOnClickListener(this);
         redoButton.setOnClickListener(this);
 
@@ -1302,8 +1302,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
             // The spinners fire a selection again after recreation. These flags swallow that one
             // event so no format gets applied.
-            fontSpinnerSuppress = true;
-            colorSpinnerSuppress = true;
+            textColorSpinnerSuppress = true;
+            fillSpinnerSuppress = true;
 
         } else {
 
