@@ -140,7 +140,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     private ColorAdapter fillAdapter;
     private RichEditText contentEdit;
     private int textColorDefault = TextStyle.primaryColorIds.length - 1, fillDefault = TextStyle.secondaryColorIds.length - 1,
-            highlightIndex, fontIndex = 0;
+            lightDark, fontIndex = 0;
     private ArrayList<String> attachedPaths = new ArrayList<>();
     private String initialText;
     private String weather = "";
@@ -270,7 +270,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
      */
     private void confirmDiscard() {
         AlertDialog.Builder builder;
-        if (1 == highlightIndex) {
+        if (1 == lightDark) {
             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         } else {
             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog_dark);
@@ -560,7 +560,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 if (isDirty || attachmentAdapter.imagesChanged || contentEdit.textEdited || !title.equals(entry.title)) {
                     if (!txt.equals("") || !title.equals("")) {
                         AlertDialog.Builder builder;
-                        if (1 == highlightIndex) {
+                        if (1 == lightDark) {
                             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
                         } else {
                             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog_dark);
@@ -1103,14 +1103,14 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Reads the theme index before super.onCreate(). Value 1 picks the light dialog style
+     * Reads the light/dark setting before super.onCreate(). Value 1 picks the light dialog style
      * elsewhere, any other value picks the dark one, and 2 also sends shared text on to
      * ActivityRichTextDark.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        highlightIndex = LApplication.applyTheme(this);
+        lightDark = LApplication.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 
@@ -1136,7 +1136,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         // finish() does not return, so the rest of onCreate still runs on this instance after the
         // hand-off to the dark variant.
-        if (null != receivedText && 2 == highlightIndex) {
+        if (null != receivedText && 2 == lightDark) {
 
             Intent i = new Intent(this, ActivityRichTextDark.class);
             i.putExtra("received_text", receivedText);
