@@ -131,8 +131,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     SpinnerColors fillSpinner;
     RecyclerView attachmentList;
     EditText titleEdit;
-    TextView addImageLabel;
-    TextView locationLabel;
+    TextView tagsLabel;
+    TextView moodLabel;
     ImageView moodIcon;
     RecyclerView tagList;
     SparseArray<TextStyle> formatSpans = new SparseArray<>();
@@ -143,8 +143,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             lightDark, fontIndex = 0;
     private ArrayList<String> attachedPaths = new ArrayList<>();
     private String initialText;
-    private String weather = "";
     private String mood = "";
+    private String tags = "";
     private TagListAdapter tagAdapter;
     private boolean isAdLoaded;
     // The trailing "Add more" tile can not be dragged and nothing is dropped onto it
@@ -326,7 +326,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         // The arguments follow the same order as the restore in onCreate, with format fixed at 2
         // (HTML). The weekday is taken from a Calendar set to the chosen date and time, so editing
         // the date also changes the stored weekday and time in millis.
-        EntryRecord entry = new EntryRecord(year, month, day, hour, minute, JournalUtils.getMonthName(this, month), JournalUtils.getWeekdayName(this, calendar.get(Calendar.DAY_OF_WEEK)), calendar.getTimeInMillis(), getPreviewText(), getHtmlContent(), starred, 0, titleEdit.getText().toString().trim(), contentEdit.getText().toString().trim(), fontIndex, tagAdapter.serialize(), joinAttachmentPaths(), 2, weather);
+        EntryRecord entry = new EntryRecord(year, month, day, hour, minute, JournalUtils.getMonthName(this, month), JournalUtils.getWeekdayName(this, calendar.get(Calendar.DAY_OF_WEEK)), calendar.getTimeInMillis(), getPreviewText(), getHtmlContent(), starred, 0, titleEdit.getText().toString().trim(), contentEdit.getText().toString().trim(), fontIndex, tagAdapter.serialize(), joinAttachmentPaths(), 2, mood);
 
         // entryAction 1 means a new entry, and anything else updates entryId.
         if (1 == entryAction) {
@@ -661,8 +661,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     @Override
     public void onItemSelected2(String option) {
         isDirty = true;
-        this.weather = option;
-        updateLocationView();
+        this.mood = option;
+        updateMoodView();
     }
 
     @Override
@@ -692,9 +692,9 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         fillSpinner = (SpinnerColors) findViewById(R.id.spinner_color);
         attachmentList = (RecyclerView) findViewById(R.id.attachment_list);
         titleEdit = (EditText) findViewById(R.id.titleEditText);
-        addImageLabel = (TextView) findViewById(R.id.add_image_label);
+        tagsLabel = (TextView) findViewById(R.id.add_image_label);
         tagList = (RecyclerView) findViewById(R.id.tag_list);
-        locationLabel = (TextView) findViewById(R.id.location_label);
+        moodLabel = (TextView) findViewById(R.id.location_label);
         moodIcon = (ImageView) findViewById(R.id.mood_icon);
         findViewById(R.id.add_tag_icon).setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -723,13 +723,13 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         findViewById(R.id.mood_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, weather);
+                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, mood);
             }
         });
         findViewById(R.id.location_label).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, weather);
+                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, mood);
             }
         });
 
@@ -761,7 +761,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
     private void updateTagListVisibility() {
 
-        addImageLabel.setText(getString(R.string.label_tags));
+        tagsLabel.setText(getString(R.string.label_tags));
 
         if (tagAdapter.getItemCount() == 0) {
             tagList.setVisibility(View.GONE);
@@ -770,16 +770,16 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void updateLocationView() {
-        if (JournalUtils.isNonEmpty(weather)) {
+    private void updateMoodView() {
+        if (JournalUtils.isNonEmpty(mood)) {
 
-            int idx = EmojiRegistry.getEmojiResId(weather);
+            int idx = EmojiRegistry.getEmojiResId(mood);
             moodIcon.setImageResource(idx);
-            locationLabel.setText("");
+            moodLabel.setText("");
 
         } else {
             moodIcon.setImageResource(R.drawable.ic_mood);
-            locationLabel.setText(getString(R.string.title_gallery_attach));
+            moodLabel.setText(getString(R.string.title_gallery_attach));
         }
     }
 
@@ -798,8 +798,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             day = entry.date;
             hour = entry.hour;
             minute = entry.minute;
-            weather = entry.mood;
-            mood = entry.tags;
+            mood = entry.mood;
+            tags = entry.tags;
             starred = entry.starred;
 
             // Tells the editor that the next setText is a load, not a user edit. textEdited is
@@ -957,9 +957,9 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     @Override
     public void onReset() {
         isDirty = true;
-        // Clearing the weather restores the default mood icon and label.
-        weather = "";
-        updateLocationView();
+        // Clearing the mood restores the default mood icon and label.
+        mood = "";
+        updateMoodView();
     }
 
     private void showDateTimeDialog() {
@@ -1290,7 +1290,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
 
             // Rebuilds a record from saved state with format 2, since "description" holds the
-            // editor's HTML. The "mood" key carries the weather value, and "images" holds the
+            // editor's HTML. The "mood" key carries the mood, and "images" holds the
             // joined file names read back through the images field.
             entry = new EntryRecord(savedInstanceState.getInt("year", 0),
                     savedInstanceState.getInt("month", 0),
@@ -1354,12 +1354,12 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         layoutManager.setFlexDirection(FlexDirection.ROW);
         tagList.setLayoutManager(layoutManager);
 
-        // Built after loadEntryData, so it is created with the restored mood value.
-        tagAdapter = new TagListAdapter(this, this, true, mood);
+        // Built after loadEntryData, so it is created with the restored tags value.
+        tagAdapter = new TagListAdapter(this, this, true, tags);
         tagList.setAdapter(tagAdapter);
 
         updateTagListVisibility();
-        updateLocationView();
+        updateMoodView();
 
     }
 
@@ -1576,7 +1576,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         outState.putString("images", joinAttachmentPaths());
         outState.putInt("current_font", fontIndex);
         outState.putString("tags", tagAdapter.serialize());
-        outState.putString("mood", weather);
+        outState.putString("mood", mood);
 
         super.onSaveInstanceState(outState);
     }
