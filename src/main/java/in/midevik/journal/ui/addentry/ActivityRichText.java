@@ -840,8 +840,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             if (JournalUtils.isNonEmpty(entry.images)) {
                 final ArrayList<String> toAdd = new ArrayList<>();
                 String[] split = entry.images.split(",");
-                for (String tag : split) {
-                    toAdd.add(mediaDirectory + tag);
+                for (String name : split) {
+                    toAdd.add(mediaDirectory + name);
                 }
                 attachmentList.setVisibility(View.VISIBLE);
                 attachmentAdapter.addPaths(toAdd);
