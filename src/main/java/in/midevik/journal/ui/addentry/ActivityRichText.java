@@ -154,9 +154,9 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             if (attachmentAdapter.getPaths().get(viewHolder.getAdapterPosition()).equals("Add more")) {
                 return makeMovementFlags(0, 0);
             } else {
-                // Drag flags 12 are ItemTouchHelper.LEFT|RIGHT, along the horizontal strip, and
-                // swipe flags 48 are START|END. A swipe only logs, so no item is removed by it.
-                return makeMovementFlags(12, 48);
+                // Drags go LEFT|RIGHT, along the horizontal strip, and swipes START|END. A swipe
+                // only logs, so no item is removed by it.
+                return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, ItemTouchHelper.START | ItemTouchHelper.END);
             }
         }
 
