@@ -470,20 +470,20 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     private void updateSpinnerFormat(int viewId, TextStyle format) {
         try {
 
-            ((ImageView) findViewById(viewId)).setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
+            findViewById(viewId).setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
 
             if (R.id.highlight_btn == viewId) {
                 ((ImageView) findViewById(viewId)).setColorFilter(format.getColorIndex());
                 textColorDefault = TextStyle.indexOfPrimaryColor(format.getColorIndex());
                 textColorAdapter.setSelectedPosition(textColorDefault);
                 if (textColorDefault == TextStyle.primaryColorIds.length - 1) {
-                    ((ImageView) findViewById(viewId)).setBackgroundResource(0);
+                    findViewById(viewId).setBackgroundResource(0);
                 }
             } else if (R.id.color_btn == viewId) {
                 fillDefault = TextStyle.indexOfSecondaryColor(format.getColorIndex());
                 fillAdapter.setSelectedPosition(fillDefault);
                 if (fillDefault == TextStyle.secondaryColorIds.length - 1) {
-                    ((ImageView) findViewById(viewId)).setBackgroundResource(0);
+                    findViewById(viewId).setBackgroundResource(0);
                 }
             }
         } catch (Exception e) {
@@ -612,7 +612,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     private void clearButtonBackground(int id) {
-        ((ImageView) findViewById(id)).setBackgroundResource(0);
+        findViewById(id).setBackgroundResource(0);
     }
 
     /**
@@ -680,22 +680,22 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     private void bindViews() {
-        boldButton = ((ImageView) findViewById(R.id.bold_btn));
-        italicButton = ((ImageView) findViewById(R.id.italic_btn));
-        strikeButton = ((ImageView) findViewById(R.id.underline_btn));
-        sizeButton = ((ImageView) findViewById(R.id.strike_btn));
-        textColorButton = ((ImageView) findViewById(R.id.highlight_btn));
-        fillButton = ((ImageView) findViewById(R.id.color_btn));
-        undoButton = ((ImageView) findViewById(R.id.undo_btn));
-        redoButton = ((ImageView) findViewById(R.id.redo_btn));
-        textColorSpinner = (SpinnerColors) findViewById(R.id.spinner_highlight);
-        fillSpinner = (SpinnerColors) findViewById(R.id.spinner_color);
-        attachmentList = (RecyclerView) findViewById(R.id.attachment_list);
-        titleEdit = (EditText) findViewById(R.id.titleEditText);
-        tagsLabel = (TextView) findViewById(R.id.add_image_label);
-        tagList = (RecyclerView) findViewById(R.id.tag_list);
-        moodLabel = (TextView) findViewById(R.id.location_label);
-        moodIcon = (ImageView) findViewById(R.id.mood_icon);
+        boldButton = findViewById(R.id.bold_btn);
+        italicButton = findViewById(R.id.italic_btn);
+        strikeButton = findViewById(R.id.underline_btn);
+        sizeButton = findViewById(R.id.strike_btn);
+        textColorButton = findViewById(R.id.highlight_btn);
+        fillButton = findViewById(R.id.color_btn);
+        undoButton = findViewById(R.id.undo_btn);
+        redoButton = findViewById(R.id.redo_btn);
+        textColorSpinner = findViewById(R.id.spinner_highlight);
+        fillSpinner = findViewById(R.id.spinner_color);
+        attachmentList = findViewById(R.id.attachment_list);
+        titleEdit = findViewById(R.id.titleEditText);
+        tagsLabel = findViewById(R.id.add_image_label);
+        tagList = findViewById(R.id.tag_list);
+        moodLabel = findViewById(R.id.location_label);
+        moodIcon = findViewById(R.id.mood_icon);
         findViewById(R.id.add_tag_icon).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -968,8 +968,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle(getString(R.string.dialog_title_date_time));
         builder.setView(view);
-        final EditText dateEdit = (EditText) view.findViewById(R.id.date_edit);
-        final EditText timeEdit = (EditText) view.findViewById(R.id.time_edit);
+        final EditText dateEdit = view.findViewById(R.id.date_edit);
+        final EditText timeEdit = view.findViewById(R.id.time_edit);
 
         dateEdit.setText(JournalUtils.formatRelativeDate(this, year, month, day));
         timeEdit.setText(JournalUtils.formatTime(hour, minute));
@@ -1147,7 +1147,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         // The dark variant takes the text handed over above.
         if (null == receivedText) receivedText = intent.getStringExtra("received_text");
 
-        contentEdit = (RichEditText) findViewById(R.id.journal_editText);
+        contentEdit = findViewById(R.id.journal_editText);
 
         textColorAdapter = new ThemeColorAdapter(this, TextStyle.primaryColorIds);
         textColorAdapter.setSelectedPosition(textColorDefault);
@@ -1240,7 +1240,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        final LinearLayout formatBar = (LinearLayout) findViewById(R.id.format_bar);
+        final LinearLayout formatBar = findViewById(R.id.format_bar);
         contentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -1342,8 +1342,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         invalidateOptionsMenu();
 
-        adView1 = (AdView) findViewById(R.id.adView1);
-        adView2 = (AdView) findViewById(R.id.adView2);
+        adView1 = findViewById(R.id.adView1);
+        adView2 = findViewById(R.id.adView2);
         loadAds();
         loadInterstitialAd();
 

@@ -39,12 +39,12 @@ public class ActivityViewImage extends AppCompatActivity {
         ActivityUiUtils.applyHideUi(this);
         setContentView(R.layout.activity_view_image);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar); // Attaching the layout to the toolbar object
+        Toolbar toolbar = findViewById(R.id.tool_bar); // Attaching the layout to the toolbar object
         setSupportActionBar(toolbar);                            // Setting toolbar as the ActionBar with setSupportActionBar() call
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("");
 
-        pager = (ViewPagerFixed) findViewById(R.id.pager1);
+        pager = findViewById(R.id.pager1);
 
         int position = getIntent().getIntExtra("position", 0);
 

@@ -75,12 +75,12 @@ public class ImageFragment extends Fragment {
                 R.layout.image_view, container, false);
 
         int position = getArguments().getInt("position");
-        final ImageView iv = (ImageView) entryView.findViewById(R.id.img);
+        final ImageView iv = entryView.findViewById(R.id.img);
 
 
         // The position must lie inside the history list; the adapter's count leaves out the
         // trailing "Add more" entry, so that entry is never loaded as an image.
-        path = (String) LApplication.getHistoryList().get(position);
+        path = LApplication.getHistoryList().get(position);
         Glide.with(getActivity()).load(path)
                 .fitCenter()
                 .into(iv);
