@@ -863,8 +863,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         if (1 == LApplication.getPrefInt("product_remove_ads_journal_1", 2)) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.add_entry_view_interstitial));
-            AdRequest adRequest1 = JournalUtils.buildAdRequest(adConfig.getFlag("ads_targeted_for_children"), adConfig.getConfigString("max_ad_content_rating"));
-            interstitialAd.loadAd(adRequest1);
+            AdRequest adRequest = JournalUtils.buildAdRequest(adConfig.getFlag("ads_targeted_for_children"), adConfig.getConfigString("max_ad_content_rating"));
+            interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
