@@ -71,11 +71,11 @@ public class ImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View entryView = inflater.inflate(
+        View rootView = inflater.inflate(
                 R.layout.image_view, container, false);
 
         int position = getArguments().getInt("position");
-        final ImageView iv = entryView.findViewById(R.id.img);
+        final ImageView iv = rootView.findViewById(R.id.img);
 
 
         // The position must lie inside the history list; the adapter's count leaves out the
@@ -86,7 +86,7 @@ public class ImageFragment extends Fragment {
                 .into(iv);
 
         setHasOptionsMenu(true);
-        return entryView;
+        return rootView;
     }
 
     @Override
