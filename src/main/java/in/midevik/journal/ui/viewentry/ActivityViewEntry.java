@@ -65,7 +65,7 @@ public class ActivityViewEntry extends AppCompatActivity {
      * Opens the editor on the current entry, picking the light or dark editor to match the app
      * theme. skipLock is set so that the onPause that follows does not raise the lock.
      */
-    private void openEditor(boolean showNewEntry) {
+    private void openEditor(boolean isDoubleTap) {
         Intent intent;
         if (1 == LApplication.getLightDark()) {
             intent = new Intent(ActivityViewEntry.this, ActivityRichText.class);
@@ -74,7 +74,7 @@ public class ActivityViewEntry extends AppCompatActivity {
         }
         intent.putExtra("entry_action", 2);
         intent.putExtra("entry_id", entryId);
-        intent.putExtra("is_double_tap", showNewEntry);
+        intent.putExtra("is_double_tap", isDoubleTap);
         skipLock = true;
         startActivity(intent);
     }
@@ -148,11 +148,11 @@ public class ActivityViewEntry extends AppCompatActivity {
      * method to show interstitial ad
      */
     private void showInterstitialAd() {
-        int mActAddViewLoadedCount = LApplication.getPrefInt("ad_loaded_count_add_view", 0);
+        int loadedCount = LApplication.getPrefInt("ad_loaded_count_add_view", 0);
         if (1 == LApplication.getPrefInt("product_remove_ads_journal_1", 2)) {
             // The ad is shown only once enough loads have built up. Both counters are then reset,
             // so the main screen's count restarts as well.
-            if (null != interstitialAd && interstitialAd.isLoaded() && mActAddViewLoadedCount >= adManager.getInterstitialFrequencyAdd()) {
+            if (null != interstitialAd && interstitialAd.isLoaded() && loadedCount >= adManager.getInterstitialFrequencyAdd()) {
                 // Shown from onPause, after the lock decision; skipLock lasts until the next
                 // resume, like the screen's other exits.
                 skipLock = true;

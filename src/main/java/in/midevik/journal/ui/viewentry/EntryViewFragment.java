@@ -117,8 +117,8 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         secondaryText.setTypeface(tf);
     }
 
-    private void postDoubleTapEvent(boolean showNewEntry) {
-        EventBus.getDefault().post(new DoubleTapEvent(showNewEntry));
+    private void postDoubleTapEvent(boolean isDoubleTap) {
+        EventBus.getDefault().post(new DoubleTapEvent(isDoubleTap));
     }
 
     /**
