@@ -113,38 +113,38 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     private SharedPreferences preferences;
     private RemoteConfigManager adConfig;
     // Selection events from the spinners that should be ignored
-    private int fontSpinnerSkip;
-    private int colorSpinnerSkip;
-    private boolean fontSpinnerSuppress;
-    private boolean colorSpinnerSuppress;
+    private int textColorSpinnerSkip;
+    private int fillSpinnerSkip;
+    private boolean textColorSpinnerSuppress;
+    private boolean fillSpinnerSuppress;
     private boolean isDirty;
     private boolean openMainAfterSave;
     ImageView boldButton;
     ImageView italicButton;
-    ImageView underlineButton;
     ImageView strikeButton;
-    ImageView highlightButton;
+    ImageView sizeButton;
     ImageView textColorButton;
+    ImageView fillButton;
     ImageView undoButton;
     ImageView redoButton;
-    SpinnerColors highlightSpinner;
     SpinnerColors textColorSpinner;
+    SpinnerColors fillSpinner;
     RecyclerView attachmentList;
     EditText titleEdit;
-    TextView addImageLabel;
-    TextView locationLabel;
+    TextView tagsLabel;
+    TextView moodLabel;
     ImageView moodIcon;
     RecyclerView tagList;
     SparseArray<TextStyle> formatSpans = new SparseArray<>();
-    private ThemeColorAdapter highlightAdapter;
-    private ColorAdapter textColorAdapter;
+    private ThemeColorAdapter textColorAdapter;
+    private ColorAdapter fillAdapter;
     private RichEditText contentEdit;
-    private int highlightDefault = TextStyle.primaryColorIds.length - 1, textColorDefault = TextStyle.secondaryColorIds.length - 1,
-            highlightIndex, fontIndex = 0;
+    private int textColorDefault = TextStyle.primaryColorIds.length - 1, fillDefault = TextStyle.secondaryColorIds.length - 1,
+            lightDark, fontIndex = 0;
     private ArrayList<String> attachedPaths = new ArrayList<>();
     private String initialText;
-    private String weather = "";
     private String mood = "";
+    private String tags = "";
     private TagListAdapter tagAdapter;
     private boolean isAdLoaded;
     // The trailing "Add more" tile can not be dragged and nothing is dropped onto it
@@ -154,9 +154,9 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             if (attachmentAdapter.getPaths().get(viewHolder.getAdapterPosition()).equals("Add more")) {
                 return makeMovementFlags(0, 0);
             } else {
-                // Drag flags 12 are ItemTouchHelper.LEFT|RIGHT, along the horizontal strip, and
-                // swipe flags 48 are START|END. A swipe only logs, so no item is removed by it.
-                return makeMovementFlags(12, 48);
+                // Drags go LEFT|RIGHT, along the horizontal strip, and swipes START|END. A swipe
+                // only logs, so no item is removed by it.
+                return makeMovementFlags(ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, ItemTouchHelper.START | ItemTouchHelper.END);
             }
         }
 
@@ -225,12 +225,12 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             clearButtonBackground(R.id.highlight_btn);
             clearButtonBackground(R.id.color_btn);
 
-            highlightAdapter.setSelectedPosition(TextStyle.primaryColorIds.length - 1);
+            textColorAdapter.setSelectedPosition(TextStyle.primaryColorIds.length - 1);
             ((ImageView) findViewById(R.id.highlight_btn)).setColorFilter(TextStyle.resolveColor(R.color.fab_label_secondary));
-            highlightDefault = TextStyle.primaryColorIds.length - 1;
+            textColorDefault = TextStyle.primaryColorIds.length - 1;
 
-            textColorAdapter.setSelectedPosition(TextStyle.secondaryColorIds.length - 1);
-            textColorDefault = TextStyle.secondaryColorIds.length - 1;
+            fillAdapter.setSelectedPosition(TextStyle.secondaryColorIds.length - 1);
+            fillDefault = TextStyle.secondaryColorIds.length - 1;
 
             if (formatSpans != null) {
                 for (int i = 0; i < formatSpans.size(); i++) {
@@ -270,7 +270,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
      */
     private void confirmDiscard() {
         AlertDialog.Builder builder;
-        if (1 == highlightIndex) {
+        if (1 == lightDark) {
             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         } else {
             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog_dark);
@@ -326,7 +326,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         // The arguments follow the same order as the restore in onCreate, with format fixed at 2
         // (HTML). The weekday is taken from a Calendar set to the chosen date and time, so editing
         // the date also changes the stored weekday and time in millis.
-        EntryRecord entry = new EntryRecord(year, month, day, hour, minute, JournalUtils.getMonthName(this, month), JournalUtils.getWeekdayName(this, calendar.get(Calendar.DAY_OF_WEEK)), calendar.getTimeInMillis(), getPreviewText(), getHtmlContent(), starred, 0, titleEdit.getText().toString().trim(), contentEdit.getText().toString().trim(), fontIndex, tagAdapter.serialize(), joinAttachmentPaths(), 2, weather);
+        EntryRecord entry = new EntryRecord(year, month, day, hour, minute, JournalUtils.getMonthName(this, month), JournalUtils.getWeekdayName(this, calendar.get(Calendar.DAY_OF_WEEK)), calendar.getTimeInMillis(), getPreviewText(), getHtmlContent(), starred, 0, titleEdit.getText().toString().trim(), contentEdit.getText().toString().trim(), fontIndex, tagAdapter.serialize(), joinAttachmentPaths(), 2, mood);
 
         // entryAction 1 means a new entry, and anything else updates entryId.
         if (1 == entryAction) {
@@ -470,20 +470,20 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     private void updateSpinnerFormat(int viewId, TextStyle format) {
         try {
 
-            ((ImageView) findViewById(viewId)).setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
+            findViewById(viewId).setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
 
             if (R.id.highlight_btn == viewId) {
                 ((ImageView) findViewById(viewId)).setColorFilter(format.getColorIndex());
-                highlightDefault = TextStyle.indexOfPrimaryColor(format.getColorIndex());
-                highlightAdapter.setSelectedPosition(highlightDefault);
-                if (highlightDefault == TextStyle.primaryColorIds.length - 1) {
-                    ((ImageView) findViewById(viewId)).setBackgroundResource(0);
+                textColorDefault = TextStyle.indexOfPrimaryColor(format.getColorIndex());
+                textColorAdapter.setSelectedPosition(textColorDefault);
+                if (textColorDefault == TextStyle.primaryColorIds.length - 1) {
+                    findViewById(viewId).setBackgroundResource(0);
                 }
             } else if (R.id.color_btn == viewId) {
-                textColorDefault = TextStyle.indexOfSecondaryColor(format.getColorIndex());
-                textColorAdapter.setSelectedPosition(textColorDefault);
-                if (textColorDefault == TextStyle.secondaryColorIds.length - 1) {
-                    ((ImageView) findViewById(viewId)).setBackgroundResource(0);
+                fillDefault = TextStyle.indexOfSecondaryColor(format.getColorIndex());
+                fillAdapter.setSelectedPosition(fillDefault);
+                if (fillDefault == TextStyle.secondaryColorIds.length - 1) {
+                    findViewById(viewId).setBackgroundResource(0);
                 }
             }
         } catch (Exception e) {
@@ -501,9 +501,9 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             if (null == button.getBackground()) {
                 contentEdit.setFormat(format);
                 button.setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
-                // Only highlight styles carry R.id.highlight_btn in this slot. The button is
+                // Only text-colour styles carry R.id.highlight_btn in this slot. The button is
                 // tinted with the chosen primary colour.
-                if (R.id.highlight_btn == format.getSizeIndex()) {
+                if (R.id.highlight_btn == format.getButtonId()) {
                     ((ImageView) findViewById(R.id.highlight_btn)).
                             setColorFilter(TextStyle.resolveColor(TextStyle.primaryColorIds[format.getColorIndex()]));
                 }
@@ -512,10 +512,10 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 button.setBackgroundResource(0);
                 ((ImageView) findViewById(R.id.highlight_btn)).setColorFilter(TextStyle.resolveColor(R.color.fab_label_secondary));
 
-                // When a highlight or colour is switched off and a new colour other than the last
+                // When a text or fill colour is switched off and a new colour other than the last
                 // "none" entry was chosen, the new one is applied at once. This turns the toggle
                 // into a colour change.
-                if (206 == format.getFontIndex() && format.getColorIndex() != TextStyle.primaryColorIds.length - 1) {
+                if (206 == format.getFormatCode() && format.getColorIndex() != TextStyle.primaryColorIds.length - 1) {
                     contentEdit.setFormat(format);
                     button.setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
 
@@ -523,7 +523,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                         ((ImageView) findViewById(R.id.highlight_btn)).
                                 setColorFilter(TextStyle.resolveColor(TextStyle.primaryColorIds[format.getColorIndex()]));
                     }
-                } else if (207 == format.getFontIndex() && format.getColorIndex() != TextStyle.secondaryColorIds.length - 1) {
+                } else if (207 == format.getFormatCode() && format.getColorIndex() != TextStyle.secondaryColorIds.length - 1) {
                     contentEdit.setFormat(format);
                     button.setBackground(ContextCompat.getDrawable(this, R.drawable.square_rounded_blue));
                 }
@@ -560,7 +560,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 if (isDirty || attachmentAdapter.imagesChanged || contentEdit.textEdited || !title.equals(entry.title)) {
                     if (!txt.equals("") || !title.equals("")) {
                         AlertDialog.Builder builder;
-                        if (1 == highlightIndex) {
+                        if (1 == lightDark) {
                             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
                         } else {
                             builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog_dark);
@@ -612,7 +612,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     private void clearButtonBackground(int id) {
-        ((ImageView) findViewById(id)).setBackgroundResource(0);
+        findViewById(id).setBackgroundResource(0);
     }
 
     /**
@@ -661,8 +661,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     @Override
     public void onItemSelected(String option) {
         isDirty = true;
-        this.weather = option;
-        updateLocationView();
+        this.mood = option;
+        updateMoodView();
     }
 
     @Override
@@ -680,22 +680,22 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     private void bindViews() {
-        boldButton = ((ImageView) findViewById(R.id.bold_btn));
-        italicButton = ((ImageView) findViewById(R.id.italic_btn));
-        underlineButton = ((ImageView) findViewById(R.id.underline_btn));
-        strikeButton = ((ImageView) findViewById(R.id.strike_btn));
-        highlightButton = ((ImageView) findViewById(R.id.highlight_btn));
-        textColorButton = ((ImageView) findViewById(R.id.color_btn));
-        undoButton = ((ImageView) findViewById(R.id.undo_btn));
-        redoButton = ((ImageView) findViewById(R.id.redo_btn));
-        highlightSpinner = (SpinnerColors) findViewById(R.id.spinner_highlight);
-        textColorSpinner = (SpinnerColors) findViewById(R.id.spinner_color);
-        attachmentList = (RecyclerView) findViewById(R.id.attachment_list);
-        titleEdit = (EditText) findViewById(R.id.titleEditText);
-        addImageLabel = (TextView) findViewById(R.id.add_image_label);
-        tagList = (RecyclerView) findViewById(R.id.tag_list);
-        locationLabel = (TextView) findViewById(R.id.location_label);
-        moodIcon = (ImageView) findViewById(R.id.mood_icon);
+        boldButton = findViewById(R.id.bold_btn);
+        italicButton = findViewById(R.id.italic_btn);
+        strikeButton = findViewById(R.id.underline_btn);
+        sizeButton = findViewById(R.id.strike_btn);
+        textColorButton = findViewById(R.id.highlight_btn);
+        fillButton = findViewById(R.id.color_btn);
+        undoButton = findViewById(R.id.undo_btn);
+        redoButton = findViewById(R.id.redo_btn);
+        textColorSpinner = findViewById(R.id.spinner_highlight);
+        fillSpinner = findViewById(R.id.spinner_color);
+        attachmentList = findViewById(R.id.attachment_list);
+        titleEdit = findViewById(R.id.titleEditText);
+        tagsLabel = findViewById(R.id.add_image_label);
+        tagList = findViewById(R.id.tag_list);
+        moodLabel = findViewById(R.id.location_label);
+        moodIcon = findViewById(R.id.mood_icon);
         findViewById(R.id.add_tag_icon).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -723,13 +723,13 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         findViewById(R.id.mood_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, weather);
+                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, mood);
             }
         });
         findViewById(R.id.location_label).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, weather);
+                DialogHelper.showItemGridDialog(ActivityRichText.this, ActivityRichText.this, mood);
             }
         });
 
@@ -761,7 +761,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
     private void updateTagListVisibility() {
 
-        addImageLabel.setText(getString(R.string.label_tags));
+        tagsLabel.setText(getString(R.string.label_tags));
 
         if (tagAdapter.getItemCount() == 0) {
             tagList.setVisibility(View.GONE);
@@ -770,16 +770,16 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void updateLocationView() {
-        if (JournalUtils.isNonEmpty(weather)) {
+    private void updateMoodView() {
+        if (JournalUtils.isNonEmpty(mood)) {
 
-            int idx = EmojiRegistry.getEmojiResId(weather);
+            int idx = EmojiRegistry.getEmojiResId(mood);
             moodIcon.setImageResource(idx);
-            locationLabel.setText("");
+            moodLabel.setText("");
 
         } else {
             moodIcon.setImageResource(R.drawable.ic_mood);
-            locationLabel.setText(getString(R.string.title_gallery_attach));
+            moodLabel.setText(getString(R.string.title_gallery_attach));
         }
     }
 
@@ -798,8 +798,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             day = entry.date;
             hour = entry.hour;
             minute = entry.minute;
-            weather = entry.mood;
-            mood = entry.tags;
+            mood = entry.mood;
+            tags = entry.tags;
             starred = entry.starred;
 
             // Tells the editor that the next setText is a load, not a user edit. textEdited is
@@ -840,8 +840,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             if (JournalUtils.isNonEmpty(entry.images)) {
                 final ArrayList<String> toAdd = new ArrayList<>();
                 String[] split = entry.images.split(",");
-                for (String tag : split) {
-                    toAdd.add(mediaDirectory + tag);
+                for (String name : split) {
+                    toAdd.add(mediaDirectory + name);
                 }
                 attachmentList.setVisibility(View.VISIBLE);
                 attachmentAdapter.addPaths(toAdd);
@@ -863,8 +863,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         if (1 == LApplication.getPrefInt("product_remove_ads_journal_1", 2)) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.add_entry_view_interstitial));
-            AdRequest adRequest1 = JournalUtils.buildAdRequest(adConfig.getFlag("ads_targeted_for_children"), adConfig.getConfigString("max_ad_content_rating"));
-            interstitialAd.loadAd(adRequest1);
+            AdRequest adRequest = JournalUtils.buildAdRequest(adConfig.getFlag("ads_targeted_for_children"), adConfig.getConfigString("max_ad_content_rating"));
+            interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
@@ -957,9 +957,9 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     @Override
     public void onReset() {
         isDirty = true;
-        // Clearing the weather restores the default mood icon and label.
-        weather = "";
-        updateLocationView();
+        // Clearing the mood restores the default mood icon and label.
+        mood = "";
+        updateMoodView();
     }
 
     private void showDateTimeDialog() {
@@ -968,8 +968,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AppTheme_AlertDialog);
         builder.setTitle(getString(R.string.dialog_title_date_time));
         builder.setView(view);
-        final EditText dateEdit = (EditText) view.findViewById(R.id.date_edit);
-        final EditText timeEdit = (EditText) view.findViewById(R.id.time_edit);
+        final EditText dateEdit = view.findViewById(R.id.date_edit);
+        final EditText timeEdit = view.findViewById(R.id.time_edit);
 
         dateEdit.setText(JournalUtils.formatRelativeDate(this, year, month, day));
         timeEdit.setText(JournalUtils.formatTime(hour, minute));
@@ -1048,16 +1048,16 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         } else if (R.id.italic_btn == v.getId()) {
             toggleFormat(italicButton, new TextStyle(201, 0, 0));
         } else if (R.id.underline_btn == v.getId()) {
-            toggleFormat(underlineButton, new TextStyle(203, 0, 0));
+            toggleFormat(strikeButton, new TextStyle(203, 0, 0));
         } else if (R.id.strike_btn == v.getId()) {
-            toggleFormat(strikeButton, new TextStyle(204, 0, 0));
+            toggleFormat(sizeButton, new TextStyle(204, 0, 0));
         } else if (R.id.highlight_btn == v.getId()) {
             // The spinner popup is opened programmatically. The selection taken beforehand is
             // restored 250 ms later so the format applies to the range the user had marked.
             final int selStart = contentEdit.getSelectionStart();
             final int selEnd = contentEdit.getSelectionEnd();
 
-            highlightSpinner.performClick();
+            textColorSpinner.performClick();
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1070,7 +1070,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             final int selStart = contentEdit.getSelectionStart();
             final int selEnd = contentEdit.getSelectionEnd();
 
-            textColorSpinner.performClick();
+            fillSpinner.performClick();
 
             new Handler().postDelayed(new Runnable() {
                 @Override
@@ -1103,14 +1103,14 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Reads the theme index before super.onCreate(). Value 1 picks the light dialog style
+     * Reads the light/dark setting before super.onCreate(). Value 1 picks the light dialog style
      * elsewhere, any other value picks the dark one, and 2 also sends shared text on to
      * ActivityRichTextDark.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        highlightIndex = LApplication.applyTheme(this);
+        lightDark = LApplication.applyTheme(this);
 
         super.onCreate(savedInstanceState);
 
@@ -1136,7 +1136,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         // finish() does not return, so the rest of onCreate still runs on this instance after the
         // hand-off to the dark variant.
-        if (null != receivedText && 2 == highlightIndex) {
+        if (null != receivedText && 2 == lightDark) {
 
             Intent i = new Intent(this, ActivityRichTextDark.class);
             i.putExtra("received_text", receivedText);
@@ -1147,36 +1147,36 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         // The dark variant takes the text handed over above.
         if (null == receivedText) receivedText = intent.getStringExtra("received_text");
 
-        contentEdit = (RichEditText) findViewById(R.id.journal_editText);
+        contentEdit = findViewById(R.id.journal_editText);
 
-        highlightAdapter = new ThemeColorAdapter(this, TextStyle.primaryColorIds);
-        highlightAdapter.setSelectedPosition(highlightDefault);
-        highlightSpinner.setAdapter(highlightAdapter);
-        highlightSpinner.setSelection(highlightDefault);
-        highlightSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        textColorAdapter = new ThemeColorAdapter(this, TextStyle.primaryColorIds);
+        textColorAdapter.setSelectedPosition(textColorDefault);
+        textColorSpinner.setAdapter(textColorAdapter);
+        textColorSpinner.setSelection(textColorDefault);
+        textColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
 
-                // fontSpinnerSkip is raised on every focus gain of the editor. Only the event that
+                // textColorSpinnerSkip is raised on every focus gain of the editor. Only the event that
                 // arrives while it is exactly 1 is swallowed, after which the counter moves past 1
                 // and later events pass through. The suppress flag swallows the single event a
                 // restored spinner fires after recreation.
-                if (1 == fontSpinnerSkip) {
-                    fontSpinnerSkip++;
-                } else if (fontSpinnerSuppress) {
-                    fontSpinnerSuppress = false;
+                if (1 == textColorSpinnerSkip) {
+                    textColorSpinnerSkip++;
+                } else if (textColorSpinnerSuppress) {
+                    textColorSpinnerSuppress = false;
                 } else {
 
                     // Picking the colour that is already current does nothing, so the span is not
                     // toggled off.
-                    if (i == highlightDefault) {
+                    if (i == textColorDefault) {
                         return;
                     }
 
-                    highlightAdapter.setSelectedPosition(i);
-                    // 206 marks a highlight style. The third argument is the button id, which
-                    // toggleFormat reads back through getSizeIndex().
-                    toggleFormat(highlightButton, new TextStyle(206, i, R.id.highlight_btn));
+                    textColorAdapter.setSelectedPosition(i);
+                    // 206 marks a text-colour style. The third argument is the button id, which
+                    // toggleFormat reads back through getButtonId().
+                    toggleFormat(textColorButton, new TextStyle(206, i, R.id.highlight_btn));
                 }
 
             }
@@ -1187,28 +1187,28 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             }
         });
 
-        textColorAdapter = new ColorAdapter(this, TextStyle.secondaryColorIds);
-        textColorAdapter.setSelectedPosition(textColorDefault);
-        textColorSpinner.setAdapter(textColorAdapter);
-        textColorSpinner.setSelection(textColorDefault);
-        textColorSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        fillAdapter = new ColorAdapter(this, TextStyle.secondaryColorIds);
+        fillAdapter.setSelectedPosition(fillDefault);
+        fillSpinner.setAdapter(fillAdapter);
+        fillSpinner.setSelection(fillDefault);
+        fillSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                // Same skip and suppress scheme as the highlight spinner, with separate counters
+                // Same skip and suppress scheme as the text-colour spinner, with separate counters
                 // so each spinner swallows its own event.
-                if (1 == colorSpinnerSkip) {
-                    colorSpinnerSkip++;
-                } else if (colorSpinnerSuppress) {
-                    colorSpinnerSuppress = false;
+                if (1 == fillSpinnerSkip) {
+                    fillSpinnerSkip++;
+                } else if (fillSpinnerSuppress) {
+                    fillSpinnerSuppress = false;
                 } else {
-                    if (i == textColorDefault) {
+                    if (i == fillDefault) {
                         return;
                     }
 
-                    textColorAdapter.setSelectedPosition(i);
-                    // 207 marks a text-colour style. No button id is passed, so the
-                    // highlight-button tint branch in toggleFormat is skipped.
-                    toggleFormat(textColorButton, new TextStyle(207, i, 0));
+                    fillAdapter.setSelectedPosition(i);
+                    // 207 marks a fill (background colour) style. No button id is passed, so the
+                    // text-colour button's tint branch in toggleFormat is skipped.
+                    toggleFormat(fillButton, new TextStyle(207, i, 0));
                 }
             }
 
@@ -1220,8 +1220,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         contentEdit.setCallback(new RichEditText.HistoryListener() {
             @Override
-            public void setHistoryEmpty(boolean empty) {
-                (empty ? undoButton : redoButton).setAlpha(0.3f);
+            public void setHistoryEmpty(boolean undo) {
+                (undo ? undoButton : redoButton).setAlpha(0.3f);
             }
 
             @Override
@@ -1234,13 +1234,13 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
             }
 
             @Override
-            public void setHistoryAvailable(boolean empty) {
-                (empty ? undoButton : redoButton).setAlpha(1.0f);
+            public void setHistoryAvailable(boolean undo) {
+                (undo ? undoButton : redoButton).setAlpha(1.0f);
 
             }
         });
 
-        final LinearLayout formatBar = (LinearLayout) findViewById(R.id.format_bar);
+        final LinearLayout formatBar = findViewById(R.id.format_bar);
         contentEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focused) {
@@ -1248,8 +1248,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
                 if (focused) {
                     // Each focus gain bumps both skip counters. Only the first gain lands them on
                     // 1, the value the listeners swallow.
-                    ++fontSpinnerSkip;
-                    ++colorSpinnerSkip;
+                    ++textColorSpinnerSkip;
+                    ++fillSpinnerSkip;
                     formatBar.setVisibility(View.VISIBLE);
                 } else {
                     formatBar.setVisibility(View.GONE);
@@ -1260,10 +1260,10 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         boldButton.setOnClickListener(this);
         italicButton.setOnClickListener(this);
-        underlineButton.setOnClickListener(this);
         strikeButton.setOnClickListener(this);
-        highlightButton.setOnClickListener(this);
+        sizeButton.setOnClickListener(this);
         textColorButton.setOnClickListener(this);
+        fillButton.setOnClickListener(this);
         undoButton.setOnClickListener(this);
         redoButton.setOnClickListener(this);
 
@@ -1290,7 +1290,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
 
             // Rebuilds a record from saved state with format 2, since "description" holds the
-            // editor's HTML. The "mood" key carries the weather value, and "images" holds the
+            // editor's HTML. The "mood" key carries the mood, and "images" holds the
             // joined file names read back through the images field.
             entry = new EntryRecord(savedInstanceState.getInt("year", 0),
                     savedInstanceState.getInt("month", 0),
@@ -1302,8 +1302,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
             // The spinners fire a selection again after recreation. These flags swallow that one
             // event so no format gets applied.
-            fontSpinnerSuppress = true;
-            colorSpinnerSuppress = true;
+            textColorSpinnerSuppress = true;
+            fillSpinnerSuppress = true;
 
         } else {
 
@@ -1342,8 +1342,8 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
 
         invalidateOptionsMenu();
 
-        adView1 = (AdView) findViewById(R.id.adView1);
-        adView2 = (AdView) findViewById(R.id.adView2);
+        adView1 = findViewById(R.id.adView1);
+        adView2 = findViewById(R.id.adView2);
         loadAds();
         loadInterstitialAd();
 
@@ -1354,12 +1354,12 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         layoutManager.setFlexDirection(FlexDirection.ROW);
         tagList.setLayoutManager(layoutManager);
 
-        // Built after loadEntryData, so it is created with the restored mood value.
-        tagAdapter = new TagListAdapter(this, this, true, mood);
+        // Built after loadEntryData, so it is created with the restored tags value.
+        tagAdapter = new TagListAdapter(this, this, true, tags);
         tagList.setAdapter(tagAdapter);
 
         updateTagListVisibility();
-        updateLocationView();
+        updateMoodView();
 
     }
 
@@ -1576,7 +1576,7 @@ public class ActivityRichText extends AppCompatActivity implements View.OnClickL
         outState.putString("images", joinAttachmentPaths());
         outState.putInt("current_font", fontIndex);
         outState.putString("tags", tagAdapter.serialize());
-        outState.putString("mood", weather);
+        outState.putString("mood", mood);
 
         super.onSaveInstanceState(outState);
     }

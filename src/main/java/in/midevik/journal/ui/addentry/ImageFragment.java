@@ -71,22 +71,22 @@ public class ImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View entryView = inflater.inflate(
+        View rootView = inflater.inflate(
                 R.layout.image_view, container, false);
 
         int position = getArguments().getInt("position");
-        final ImageView iv = (ImageView) entryView.findViewById(R.id.img);
+        final ImageView iv = rootView.findViewById(R.id.img);
 
 
         // The position must lie inside the history list; the adapter's count leaves out the
         // trailing "Add more" entry, so that entry is never loaded as an image.
-        path = (String) LApplication.getHistoryList().get(position);
+        path = LApplication.getHistoryList().get(position);
         Glide.with(getActivity()).load(path)
                 .fitCenter()
                 .into(iv);
 
         setHasOptionsMenu(true);
-        return entryView;
+        return rootView;
     }
 
     @Override
