@@ -53,7 +53,7 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
     private TextView errorView;
     private TextView resetButton;
     private StringHolder logger;
-    private int themeIndex;
+    private int lightDark;
 
 
     private void showSavePinDialog(final String pinCode) {
@@ -62,7 +62,7 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
         @SuppressLint("InflateParams") final View dialogView = li.inflate(R.layout.dialog_double_entry, null);
 
         AlertDialog.Builder alertDialogBuilder;
-        if (1 == themeIndex) {
+        if (1 == lightDark) {
             alertDialogBuilder = new AlertDialog.Builder(
                     this, R.style.AlertDialogTheme);
         } else {
@@ -82,8 +82,8 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
         //show and then assign event here to avoid the immediate dismiss
         alertDialog.show();
         alertDialog.setCanceledOnTouchOutside(false);
-        final EditText firstInput = (EditText) dialogView.findViewById(R.id.firstEntry);
-        final EditText confirmInput = (EditText) dialogView.findViewById(R.id.confirmEntry);
+        final EditText firstInput = dialogView.findViewById(R.id.firstEntry);
+        final EditText confirmInput = dialogView.findViewById(R.id.confirmEntry);
         //override the button event here
         alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -197,7 +197,7 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        themeIndex = LApplication.applyTheme(this);
+        lightDark = LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_lock);
         ActivityUiUtils.applyHideUi(this);
@@ -241,7 +241,7 @@ private static final String TAG = ActivitySetLock.class.getSimpleName();
                 confirmButton.setVisibility(View.GONE);
                 enteringNewPattern = true;
 
-                patternView = findViewById(2 == themeIndex ? R.id.lockViewBlue : R.id.lockViewRed);
+                patternView = findViewById(2 == lightDark ? R.id.lockViewBlue : R.id.lockViewRed);
                 patternView.setVisibility(View.VISIBLE);
                 hidePathCheck.setVisibility(View.VISIBLE);
                 patternView.setOnPatternListener(new PatternListener());
