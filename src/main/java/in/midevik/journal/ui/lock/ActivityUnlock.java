@@ -260,7 +260,7 @@ public class ActivityUnlock extends AppCompatActivity {
 										FingerprintManager.AuthenticationCallback callback = new FingerprintManager.AuthenticationCallback() {
 											@Override
 											public void onAuthenticationError(int errMsgId, CharSequence err) {
-												if (5 == errMsgId) { // cancelled
+												if (FingerprintManager.FINGERPRINT_ERROR_CANCELED == errMsgId) { // cancelled
 
 												} else {
 													fingerprintStatus.setText(getString(R.string.fingerprint_not_recognized));
