@@ -31,7 +31,7 @@ public class LockSettingsFragment extends PreferenceFragment
 
 	// set when a lock option is opened or the lock is removed
 	public boolean settingsChanged;
-	NotesDatabase lockHelper;
+	NotesDatabase database;
 	private SharedPreferences preferences;
 
 
@@ -80,7 +80,7 @@ public class LockSettingsFragment extends PreferenceFragment
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Context context = this.getActivity();
-		lockHelper = new NotesDatabase(context, null);
+		database = new NotesDatabase(context, null);
 		addPreferencesFromResource(R.xml.lock_settings);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
 		this.findPreference("pattern_lock").setOnPreferenceClickListener(this);
@@ -133,14 +133,14 @@ public class LockSettingsFragment extends PreferenceFragment
 				break;
 			case 4:
 				Context context = this.getActivity();
-				AlertDialog.Builder aAlertDialog;
+				AlertDialog.Builder builder;
 				if (1 == LApplication.getLightDark()) {
-					aAlertDialog = new AlertDialog.Builder(context, R.style.AlertDialog);
+					builder = new AlertDialog.Builder(context, R.style.AlertDialog);
 				} else {
-					aAlertDialog = new AlertDialog.Builder(context, R.style.AlertDialogDark);
+					builder = new AlertDialog.Builder(context, R.style.AlertDialogDark);
 				}
-				aAlertDialog.setMessage(context.getString(R.string.msg_backup_pin_via_mail));
-				aAlertDialog.setPositiveButton(context.getString(R.string.send), new DialogInterface.OnClickListener() {
+				builder.setMessage(context.getString(R.string.msg_backup_pin_via_mail));
+				builder.setPositiveButton(context.getString(R.string.send), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						String messageToSend = "Your backup pin for Personal Dairy is "
@@ -156,18 +156,18 @@ public class LockSettingsFragment extends PreferenceFragment
 						startActivity(Intent.createChooser(emailIntent, ""));
 					}
 				});
-				aAlertDialog.setNegativeButton(context.getString(R.string.cancel), null);
-				aAlertDialog.show();
+				builder.setNegativeButton(context.getString(R.string.cancel), null);
+				builder.show();
 				break;
 			case 3:
 				context = this.getActivity();
 				if (1 == LApplication.getLightDark()) {
-					aAlertDialog = new AlertDialog.Builder(context, R.style.AlertDialog);
+					builder = new AlertDialog.Builder(context, R.style.AlertDialog);
 				} else {
-					aAlertDialog = new AlertDialog.Builder(context, R.style.AlertDialogDark);
+					builder = new AlertDialog.Builder(context, R.style.AlertDialogDark);
 				}
-				aAlertDialog.setMessage(context.getString(R.string.msg_delete_lock));
-				aAlertDialog.setPositiveButton(context.getString(R.string.remove), new DialogInterface.OnClickListener() {
+				builder.setMessage(context.getString(R.string.msg_delete_lock));
+				builder.setPositiveButton(context.getString(R.string.remove), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						LApplication.saveBoolean("lock_set", false);
@@ -181,8 +181,8 @@ public class LockSettingsFragment extends PreferenceFragment
 						LockSettingsFragment.this.getActivity().finish();
 					}
 				});
-				aAlertDialog.setNegativeButton(context.getString(R.string.cancel), null);
-				aAlertDialog.show();
+				builder.setNegativeButton(context.getString(R.string.cancel), null);
+				builder.show();
 				break;
 		}
 		return true;
