@@ -51,8 +51,8 @@ ImageView prevButton;
     ImageView nextButton;
 TextView monthTitle;
 
-    //the presenter
-    NotesDatabase presenter;
+    //the database
+    NotesDatabase database;
 
     RecyclerView entryList;
      CompactCalendarView calendarView;
@@ -67,7 +67,7 @@ TextView monthTitle;
 
     private void showEntries(Date date) {
         //way to get entries for date
-        ArrayList<Entry> entries = presenter.getEntriesForDate(date);
+        ArrayList<Entry> entries = database.getEntriesForDate(date);
         //update the adapter
         adapter.setEntries(entries);
         //and display the empty view
@@ -79,7 +79,7 @@ TextView monthTitle;
         monthTitle.setText(JournalUtils.formatMonthYear(date));
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(date.getTime());
-        ArrayList<Long> dateTimes = presenter.getDateTimesForMonth(calendar.get(Calendar.MONTH));
+        ArrayList<Long> dateTimes = database.getDateTimesForMonth(calendar.get(Calendar.MONTH));
         List<com.github.sundeepk.compactcalendarview.domain.Event> events = new ArrayList<>();
         for (Long dateTime : dateTimes) {
             events.add(new com.github.sundeepk.compactcalendarview.domain.Event(ThemeOption.themes.get(LApplication.getThemeId()).primaryColor, dateTime, ""));
@@ -128,7 +128,7 @@ TextView monthTitle;
                 .setAction(getString(R.string.undo), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        adapter.restoreEntry(presenter.getLastDeletedId());
+                        adapter.restoreEntry(database.getLastDeletedId());
                     }
                 }).setActionTextColor(LApplication.resolveColor(R.color.green_A200));
         snackbar.show();
@@ -191,11 +191,11 @@ TextView monthTitle;
             nextButton.setImageResource(R.drawable.ic_arrow_right_white_24dp);
         }
 
-        //setup presenter
-        presenter = new NotesDatabase(this, null);
+        //setup database
+        database = new NotesDatabase(this, null);
         //Setup entry list
         adapter = new EntryListAdapter(this);
-        adapter.setEntryRepository(presenter);
+        adapter.setEntryRepository(database);
 
         //show data for current date
         selectedDate = new Date();
