@@ -93,8 +93,8 @@ public class ActivitySearchDairy extends AppCompatActivity
     }
 
     @Override
-    public void onEntryAction(EntryRecord record, int exportSource) {
-        JournalUtils.exportEntry(this, record, exportSource, this);
+    public void onEntryAction(EntryRecord record, int exportType) {
+        JournalUtils.exportEntry(this, record, exportType, this);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class ActivitySearchDairy extends AppCompatActivity
     public void onEntryDeleted() {
         // A flag value of 3 makes both list fragments reload on their next resume.
         LApplication.saveInt("item_change", 3);
-        resultFragment.showRetrySnackbar();
+        resultFragment.showUndoSnackbar();
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ActivitySearchDairy extends AppCompatActivity
         toolbar = LApplication.setupToolbar(ActivitySearchDairy.this, true);
         getSupportActionBar().setTitle(getString(2131623987));
         resultFragment = new SearchResultFragment();
-        searchInput = (AutoCompleteTextView) findViewById(R.id.input_search);
+        searchInput = findViewById(R.id.input_search);
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -75,7 +75,7 @@ public class SearchResultFragment extends Fragment {
         }
     }
 
-    public void showRetrySnackbar() {
+    public void showUndoSnackbar() {
         Snackbar.make(getView().findViewById(R.id.coordinator), getString(2131624158), Snackbar.LENGTH_LONG)
                 .setAction(getString(2131623980), new View.OnClickListener() {
                     @Override
@@ -92,8 +92,8 @@ public class SearchResultFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         query = "";
-        resultList = (RecyclerView) getView().findViewById(R.id.search_result_list);
-        emptyTextView = (TextView) getView().findViewById(R.id.empty_search_text);
+        resultList = getView().findViewById(R.id.search_result_list);
+        emptyTextView = getView().findViewById(R.id.empty_search_text);
         DividerDecoration dividerDecoration = new DividerDecoration.DividerDecorationBuilder(getActivity())
                 .setLeftInset(2131165273)
                 .setRightInset(2131165274)
