@@ -43,10 +43,10 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
         View layout = findViewById(2131296345);
         Snackbar sb = Snackbar.make(layout, message, Snackbar.LENGTH_LONG);
         sb.setAction(getString(2131623977), new View.OnClickListener() {
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 Intent target = new Intent("android.intent.action.VIEW");
                 File file = new File(filePath);
-                target.setFlags(1073741824 | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 target.setDataAndType(FileProvider.getUriForFile(ActivitySettings.this, "in.midevik.journal.fileprovider", file), mimeType);
                 startActivity(target);
                 // Opening the file in another app is an intended exit, so the next pause does not
@@ -67,13 +67,13 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
         super.onBackPressed();
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         theme = LApplication.applyTheme(this);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(2131492902);
         ActivityUiUtils.applyHideUi(this);
         LApplication.setupToolbar(this, true);
@@ -89,12 +89,12 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
         super.onDestroy();
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == 16908332) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 16908332) {
             leaving = true;
             finish();
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void onPause() {
@@ -113,11 +113,11 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
         super.onPause();
     }
 
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Forwarded by hand because the fragment's requests are made through the activity with
         // ActivityCompat.
-        fragment.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
-        Logger.logInfo("=== super", "onRequestPermissionsResult" + paramInt);
+        fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Logger.logInfo("=== super", "onRequestPermissionsResult" + requestCode);
     }
 
     protected void onResume() {
