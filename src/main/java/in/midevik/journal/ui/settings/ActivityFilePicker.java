@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -30,74 +31,74 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
     private boolean flagStopFromEscapeEvent;
     private boolean clickedDialog;
 
-    private void dialogTextExport(final String paramString) {
-        AlertDialog.Builder localBuilder;
+    private void confirmMergeRestore(final String filePath) {
+        AlertDialog.Builder builder;
         // Preference value 1 selects the first dialog style and any other value the second; the
         // default when unset is 1.
         if (1 == LApplication.getPrefInt("light_dark", 1)) {
-            localBuilder = new AlertDialog.Builder(this, 2131689475);
+            builder = new AlertDialog.Builder(this, 2131689475);
         } else {
-            localBuilder = new AlertDialog.Builder(this, 2131689474);
+            builder = new AlertDialog.Builder(this, 2131689474);
         }
 
-        localBuilder.setCancelable(false);
-        localBuilder.setMessage(getString(2131624161));
+        builder.setCancelable(false);
+        builder.setMessage(getString(2131624161));
         // Confirming starts the restore on the picked file; declining closes the screen.
-        localBuilder.setPositiveButton(getString(2131624006), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                // The fourth argument selects the mode: 0 here and 1 in the PDF dialog. The task
+        builder.setPositiveButton(getString(2131624006), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                // The fourth argument selects the mode: 0 here and 1 in the overwrite dialog. The task
                 // reports back through onRestoreFinished.
-                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, paramString, 0, 0).execute(new Void[0]);
+                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, filePath, 0, 0).execute(new Void[0]);
             }
         });
-        localBuilder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+        builder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
                 ActivityFilePicker.this.onBackPressed();
             }
         });
-        localBuilder.show();
+        builder.show();
         return;
     }
 
-    private void dialogPdfExport(final String paramString) {
-        AlertDialog.Builder localBuilder;
+    private void confirmOverwriteRestore(final String filePath) {
+        AlertDialog.Builder builder;
         if (1 == LApplication.getPrefInt("light_dark", 1)) {
-            localBuilder = new AlertDialog.Builder(this, 2131689475);
+            builder = new AlertDialog.Builder(this, 2131689475);
         } else {
-            localBuilder = new AlertDialog.Builder(this, 2131689474);
+            builder = new AlertDialog.Builder(this, 2131689474);
         }
 
-        localBuilder.setCancelable(false);
-        localBuilder.setMessage(getString(2131624162));
-        localBuilder.setPositiveButton(getString(2131624006), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, paramString, 1, 0).execute(new Void[0]);
+        builder.setCancelable(false);
+        builder.setMessage(getString(2131624162));
+        builder.setPositiveButton(getString(2131624006), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, filePath, 1, 0).execute(new Void[0]);
             }
         });
-        localBuilder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 ActivityFilePicker.this.onBackPressed();
             }
         });
-        localBuilder.show();
+        builder.show();
         return;
     }
 
     private void launchFilePicker() {
         // Starts the picker in a folder under external storage, created first if missing. The
         // mkdirs result is not checked.
-        File localFile = new File(Environment.getExternalStorageDirectory(), getResources().getString(2131623995));
-        if (!localFile.exists()) {
-            localFile.mkdirs();
+        File folder = new File(Environment.getExternalStorageDirectory(), getResources().getString(2131623995));
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // The result returns through onActivityResult with request code 106.
         new MaterialFilePicker()
                 .withActivity(this)
                 .withRequestCode(106)
                 .withHiddenFiles(false)
-                .withTitle((CharSequence) "Select the database file")
-                .withPath(localFile.getPath())
+                .withTitle("Select the database file")
+                .withPath(folder.getPath())
                 .start();
     }
 
@@ -108,44 +109,44 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
         onBackPressed();
     }
 
-    public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK (-1), such as a cancelled picker, closes this screen.
-        if (-1 == paramInt2) {
+        if (RESULT_OK == resultCode) {
             // Other request codes that return OK are ignored and the screen stays open; 106 must
             // match the code passed in launchFilePicker.
-            if (106 == paramInt1) {
+            if (106 == requestCode) {
                 // The picker reports the chosen file under the "result_file_path" extra; a missing
                 // path is reported with a toast and the screen closes.
-                final String str = paramIntent.getStringExtra("result_file_path");
-                if (str == null) {
-                    ToastHelper.makeAlert(this, getString(2131624159), 1).show();
+                final String filePath = data.getStringExtra("result_file_path");
+                if (filePath == null) {
+                    ToastHelper.makeAlert(this, getString(2131624159), Toast.LENGTH_LONG).show();
                     onBackPressed();
                     return;
                 }
-                Log.d("Path: ", str);
-                AlertDialog.Builder localBuilder;
+                Log.d("Path: ", filePath);
+                AlertDialog.Builder builder;
                 if (1 == LApplication.getPrefInt("light_dark", 1)) {
-                    localBuilder = new AlertDialog.Builder(this, 2131689475);
+                    builder = new AlertDialog.Builder(this, 2131689475);
                 } else {
-                    localBuilder = new AlertDialog.Builder(this, 2131689474);
+                    builder = new AlertDialog.Builder(this, 2131689474);
                 }
 
-                // Item 0 leads to the text dialog and item 1 to the PDF dialog; any other index
+                // Item 0 leads to the merge dialog and item 1 to the overwrite dialog; any other index
                 // does nothing. The order must match the string array.
-                localBuilder.setItems(getResources().getStringArray(2130903042), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                builder.setItems(getResources().getStringArray(2130903042), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case 1:
                                 // Set before the follow-up dialog opens so the chooser's dismiss
                                 // listener knows an option was picked and keeps the screen open.
                                 clickedDialog = true;
-                                dialogPdfExport(str);
+                                confirmOverwriteRestore(filePath);
                                 return;
 
                             case 0:
                                 clickedDialog = true;
-                                dialogTextExport(str);
+                                confirmMergeRestore(filePath);
                                 return;
 
                             default:
@@ -153,10 +154,10 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
                         }
                     }
                 });
-                AlertDialog localAlertDialog = localBuilder.create();
+                AlertDialog chooser = builder.create();
                 // Dismissing the chooser without picking an option leaves the screen
-                localAlertDialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
-                    public void onDismiss(DialogInterface paramAnonymousDialogInterface) {
+                chooser.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
                         if (!clickedDialog) {
                             ActivityFilePicker.this.onBackPressed();
                         }
@@ -165,7 +166,7 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
                         ActivityFilePicker.this.clickedDialog = false;
                     }
                 });
-                localAlertDialog.show();
+                chooser.show();
             }
             return;
         }
@@ -179,13 +180,13 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
         super.onBackPressed();
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
     }
 
-    public void onCreate(Bundle paramBundle) {
+    public void onCreate(Bundle savedInstanceState) {
         theme = LApplication.applyTheme(this);
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         setContentView(2131492897);
         LApplication.setupToolbar(this, true);
         getSupportActionBar().setTitle(getString(2131624320));
@@ -200,13 +201,13 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
         ActivityUiUtils.applyTaskDescription(this);
     }
 
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        if (paramMenuItem.getItemId() == 16908332) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 16908332) {
             // The toolbar item with this id counts as a deliberate exit, like back.
             flagStopFromEscapeEvent = true;
             finish();
         }
-        return super.onOptionsItemSelected(paramMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void onPause() {
