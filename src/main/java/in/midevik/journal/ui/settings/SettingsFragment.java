@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -47,9 +49,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
      * exportFormat is stored first because, without permission, the export runs later in
      * onRequestPermissionsResult under code 104.
      */
-    private void exportWithPermission(int paramInt) {
-        exportFormat = paramInt;
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void exportWithPermission(int format) {
+        exportFormat = format;
+        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // Set so the pause caused by the system permission dialog does not request the lock
             // screen.
             awaitingPermission = true;
@@ -118,28 +120,28 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     public void onImportRequested() {
-        Activity localActivity = getActivity();
-        if (ContextCompat.checkSelfPermission(localActivity, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        Activity activity = getActivity();
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             awaitingPermission = true;
-            ActivityCompat.requestPermissions(localActivity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 102);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 102);
         } else {
             openFilePicker();
         }
     }
 
     public void onBackupRequested() {
-        Activity localActivity = getActivity();
-        if (ContextCompat.checkSelfPermission(localActivity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        Activity activity = getActivity();
+        if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             awaitingPermission = true;
-            ActivityCompat.requestPermissions(localActivity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
+            ActivityCompat.requestPermissions(activity, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 101);
         } else {
             runLocalBackup();
         }
 
     }
 
-    public void onActivityCreated(Bundle paramBundle) {
-        super.onActivityCreated(paramBundle);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Created here because it needs the activity; the config fetch starts without waiting for
         // a result.
@@ -147,8 +149,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         appInfo.fetchConfig();
     }
 
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The store is opened here and used for the export count and previews.
         journalStore = new NotesDatabase(getActivity(), null);
         addPreferencesFromResource(2131820545);
@@ -175,12 +177,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         updateClearTagState();
     }
 
-    public boolean onPreferenceClick(final Preference p) {
+    public boolean onPreferenceClick(final Preference preference) {
         Intent intent;
 
-        String pk = p.getKey();
-
-        switch (pk) {
+        switch (preference.getKey()) {
             case "local_backup": {
                 AlertDialog.Builder builder;
                 // Uses the theme value the activity stored in onCreate, while some other dialogs
@@ -193,10 +193,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
                 builder.setItems(getActivity()
                         .getResources().getStringArray(2130903041), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // Item 0 runs a backup and item 1 an import; each checks its storage
                         // permission first.
-                        switch (paramAnonymousInt) {
+                        switch (which) {
                             case 0:
                                 onBackupRequested();
                                 break;
@@ -211,22 +211,22 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return true;
             }
             case "save_all": {
-                AlertDialog.Builder localAlertDialog;
+                AlertDialog.Builder builder;
                 if (1 == ((ActivitySettings) getActivity()).theme) {
-                    localAlertDialog = new AlertDialog.Builder(getActivity(), 2131689475);
+                    builder = new AlertDialog.Builder(getActivity(), 2131689475);
                 } else {
-                    localAlertDialog = new AlertDialog.Builder(getActivity(), 2131689474);
+                    builder = new AlertDialog.Builder(getActivity(), 2131689474);
                 }
 
                 // The index picked is passed as the export format: 0 gives text and any other
                 // value PDF, as in ActivitySettings.onExported.
-                localAlertDialog.setItems(getActivity().getResources().getStringArray(2130903044), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        exportWithPermission(paramAnonymousInt);
+                builder.setItems(getActivity().getResources().getStringArray(2130903044), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        exportWithPermission(which);
                     }
 
                 });
-                localAlertDialog.show();
+                builder.show();
                 return true;
             }
 
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     ToastHelper.makeInfo(
                             getActivity(),
                             getString(2131624170),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
 
                 return true;
@@ -247,12 +247,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             case "auto_night_mode_duration":
                 // Opens the start-time picker first; FromTimeListener then opens the end-time
                 // picker.
-                TimePickerDialog localTimePickerDialog = TimePickerDialog.newInstance(new FromTimeListener(),
+                TimePickerDialog timePickerDialog = TimePickerDialog.newInstance(new FromTimeListener(),
                         fromHour,
                         fromMinute,
                         prefs.getBoolean("rail_time", false));
-                localTimePickerDialog.setTitle(getString(2131624314));
-                localTimePickerDialog.show(getFragmentManager(), "TimePickerDialog");
+                timePickerDialog.setTitle(getString(2131624314));
+                timePickerDialog.show(getFragmentManager(), "TimePickerDialog");
                 return true;
 
             case "feedback":
@@ -270,7 +270,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                     startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse("market://details?id=com.sampleapps.private.journal.lock.diary.notes.secret.journal")));
                     return true;
-                } catch (ActivityNotFoundException localActivityNotFoundException) {
+                } catch (ActivityNotFoundException e) {
                     intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=com.sampleapps.private.journal.lock.diary.notes.secret.journal"));
                 }
                 break;
@@ -290,7 +290,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 break;
 
             case "hide_ui":
-                ToastHelper.makeInfo(getActivity(), getString(2131624170), 1).show();
+                ToastHelper.makeInfo(getActivity(), getString(2131624170), Toast.LENGTH_LONG).show();
                 return true;
 
             case "clear_tag_suggestion":
@@ -301,23 +301,23 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             case "about": {
                 final Activity activity = this.getActivity();
-                AlertDialog.Builder localBuilder2;
+                AlertDialog.Builder builder;
 
-                LayoutInflater inflate;
-                int resource;
+                LayoutInflater inflater;
+                int layoutId;
 
                 if (1 == LApplication.getLightDark()) {
-                    localBuilder2 = new AlertDialog.Builder(activity, 2131689475);
-                    inflate = LayoutInflater.from(activity);
-                    resource = 2131492926;
+                    builder = new AlertDialog.Builder(activity, 2131689475);
+                    inflater = LayoutInflater.from(activity);
+                    layoutId = 2131492926;
                 } else {
-                    localBuilder2 = new AlertDialog.Builder(activity, 2131689474);
-                    inflate = LayoutInflater.from(activity);
-                    resource = 2131492927;
+                    builder = new AlertDialog.Builder(activity, 2131689474);
+                    inflater = LayoutInflater.from(activity);
+                    layoutId = 2131492927;
                 }
 
-                View aboutView = inflate.inflate(resource, null);
-                localBuilder2.setView(aboutView);
+                View aboutView = inflater.inflate(layoutId, null);
+                builder.setView(aboutView);
 
                 TextView versionLabel = aboutView.findViewById(2131296618);
                 versionLabel.setText("Private Journal (v2.0.0)");
@@ -325,12 +325,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 TextView emailLabel = aboutView.findViewById(2131296619);
                 emailLabel.setText(appInfo.getEmailId());
 
-                localBuilder2.setPositiveButton(getString(2131624026), new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+                builder.setPositiveButton(getString(2131624026), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                AlertDialog aboutDialog = localBuilder2.create();
+                AlertDialog aboutDialog = builder.create();
                 aboutDialog.setCanceledOnTouchOutside(true);
                 aboutDialog.show();
                 return true;
@@ -340,15 +340,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 try {
                     // Any failure, including no app to share with, is caught and ignored; the
                     // click still counts as handled.
-                    Intent localIntent4 = new Intent("android.intent.action.SEND");
-                    localIntent4.setType("text/plain");
+                    Intent shareIntent = new Intent("android.intent.action.SEND");
+                    shareIntent.setType("text/plain");
 
-                    localIntent4.putExtra("android.intent.extra.SUBJECT", "Private Journal - With Lock");
-                    String str2 = getString(2131624293) + "\n";
-                    localIntent4.putExtra("android.intent.extra.TEXT", str2 + appInfo.getAppDownloadLink());
-                    startActivity(Intent.createChooser(localIntent4, "choose one"));
+                    shareIntent.putExtra("android.intent.extra.SUBJECT", "Private Journal - With Lock");
+                    shareIntent.putExtra("android.intent.extra.TEXT", getString(2131624293) + "\n" + appInfo.getAppDownloadLink());
+                    startActivity(Intent.createChooser(shareIntent, "choose one"));
                     return true;
-                } catch (Exception localException) {
+                } catch (Exception e) {
                     return true;
                 }
 
@@ -362,33 +361,33 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         return true;
     }
 
-    public void onRequestPermissionsResult(final int requestCode, final String[] paramArrayOfString, final int[] grantResults) {
-        Activity localActivity = getActivity();
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        Activity activity = getActivity();
 
         // The codes must match those used in the requests: 101 backup, 102 import, 104 export. An
         // empty result array counts as a denial and shows an error toast.
         switch (requestCode) {
             case 101:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     runLocalBackup();
                     break;
                 }
-                ToastHelper.makeError(localActivity, getString(2131624179), 0).show();
+                ToastHelper.makeError(activity, getString(2131624179), Toast.LENGTH_SHORT).show();
                 return;
             case 102:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openFilePicker();
                     break;
                 }
-                ToastHelper.makeError(localActivity, getString(2131624178), 0).show();
+                ToastHelper.makeError(activity, getString(2131624178), Toast.LENGTH_SHORT).show();
                 return;
             case 104:
                 // Reuses the format saved in exportWithPermission before the request was made.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     JournalUtils.exportEntries(getActivity(), journalStore.getEntryPreviews(), exportFormat, (ActivitySettings) getActivity());
                     return;
                 } else {
-                    ToastHelper.makeError(localActivity, getString(2131624179), 0).show();
+                    ToastHelper.makeError(activity, getString(2131624179), Toast.LENGTH_SHORT).show();
                 }
                 break;
         }
@@ -397,14 +396,14 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     // Stores the start time, then asks for the end time
     private class FromTimeListener implements TimePickerDialog.OnTimeSetListener {
         @Override
-        public void onTimeSet(RadialPickerLayout paramRadialPickerLayout, int paramInt1, int paramInt2) {
+        public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
             // A start time equal to the saved end time is refused with a notice, and the end-time
             // picker does not open.
-            if (paramInt1 != tillHour || paramInt2 != tillMinute) {
+            if (hourOfDay != tillHour || minute != tillMinute) {
                 // The start time is saved right away, before the end time is chosen; dismissing
                 // the second picker keeps the new start with the old end.
-                fromHour = paramInt1;
-                fromMinute = paramInt2;
+                fromHour = hourOfDay;
+                fromMinute = minute;
                 TimePickerDialog timeDialog = TimePickerDialog.newInstance(new TillTimeListener(), tillHour, tillMinute, prefs.getBoolean("rail_time", false));
                 timeDialog.setTitle(getString(2131624315));
                 timeDialog.show(getFragmentManager(), "TimePickerDialog");
@@ -414,25 +413,25 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 return;
             }
 
-            ToastHelper.makeNotice(getActivity(), getString(2131624193), 0, true).show();
+            ToastHelper.makeNotice(getActivity(), getString(2131624193), Toast.LENGTH_SHORT, true).show();
         }
     }
 
     private class TillTimeListener implements TimePickerDialog.OnTimeSetListener {
         @Override
-        public void onTimeSet(RadialPickerLayout paramRadialPickerLayout, int paramInt1, int paramInt2) {
+        public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
             // The end must differ from the start; for example from 21:00, picking 21:00 again is
             // refused and the old end is kept.
-            if (paramInt1 != fromHour || paramInt2 != fromMinute) {
-                tillHour = paramInt1;
-                tillMinute = paramInt2;
+            if (hourOfDay != fromHour || minute != fromMinute) {
+                tillHour = hourOfDay;
+                tillMinute = minute;
                 LApplication.saveInt("auto_night_mode_till_hour", tillHour);
                 LApplication.saveInt("auto_night_mode_till_min", tillMinute);
                 updateNightModeSummary();
                 return;
             }
 
-            ToastHelper.makeNotice(getActivity(), getString(2131624193), 0, true).show();
+            ToastHelper.makeNotice(getActivity(), getString(2131624193), Toast.LENGTH_SHORT, true).show();
         }
     }
 }
