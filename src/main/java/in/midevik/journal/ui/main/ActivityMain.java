@@ -606,7 +606,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     public void onTagsChanged(Set<String> tags) {
         selectedTags.clear();
         selectedTags.addAll(tags);
-        mainFragment.updateEmptyState();
+        mainFragment.showSelectedTags();
     }
 
     @Override

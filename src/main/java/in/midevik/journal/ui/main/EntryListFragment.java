@@ -49,9 +49,9 @@ public class EntryListFragment extends Fragment {
 
     public boolean resumeFromEditor;
     public EntryAdapter entryAdapter;
-    private RecyclerView dateList;
+    private RecyclerView tagList;
     private RecyclerView entryList;
-    private TagListAdapter dateAdapter;
+    private TagListAdapter tagAdapter;
     private RemoteConfigManager adManager;
     private TextView emptyTextView;
     private ImageView emptyImageView;
@@ -160,18 +160,18 @@ public class EntryListFragment extends Fragment {
      * The tag strip is hidden when no tags are selected. The list is then reloaded to match the
      * current tag selection.
      */
-    public void updateEmptyState() {
-        dateAdapter.setItems(ActivityMain.selectedTags);
-        dateList.setVisibility(dateAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
+    public void showSelectedTags() {
+        tagAdapter.setItems(ActivityMain.selectedTags);
+        tagList.setVisibility(tagAdapter.getItemCount() == 0 ? View.GONE : View.VISIBLE);
         refreshList();
     }
 
     /**
-     * A theme value of 2 sorts ascending; any other value sorts descending. Before
+     * A view mode of 2 sorts ascending; any other value sorts descending. Before
      * onActivityCreated the adapter is still null, and onActivityCreated applies the mode itself.
      */
-    public void setSortOrder(int theme, int mode) {
-        sortOrder = 2 == theme ? "ASC" : "DESC";
+    public void setSortOrder(int viewMode, int mode) {
+        sortOrder = 2 == viewMode ? "ASC" : "DESC";
         sortType = mode;
         if (null != entryAdapter) {
             entryAdapter.setMode(sortType);
@@ -205,14 +205,14 @@ public class EntryListFragment extends Fragment {
      * Returns early when called before the views are bound. With tags selected, only the text
      * changes; the click listener and image visibility stay as they were.
      */
-    public void updateEmptyView(boolean isCategoryActive) {
+    public void updateEmptyView(boolean hasEntries) {
         if (null == emptyTextView) {
             return;
         }
         final boolean filterActive = !ActivityMain.selectedTags.isEmpty();
         if (filterActive) {
             emptyTextView.setText(getString(2131624171));
-        } else if (isCategoryActive) {
+        } else if (hasEntries) {
             emptyTextView.setText(getString(2131624189));
             emptyTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -238,8 +238,7 @@ public class EntryListFragment extends Fragment {
      * Further pages load only when no tags are selected.
      */
     public void loadMore() {
-        boolean filterActive = ActivityMain.selectedTags.isEmpty();
-        if (filterActive) {
+        if (ActivityMain.selectedTags.isEmpty()) {
             entryLoader.loadEntries(sortOrder, sortType);
         }
     }
@@ -292,8 +291,7 @@ public class EntryListFragment extends Fragment {
         entryList.addItemDecoration(listDecoration);
         entryLoader.resetPaging();
         canLoadMore = true;
-        boolean filterActive = ActivityMain.selectedTags.isEmpty();
-        if (filterActive) {
+        if (ActivityMain.selectedTags.isEmpty()) {
             entryLoader.loadEntries(sortOrder, sortType);
         } else {
             entryLoader.loadEntriesByTags();
@@ -307,12 +305,10 @@ public class EntryListFragment extends Fragment {
         }
 
         if (null != adManager) {
-            boolean isShowAdsInHome = adManager.isShowAdsInHome();
-            if (isShowAdsInHome) {
+            if (adManager.isShowAdsInHome()) {
                 loadTopAd();
             }
-            boolean isSmartAdsHome = adManager.isShowSmartAdsHome();
-            if (isSmartAdsHome) {
+            if (adManager.isShowSmartAdsHome()) {
                 loadBottomAd();
             }
         }
@@ -335,10 +331,10 @@ public class EntryListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         adManager = new RemoteConfigManager(getActivity());
         adManager.fetchConfig();
-        entryList = (RecyclerView) getView().findViewById(R.id.entry_list);
-        dateList = (RecyclerView) getView().findViewById(R.id.date_list);
-        emptyTextView = (TextView) getView().findViewById(R.id.empty_text);
-        emptyImageView = (ImageView) getView().findViewById(R.id.empty_image);
+        entryList = getView().findViewById(R.id.entry_list);
+        tagList = getView().findViewById(R.id.date_list);
+        emptyTextView = getView().findViewById(R.id.empty_text);
+        emptyImageView = getView().findViewById(R.id.empty_image);
         applyTypeface();
         entryList.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -365,9 +361,9 @@ public class EntryListFragment extends Fragment {
         entryAdapter = new EntryAdapter(getActivity());
         listDecoration = new SectionDecoration(entryAdapter);
         entryLoader = new NotesDatabase(getActivity(), entryAdapter);
-        addButton = (FloatingActionButton) getView().findViewById(R.id.add_button);
-        topAdView = (AdView) getView().findViewById(R.id.top_ad_view);
-        bottomAdView = (AdView) getView().findViewById(R.id.bottom_ad_view);
+        addButton = getView().findViewById(R.id.add_button);
+        topAdView = getView().findViewById(R.id.top_ad_view);
+        bottomAdView = getView().findViewById(R.id.bottom_ad_view);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -425,12 +421,12 @@ public class EntryListFragment extends Fragment {
             emptyImageView.setVisibility(View.VISIBLE);
         }
 
-        LinearLayoutManager dateLayoutManager = new LinearLayoutManager(getActivity(),
+        LinearLayoutManager tagLayoutManager = new LinearLayoutManager(getActivity(),
                 LinearLayoutManager.HORIZONTAL, false);
-        dateList.setLayoutManager(dateLayoutManager);
-        dateAdapter = new TagListAdapter(getActivity(), null, false, null);
-        dateList.setAdapter(dateAdapter);
-        updateEmptyState();
+        tagList.setLayoutManager(tagLayoutManager);
+        tagAdapter = new TagListAdapter(getActivity(), null, false, null);
+        tagList.setAdapter(tagAdapter);
+        showSelectedTags();
     }
 
     @Override
