@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -81,7 +82,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     private EntryListFragment mainFragment;
     private StringHolder logger;
     private boolean manualPause;
-    private NotesDatabase entryAdapter;
+    private NotesDatabase database;
     public static Set<String> selectedTags = new HashSet<>();
     private Toolbar toolbar;
 
@@ -106,7 +107,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     private ImageView adCloseButton;
     private TextView titleText, subtitleText;
 
-    private RemoteConfigManager themeManager;
+    private RemoteConfigManager remoteConfig;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -170,8 +171,8 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
 
         themeType = LApplication.applyTheme(this);
         super.onCreate(savedInstanceState);
-        themeManager = new RemoteConfigManager(this);
-        themeManager.fetchConfig();
+        remoteConfig = new RemoteConfigManager(this);
+        remoteConfig.fetchConfig();
 
         ActivityUiUtils.applyHideUi(this);
 
@@ -180,22 +181,22 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
         toolbar = LApplication.setupToolbar(this, false);
         getSupportActionBar().setTitle(getString(R.string.app_name));
 
-        entryAdapter = new NotesDatabase(this, null);
+        database = new NotesDatabase(this, null);
 
         viewMode = 1;
         showMainFragment();
 
-        adContainer = (RelativeLayout) findViewById(R.id.rl_ad_container);
-        bannerLayout = (LinearLayout) findViewById(R.id.ll_ad_banner);
-        adCloseButton = (ImageView) findViewById(R.id.iv_close_button);
-        titleText = (TextView) findViewById(R.id.tv_title_text);
-        subtitleText = (TextView) findViewById(R.id.tv_subtitle_text);
+        adContainer = findViewById(R.id.rl_ad_container);
+        bannerLayout = findViewById(R.id.ll_ad_banner);
+        adCloseButton = findViewById(R.id.iv_close_button);
+        titleText = findViewById(R.id.tv_title_text);
+        subtitleText = findViewById(R.id.tv_subtitle_text);
 
         adCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 adContainer.setVisibility(View.GONE);
-                themeManager.dismissCurrentVersion();
+                remoteConfig.dismissCurrentVersion();
             }
         });
 
@@ -221,7 +222,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
 
         initInterstitialAd();
 
-        themeManager.fetchConfig();
+        remoteConfig.fetchConfig();
 
         ActivityUiUtils.applyTaskDescription(this);
     }
@@ -230,8 +231,8 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
         if (LApplication.getPrefInt("product_remove_ads_journal_1", 2) == 1) {
             interstitialAd = new InterstitialAd(this);
             interstitialAd.setAdUnitId(getString(R.string.ad_id_fullscreen_main));
-            boolean isUnderAge = themeManager.getFlag("ads_targeted_for_children");
-            String maxRating = themeManager.getConfigString("max_ad_content_rating");
+            boolean isUnderAge = remoteConfig.getFlag("ads_targeted_for_children");
+            String maxRating = remoteConfig.getConfigString("max_ad_content_rating");
             AdRequest adRequest = JournalUtils.buildAdRequest(isUnderAge, maxRating);
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
@@ -248,7 +249,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     private void showInterstitialAd() {
         int adLoadedCount = LApplication.getPrefInt("ad_loaded_count_main", 0);
         if (LApplication.getPrefInt("product_remove_ads_journal_1", 2) == 1) {
-            if (interstitialAd != null && interstitialAd.isLoaded() && adLoadedCount >= themeManager.getInterstitialFrequencyMain()) {
+            if (interstitialAd != null && interstitialAd.isLoaded() && adLoadedCount >= remoteConfig.getInterstitialFrequencyMain()) {
                 interstitialAd.show();
                 LApplication.saveInt("ad_loaded_count_main", 0);
                 LApplication.saveInt("ad_loaded_count_add_view", 0);
@@ -281,8 +282,8 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
         ratingDialog = builder.create();
         ratingDialog.show();
 
-        TextView btnLater = (TextView) view.findViewById(R.id.tv_later);
-        TextView btnRate = (TextView) view.findViewById(R.id.tv_rate);
+        TextView btnLater = view.findViewById(R.id.tv_later);
+        TextView btnRate = view.findViewById(R.id.tv_rate);
 
         btnLater.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -408,21 +409,21 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
         if (1 != themeType) {
             bannerLayout.setBackgroundResource(R.drawable.banner_corners_bg_dark);
         }
-        if (themeManager.isUpdateAvailable() && !themeManager.isVersionDismissed()) {
+        if (remoteConfig.isUpdateAvailable() && !remoteConfig.isVersionDismissed()) {
             adContainer.setVisibility(View.VISIBLE);
 
-            titleText.setText(JournalUtils.htmlToSpanned(themeManager.getWhatsNew(), new StrikeColorTagHandler()));
+            titleText.setText(JournalUtils.htmlToSpanned(remoteConfig.getWhatsNew(), new StrikeColorTagHandler()));
             if (2 == themeType) {
                 bannerLayout.setBackgroundResource(R.drawable.banner_corners_bg_dark);
                 subtitleText.setTextColor(ThemeOption.getColor(R.color.accent_dark));
             } else {
                 int themeId = LApplication.getPrefInt("theme_id", 9);
                 int themeAccentColor = ThemeOption.themes.get(themeId).primaryColor;
-                TextView titleLabel = (TextView) findViewById(R.id.tv_title_label);
+                TextView titleLabel = findViewById(R.id.tv_title_label);
                 titleLabel.setTextColor(ThemeOption.getColor(R.color.background_card_dark));
                 subtitleText.setTextColor(themeAccentColor);
             }
-            if (themeManager.isForceUpdate()) {
+            if (remoteConfig.isForceUpdate()) {
                 adCloseButton.setVisibility(View.GONE);
             }
         } else {
@@ -643,7 +644,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
     @Override
     public void showEmptyState() {
         invalidateMenuDelayed();
-        if (entryAdapter.countEntries() > 0) {
+        if (database.countEntries() > 0) {
             mainFragment.updateEmptyView(true);
         } else {
             mainFragment.updateEmptyView(false);
@@ -690,7 +691,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
         } else {
             menu.findItem(R.id.menu_view_mode_2).setChecked(true);
         }
-        if (entryAdapter.countEntries() <= 0) {
+        if (database.countEntries() <= 0) {
             menu.findItem(R.id.action_search).setVisible(false);
             menu.findItem(R.id.action_starred).setVisible(false);
             menu.findItem(R.id.action_date_sort).setVisible(false);
@@ -701,7 +702,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
             menu.findItem(R.id.action_remove_ads).setVisible(true);
         }
 
-        if (1 == sortMode && entryAdapter.countStarred() == 0) {
+        if (1 == sortMode && database.countStarred() == 0) {
             menu.findItem(R.id.action_starred).setVisible(false);
         }
 
@@ -738,11 +739,10 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
             startActivity(calendarIntent);
 
         } else if (R.id.action_tags == item.getItemId()) {
-            String tags = entryAdapter.getAllTags();
+            String tags = database.getAllTags();
             Set<String> allTagsSet = new HashSet<>();
             if (JournalUtils.isNonEmpty(tags)) {
-                String[] common = tags.split(";");
-                allTagsSet = new HashSet<>(Arrays.asList(common));
+                allTagsSet = new HashSet<>(Arrays.asList(tags.split(";")));
             }
             DialogHelper.showTagSelector(this, this, new HashSet<>(selectedTags), allTagsSet);
 
@@ -816,7 +816,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
                     JournalUtils.exportEntry(this, pendingEntry, pendingType, this);
 
                 } else {
-                    styled.toast.lib.ToastHelper.makeError(this, getString(R.string.permission_denied_warning), 0).show();
+                    styled.toast.lib.ToastHelper.makeError(this, getString(R.string.permission_denied_warning), Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -847,7 +847,7 @@ public class ActivityMain extends AppCompatActivity implements ExportCallback, C
             return;
         }
 
-        int entryCount = entryAdapter.countEntries();
+        int entryCount = database.countEntries();
         if (entryCount >= 3) {
             new Handler().postDelayed(new Runnable() {
                 @Override
