@@ -25,7 +25,7 @@ import java.io.File;
 
 public class ActivityFilePicker extends AppCompatActivity implements RestoreTask.RestoreListener {
     public int theme;
-    private static final String TAG;
+    private static final String TAG = ActivityFilePicker.class.getSimpleName();
     private StringHolder logState;
 
     private boolean flagStopFromEscapeEvent;
@@ -48,7 +48,7 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
             public void onClick(DialogInterface dialog, int which) {
                 // The fourth argument selects the mode: 0 here and 1 in the overwrite dialog. The task
                 // reports back through onRestoreFinished.
-                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, filePath, 0, 0).execute(new Void[0]);
+                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, filePath, 0, 0).execute();
             }
         });
         builder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
@@ -72,7 +72,7 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
         builder.setMessage(getString(2131624162));
         builder.setPositiveButton(getString(2131624006), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, filePath, 1, 0).execute(new Void[0]);
+                new RestoreTask(ActivityFilePicker.this, ActivityFilePicker.this, filePath, 1, 0).execute();
             }
         });
         builder.setNegativeButton(getString(2131624005), new DialogInterface.OnClickListener() {
@@ -218,9 +218,5 @@ public class ActivityFilePicker extends AppCompatActivity implements RestoreTask
             LApplication.saveBoolean("show_lock", true);
         }
         super.onPause();
-    }
-
-    static {
-        TAG = ActivityFilePicker.class.getSimpleName();
     }
 }

@@ -110,7 +110,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private void runLocalBackup() {
-        new BackupTask(getActivity()).execute(new Void[0]);
+        new BackupTask(getActivity()).execute();
     }
 
     private void openFilePicker() {

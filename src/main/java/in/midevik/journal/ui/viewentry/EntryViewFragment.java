@@ -188,7 +188,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
                 LApplication.saveInt("item_change", 3);
                 // A deleted entry closes the screen. The value 3 stored in item_change is left for
                 // another screen to read.
-                in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = true;
+                leavingScreen = true;
                 getActivity().finish();
                 styled.toast.lib.ToastHelper.makeNotice(getActivity(), getString(2131624158), Toast.LENGTH_SHORT, true).show();
             }
@@ -206,7 +206,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         // onEvent(PermissionGrantedEvent), which exports using the exportFormat saved earlier. The
         // permission dialog counts as an intended exit.
         if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = true;
+            leavingScreen = true;
             exportPending = true;
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 500);
         } else {
@@ -239,7 +239,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
                 startActivity(exportIntent);
                 // Viewing the exported file leaves the app, so this is marked as intended to avoid
                 // the lock.
-                in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = true;
+                leavingScreen = true;
             }
         }).setActionTextColor(LApplication.resolveColor(2131099726))
                 .show();
@@ -411,7 +411,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         int itemId = item.getItemId();
 
         if (android.R.id.home == itemId) {
-            in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = true;
+            leavingScreen = true;
             getActivity().finish();
         } else if (R.id.menu_button_new_entry == item.getItemId()) {
             // Taps less than 300 ms apart are ignored, so a quick double press opens the editor
@@ -444,7 +444,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubject);
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             // The share chooser leaves the app, so this is marked as intended to avoid the lock.
-            in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = true;
+            leavingScreen = true;
             startActivity(Intent.createChooser(sharingIntent, getString(2131624294)));
         } else if (R.id.menu_button_delete == item.getItemId()) {
             showDeleteDialog();
@@ -459,7 +459,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
         EventBus.getDefault().register(this);
 
         // Starting a page clears the exit flags, so a later unexplained pause locks the app again.
-        in.midevik.journal.ui.viewentry.EntryViewFragment.leavingScreen = false;
+        leavingScreen = false;
         ImageAdapter.imageOpened = false;
     }
 

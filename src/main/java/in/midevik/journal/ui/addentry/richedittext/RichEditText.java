@@ -645,7 +645,7 @@ public class RichEditText extends AppCompatEditText implements ActionMode.Callba
                         }
                     }
                 } else if (style.getFormatCode() == 207
-                        && (span instanceof android.text.style.BackgroundColorSpan)) {
+                        && (span instanceof BackgroundColorSpan)) {
                     int sStart = spannable.getSpanStart(span);
                     int sEnd = spannable.getSpanEnd(span);
                     BackgroundColorSpan colorSpan = (BackgroundColorSpan) span;
