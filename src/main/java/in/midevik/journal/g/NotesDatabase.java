@@ -272,10 +272,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         values.put("images", images);
         // Saving images through this method marks a row that has plain text as db_version 2, which
         // moves search and text lookups onto the plain text column. Older rows keep their version.
-        EntryRecord entry = getEntry(id);
-        if (entry != null && JournalUtils.isNonEmpty(entry.plainDescription)) {
-            values.put("db_version", 2);
-        }
+        putVersion2IfPlainText(values, id);
         db.update("table_notes_midevik", values, "entry_id = " + id, null);
         LApplication.saveInt("item_change", 2);
     }
@@ -589,10 +586,7 @@ public class NotesDatabase extends SQLiteOpenHelper {
         values.put("starred", isStarred);
         // Setting the flag also stamps db_version 2 on a row that has plain text, just as
         // updateImages does.
-        EntryRecord entry = getEntry(id);
-        if (entry != null && JournalUtils.isNonEmpty(entry.plainDescription)) {
-            values.put("db_version", 2);
-        }
+        putVersion2IfPlainText(values, id);
         db.update("table_notes_midevik", values, "entry_id = " + id, null);
         LApplication.saveInt("item_change", 2);
     }
@@ -679,6 +673,16 @@ public class NotesDatabase extends SQLiteOpenHelper {
         // id it had before deletion. Its images are no longer pending deletion.
         pendingImages = null;
         listener.restoreEntry((int) insertEntry(lastDeletedEntry));
+    }
+
+    /**
+     * Stamps db_version 2 on a row that has plain text; older rows keep their version.
+     */
+    private void putVersion2IfPlainText(ContentValues values, int id) {
+        EntryRecord entry = getEntry(id);
+        if (entry != null && JournalUtils.isNonEmpty(entry.plainDescription)) {
+            values.put("db_version", 2);
+        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
@@ -198,6 +201,14 @@ public class JournalUtils {
             clipboard.setPrimaryClip(clip);
             ToastHelper.showToast(LApplication.getAppContext().getString(R.string.copied));
         }
+    }
+
+    /**
+     * The content Uri through which a viewer app may read an exported file (the manifest's
+     * FileProvider; the intent must also grant read permission).
+     */
+    public static Uri exportUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, "in.midevik.journal.fileprovider", file);
     }
 
     /**

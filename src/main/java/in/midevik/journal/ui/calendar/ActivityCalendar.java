@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +110,7 @@ TextView monthTitle;
                         File exportFile = new File(fileName);
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        intent.setDataAndType(FileProvider.getUriForFile(ActivityCalendar.this, "in.midevik.journal.fileprovider", exportFile), mimeType);
+                        intent.setDataAndType(JournalUtils.exportUri(ActivityCalendar.this, exportFile), mimeType);
                         startActivity(intent);
                         exiting = true;
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -191,7 +190,7 @@ public class EntryListFragment extends Fragment {
                         File file = new File(destination);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        viewIntent.setDataAndType(FileProvider.getUriForFile(getContext(), "in.midevik.journal.fileprovider", file), mimeType);
+                        viewIntent.setDataAndType(JournalUtils.exportUri(getContext(), file), mimeType);
                         startActivity(viewIntent);
                         // Marks the next resume as a return from another activity.
                         resumeFromEditor = true;

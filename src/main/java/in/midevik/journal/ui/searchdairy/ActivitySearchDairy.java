@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -108,7 +107,7 @@ public class ActivitySearchDairy extends AppCompatActivity
                         File file = new File(destination);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        viewIntent.setDataAndType(FileProvider.getUriForFile(ActivitySearchDairy.this, "in.midevik.journal.fileprovider", file), mimeType);
+                        viewIntent.setDataAndType(JournalUtils.exportUri(ActivitySearchDairy.this, file), mimeType);
                         startActivity(viewIntent);
                         exitRequested = true;
                     }

@@ -7,13 +7,13 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import com.google.android.material.snackbar.Snackbar;
 
 import in.midevik.journal.d.ExportCallback;
 import in.midevik.journal.ui.lock.ActivityUnlock;
 import in.midevik.journal.util.ActivityUiUtils;
+import in.midevik.journal.util.JournalUtils;
 import in.midevik.journal.util.LApplication;
 import in.midevik.journal.util.Logger;
 import in.midevik.journal.util.StringHolder;
@@ -47,7 +47,7 @@ public class ActivitySettings extends AppCompatActivity implements ExportCallbac
                 Intent target = new Intent("android.intent.action.VIEW");
                 File file = new File(filePath);
                 target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                target.setDataAndType(FileProvider.getUriForFile(ActivitySettings.this, "in.midevik.journal.fileprovider", file), mimeType);
+                target.setDataAndType(JournalUtils.exportUri(ActivitySettings.this, file), mimeType);
                 startActivity(target);
                 // Opening the file in another app is an intended exit, so the next pause does not
                 // request the lock.

@@ -26,7 +26,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -235,7 +234,7 @@ public class EntryViewFragment extends Fragment implements ExportCallback {
                 File file = new File(filePath);
                 Intent exportIntent = new Intent(Intent.ACTION_VIEW);
                 exportIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                exportIntent.setDataAndType(FileProvider.getUriForFile(getActivity(), "in.midevik.journal.fileprovider", file), mimeType);
+                exportIntent.setDataAndType(JournalUtils.exportUri(getActivity(), file), mimeType);
                 startActivity(exportIntent);
                 // Viewing the exported file leaves the app, so this is marked as intended to avoid
                 // the lock.
